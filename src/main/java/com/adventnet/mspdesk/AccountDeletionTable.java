@@ -1,0 +1,100 @@
+package com.adventnet.mspdesk;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.servicedesk.mvc.ActionForm;
+import com.calvodex.servicedesk.mvc.ActionForward;
+import com.calvodex.servicedesk.mvc.ActionMapping;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Looks up, through the table and foreign key metadata, the tables that
+ * depend on the account table and prints them.
+ */
+
+public class AccountDeletionTable {
+	private static HashMap tableDetails = new HashMap();
+
+	public AccountDeletionTable() {
+
+	}
+
+	/**
+	 * Prints the tables depending on the account table and forwards to
+	 * "AuthError".
+	 */
+	public ActionForward execute(ActionMapping mapping, ActionForm formbean,
+			HttpServletRequest request, HttpServletResponse response)
+			throws IOException, Exception {
+		// The account table is fixed to SDOrganization, and no request parameter changes it.
+		String table = null;
+//		Acount to be deleted
+		table = "SDOrganization";
+		HashMap tableNames = new HashMap();
+		// A failed lookup is only printed, and the empty map created above is printed in its
+		// place.
+		try{
+		tableNames  = getDependentTableNames(table);
+		}catch(Exception e){
+		System.out.println("The value of exception is :::"+e);
+
+		}
+		System.out.println("The table names obtained is  ::::"+tableNames);
+		// Always forwards to "AuthError", whatever the lookup found.
+		return mapping.findForward("AuthError");
+	}
+
+	
+	/**
+	 * Walks the cascading foreign keys of the given table and returns the
+	 * table id to table name map of the other matched tables.
+	 */
+	public static HashMap getDependentTableNames(String table)
+	throws Exception {
+		 // Goes from the named table to its columns, then to foreign keys whose local column is
+		 // one of them, then to the constraint definitions.
+		 SelectQuery sql = new SelectQueryImpl(Table.getTable("TableDetails"));
+		 sql.setCriteria(new Criteria(Column.getColumn("TableDetails","TABLE_NAME"),table,0));
+		 sql.addJoin(new Join("TableDetails","ColumnDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},1));
+		 sql.addJoin(new Join("ColumnDetails","FKColumnDefinition",new String[]{"Column_id"},new String[]{"Fk_local_col_id"},1));
+		 sql.addJoin(new Join("FKColumnDefinition","FKDefinition",new String[]{"FK_CONSTRAINT_ID"},new String[]{"FK_CONSTRAINT_ID"},1));
+         sql.addSelectColumn(Column.getColumn("TableDetails", "*"));
+		 sql.addSelectColumn(Column.getColumn("ColumnDetails", "*"));
+		 sql.addSelectColumn(Column.getColumn("FKColumnDefinition", "*"));
+		 sql.addSelectColumn(Column.getColumn("FKDefinition", "*"));
+		 DataObject dob= DataAccessUtil.getInstance().get(sql);
+		HashMap onDelRes = new HashMap();
+		// Rows whose constraint matches ON-DELETE-CASCADE with comparator 2 recurse on their own
+		// table name.
+		Iterator OnDeleteCascade = dob.getRows("TableDetails",new Criteria(Column.getColumn("FKDefinition","FK_CONSTRAINT"), "ON-DELETE-CASCADE", 2));
+		while(OnDeleteCascade.hasNext()){
+			Row row= (Row)OnDeleteCascade.next();
+			getDependentTableNames(row.get("TABLE_NAME").toString());
+		}
+		
+		// Same value as the loop above, but with comparator 3; only the rows matched here go into
+		// the returned map.
+		Iterator OnDeleteRestrict = dob.getRows("TableDetails",new Criteria(Column.getColumn("FKDefinition","FK_CONSTRAINT"), "ON-DELETE-CASCADE", 3));
+		while(OnDeleteRestrict.hasNext()){
+			Row row= (Row)OnDeleteRestrict.next();
+			onDelRes.put(row.get("TABLE_ID"), row.get("TABLE_NAME"));
+		}
+	
+		
+	      return onDelRes;
+	}
+
+}

@@ -1,0 +1,60 @@
+package com.calvodex.servicedesk;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.BeforeClass;
+
+/**
+ * Starts the web application in an embedded Jetty on a free port, with an in-memory database,
+ * once for all tests, and sends requests to it as a signed-in user.
+ */
+public abstract class WebTestBase {
+	protected static String baseUrl;
+	private static Server server;
+	private static final HttpClient CLIENT = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
+
+	@BeforeClass
+	public static synchronized void startServer() throws Exception {
+		if (server != null) {
+			return;
+		}
+		System.setProperty("db.url", "jdbc:h2:mem:mspdesk;DB_CLOSE_DELAY=-1");
+		server = new Server(0);
+		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+				"org.eclipse.jetty.annotations.AnnotationConfiguration");
+		WebAppContext context = new WebAppContext("src/main/webapp", "/");
+		context.setParentLoaderPriority(true);
+		context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jstl-[^/]*\\.jar$|.*/apache-jsp-[^/]*\\.jar$");
+		context.setThrowUnavailableOnStartupException(true);
+		server.setHandler(context);
+		server.start();
+		baseUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	/** GET of a path of the application, signed in as the user. */
+	protected static HttpResponse<String> get(String path, String user) throws Exception {
+		return send(HttpRequest.newBuilder(URI.create(baseUrl + path)).GET(), user);
+	}
+
+	/** POST of form parameters ("a=1&b=2") to a path of the application, signed in as the user. */
+	protected static HttpResponse<String> post(String path, String form, String user) throws Exception {
+		return send(HttpRequest.newBuilder(URI.create(baseUrl + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)), user);
+	}
+
+	private static HttpResponse<String> send(HttpRequest.Builder request, String user) throws Exception {
+		if (user != null) {
+			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":x").getBytes(StandardCharsets.UTF_8)));
+		}
+		return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}

@@ -1,8 +1,9 @@
 -- The least data a new installation needs, loaded with the schema.
 
-INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'administrator');
-INSERT INTO AaaLogin (USER_ID, NAME) VALUES (1, 'administrator');
-INSERT INTO SDUser (USERID) VALUES (1);
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'administrator'), (2, 'Tom Technician'), (3, 'Rita Requester');
+INSERT INTO AaaLogin (USER_ID, NAME) VALUES (1, 'administrator'), (2, 'tech'), (3, 'requester');
+INSERT INTO SDUser (USERID, USERTYPE, EMAILID) VALUES (1, 'Technician', 'administrator@msp.example'),
+    (2, 'Technician', 'tech@msp.example'), (3, 'Requester', 'rita@sample.example');
 INSERT INTO AaaRole (NAME) VALUES ('SDAdmin'), ('HelpdeskConfig'), ('ModifyRequests'), ('ViewRequestsNotInAnySite'),
     ('CreateAccounts'), ('ModifyAccounts'), ('ViewAccounts'), ('AddBillingContract'), ('ViewContract'), ('ViewSolutions'),
     ('SDAccountAdmin'), ('SDAccountManager'), ('SDPointOfContact'), ('SDSiteAdmin');
@@ -15,5 +16,25 @@ INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (1, 'MSP Organization'), (2, 'S
 INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (1, 'MSP Organization'), (2, 'Sample Account');
 INSERT INTO SiteDefinition (SITEID) VALUES (3);
 INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (2, 3);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MSPSettings', 'MSP_ORGANIZATION', '1');
+INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1, 'Operations', 3);
+-- The technician serves the sample site; the requester works in it.
+INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (2, 3);
+INSERT INTO UserDepartment (USERID, DEPTID) VALUES (3, 1);
+INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (3, 2);
+INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE NAME IN ('ModifyRequests', 'ViewAccounts', 'ViewContract', 'ViewSolutions');
+
+-- The built-in CI types, and the CIs of the accounts and users.
+INSERT INTO CIType (TYPEID, TYPENAME, TABLENAME) VALUES (1, 'Account', 'CI'), (2, 'Technician', 'CI'), (3, 'Requester', 'CI'),
+    (4, 'Support Group', 'CI'), (5, 'Department', 'CI'), (6, 'Workstation', 'CI');
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT TYPEID, TYPENAME FROM CIType;
+INSERT INTO CI (CIID, CINAME, CITYPEID, SITEID) VALUES (1, 'MSP Organization', 1, NULL), (2, 'Sample Account', 1, NULL),
+    (3, 'administrator', 2, NULL), (4, 'Tom Technician', 2, 3), (5, 'Rita Requester', 3, 3), (6, 'Operations', 5, 3);
+INSERT INTO PortalAccounts (ACCOUNTID, CIID) VALUES (1, 1), (2, 2);
+INSERT INTO PortalUsers (USERID, CIID) VALUES (1, 3), (2, 4), (3, 5);
+UPDATE SDUser SET CIID = USERID + 2;
 ALTER TABLE AaaUser ALTER COLUMN USER_ID RESTART WITH 100;
 ALTER TABLE SDOrganization ALTER COLUMN ORG_ID RESTART WITH 100;
+ALTER TABLE DepartmentDefinition ALTER COLUMN DEPTID RESTART WITH 100;
+ALTER TABLE CIType ALTER COLUMN TYPEID RESTART WITH 100;
+ALTER TABLE CI ALTER COLUMN CIID RESTART WITH 100;

@@ -20,6 +20,11 @@ public class MDHThreadLocal {
 		return helpdesk == null ? DEFAULT_HELPDESK : helpdesk;
 	}
 
+	/** Makes the helpdesk the thread's current one; null returns to the default. */
+	public static void loadHelpdeskDetails(Long helpdeskId) {
+		HELPDESK.set(helpdeskId);
+	}
+
 	public static void setAdditionalInfo(String key, String value) {
 		if (ADDITIONAL_INFO.get() == null) {
 			ADDITIONAL_INFO.set(new HashMap<String, String>());

@@ -11,6 +11,7 @@ public class ActionMapping {
 	private final String path;
 	private final String type;
 	private final String formType;
+	private String parameter;
 	private final Map<String, ActionForward> forwards = new HashMap<String, ActionForward>();
 
 	public ActionMapping(String path, String type, String formType) {
@@ -29,6 +30,15 @@ public class ActionMapping {
 
 	public String getFormType() {
 		return formType;
+	}
+
+	/** The mapping's parameter attribute, such as the view a list-view path shows. */
+	public String getParameter() {
+		return parameter;
+	}
+
+	public void setParameter(String parameter) {
+		this.parameter = parameter;
 	}
 
 	public void addForward(String name, ActionForward forward) {

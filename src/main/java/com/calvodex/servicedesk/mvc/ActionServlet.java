@@ -1,7 +1,9 @@
 package com.calvodex.servicedesk.mvc;
 
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
@@ -55,6 +57,7 @@ public class ActionServlet extends HttpServlet {
 				Element action = (Element) actionElements.item(i);
 				ActionMapping mapping = new ActionMapping(action.getAttribute("path"), action.getAttribute("type"),
 						action.hasAttribute("form") ? action.getAttribute("form") : null);
+				mapping.setParameter(action.hasAttribute("parameter") ? action.getAttribute("parameter") : null);
 				for (Map.Entry<String, ActionForward> global : globalForwards.entrySet()) {
 					mapping.addForward(global.getKey(), global.getValue());
 				}
@@ -92,7 +95,7 @@ public class ActionServlet extends HttpServlet {
 		} catch (InvocationTargetException e) {
 			LOGGER.log(Level.SEVERE, "Action " + mapping.getPath() + " failed", e.getCause());
 			throw new ServletException(e.getCause());
-		} catch (ReflectiveOperationException | RuntimeException e) {
+		} catch (Exception e) {
 			throw new ServletException(e);
 		} finally {
 			clearContext();
@@ -161,14 +164,27 @@ public class ActionServlet extends HttpServlet {
 		return null;
 	}
 
-	/** The MSP context of the request: the current account, the request itself, the helpdesk flags. */
-	private void setContext(HttpServletRequest request) {
-		Object accountId = request.getSession().getAttribute("ACCOUNTID");
+	/**
+	 * The MSP context of the request: the request itself and the current account, which is the
+	 * requester's own account, else the persistentAccountId parameter or session attribute, else 0.
+	 */
+	private void setContext(HttpServletRequest request) throws Exception {
 		HashMap resources = new HashMap();
-		resources.put("1", accountId == null ? "0" : accountId.toString());
 		resources.put("15", request);
 		MSPThreadLocal.set(resources);
-		AccountThreadLocal.setAccountId(accountId == null ? 0L : Long.valueOf(accountId.toString()));
+		Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+		Object accountId = null;
+		if (userId != null && !ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
+			accountId = AccountUtil.getInstance().getRequesterAccount(userId);
+		}
+		if (accountId == null) {
+			accountId = request.getParameter("persistentAccountId");
+		}
+		if (accountId == null || accountId.toString().isEmpty()) {
+			accountId = request.getSession().getAttribute("persistentAccountId");
+		}
+		resources.put("1", accountId == null ? "0" : accountId.toString());
+		AccountThreadLocal.setAccountId(MSPThreadLocal.getAccountId());
 	}
 
 	private void clearContext() {

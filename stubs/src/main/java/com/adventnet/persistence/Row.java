@@ -51,6 +51,15 @@ public class Row {
         return values.get(columnName.toUpperCase());
     }
 
+    /** The value of the column at the 1-based position of the table's columns. */
+    public Object get(int columnIndex) {
+        try {
+            return get(RelationalAPI.getInstance().getTableInfo(tableName).getColumnNames().get(columnIndex - 1));
+        } catch (SQLException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
     public void set(String columnName, Object value) {
         values.put(columnName.toUpperCase(), value);
     }

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.server.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.taskengine.Scheduler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,6 +58,11 @@ public class ServerStartup implements ServletContextListener {
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot open the database " + url, e);
 		}
+		try {
+			Scheduler.getInstance().start();
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot start the scheduler", e);
+		}
 	}
 
 	private static void runScript(Connection connection, String resource) throws Exception {
@@ -66,5 +72,6 @@ public class ServerStartup implements ServletContextListener {
 	}
 
 	public void contextDestroyed(ServletContextEvent event) {
+		Scheduler.getInstance().stop();
 	}
 }

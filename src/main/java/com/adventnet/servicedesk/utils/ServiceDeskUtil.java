@@ -1,0 +1,149 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The signed-in user, the settings in GlobalConfig and the messages of a page.
+ */
+public class ServiceDeskUtil {
+	protected ServiceDeskUtil() {
+	}
+
+	/** The help-desk instance, which this edition extends. */
+	public static ServiceDeskUtil getInstance() {
+		return HdServiceDeskUtil.getInstance();
+	}
+
+	/** This is the MSP edition. */
+	public static boolean isMSPLicense() {
+		return true;
+	}
+
+	/** The support-center edition is not this one. */
+	public static boolean isSCPLicense() {
+		return false;
+	}
+
+	/** The request being served on this thread, or null. */
+	protected static HttpServletRequest getCurrentRequest() {
+		return (HttpServletRequest) MSPThreadLocal.get().get("15");
+	}
+
+	/** The signed-in user of the request being served, or null outside a request. */
+	public Long getUserId() {
+		HttpServletRequest request = getCurrentRequest();
+		return request == null ? null : getLoggedInUserID(request);
+	}
+
+	public Long getLoggedInUserID(HttpServletRequest request) {
+		return (Long) request.getAttribute("USER_ID");
+	}
+
+	/** "Technician" or "Requester", or null for an unknown user. */
+	public String getUserType(Long userId) throws Exception {
+		Object type = DBUtilities.getInstance().getResultObject("SDUser",
+				new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "USERTYPE");
+		return (String) type;
+	}
+
+	public String getUserType() throws Exception {
+		return getUserType(getUserId());
+	}
+
+	public boolean isTechnicianCheck(Long userId) throws Exception {
+		return "Technician".equals(getUserType(userId));
+	}
+
+	public boolean isTechnician() throws Exception {
+		return isTechnicianCheck(getUserId());
+	}
+
+	public boolean isUserContainsRole(String roleName) throws Exception {
+		return isUserContainsRole(roleName, getUserId());
+	}
+
+	public boolean isUserContainsRole(String roleName, Long userId) throws Exception {
+		if (userId == null) {
+			return false;
+		}
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserRole"));
+		query.addJoin(new Join("AaaUserRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUserRole", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL)));
+		return !DataAccessUtil.getInstance().get(query).isEmpty();
+	}
+
+	/** Whether a GlobalConfig parameter holds "true"; false when it is missing. */
+	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {
+		return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+	}
+
+	public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
+		DataObject config = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
+		Row row = config.getRow("GlobalConfig");
+		if (row == null) {
+			row = new Row("GlobalConfig");
+			row.set("CATEGORY", category);
+			row.set("PARAMETER", parameter);
+			row.set("PARAMVALUE", value);
+			config.addRow(row);
+		} else {
+			row.set("PARAMVALUE", value);
+			config.updateRow(row);
+		}
+		ResourcesUtil.getInstance().update(config);
+	}
+
+	/** Whether an optional module is switched on (GlobalConfig category Modules). */
+	public boolean isModuleEnabled(String moduleName) throws Exception {
+		return getGlobalConfigParamValueAsBooleanLiteral("Modules", moduleName);
+	}
+
+	public String getSiteName(Long siteId) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("SDOrganization",
+				new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL), "NAME");
+	}
+
+	/** The key column to value column of the table's rows. */
+	public Hashtable getAsHashtable(DataObject dataObject, String tableName, String keyColumn, String valueColumn) throws Exception {
+		Hashtable table = new Hashtable();
+		for (Iterator rows = dataObject.getRows(tableName); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			if (row.get(keyColumn) != null && row.get(valueColumn) != null) {
+				table.put(row.get(keyColumn), row.get(valueColumn));
+			}
+		}
+		return table;
+	}
+
+	public ResourceBundle getResourceBundleObject(HttpServletRequest request) {
+		return ResourcesUtil.getInstance().getResourceBundle(request);
+	}
+
+	/** Shows the message as the outcome of the page's operation. */
+	public static void addSuccessMessage(HttpServletRequest request, String message) {
+		request.setAttribute("operation_success", message);
+	}
+
+	/** Shows the message as the failure of the page's operation; the flag is kept for callers. */
+	public static void addFailureMessage(HttpServletRequest request, String message, boolean isHtmlEscaped) {
+		request.setAttribute("operation_failed", message);
+	}
+}

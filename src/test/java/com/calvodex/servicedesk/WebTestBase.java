@@ -7,6 +7,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -19,6 +22,8 @@ import org.junit.BeforeClass;
  */
 public abstract class WebTestBase {
 	protected static String baseUrl;
+	/** Receives the mail the application sends. */
+	protected static GreenMail mail;
 	private static Server server;
 	private static final HttpClient CLIENT = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
 
@@ -28,6 +33,10 @@ public abstract class WebTestBase {
 			return;
 		}
 		System.setProperty("db.url", "jdbc:h2:mem:mspdesk;DB_CLOSE_DELAY=-1");
+		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
 		server = new Server(0);
 		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.text.MessageFormat;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -22,5 +23,10 @@ public class SDResourceBundle {
 	/** The message of the key; throws MissingResourceException for an unknown key. */
 	public String getString(String key) {
 		return bundle.getString(key);
+	}
+
+	/** The message of the key with {0}, {1}, ... replaced by the arguments. */
+	public String getString(String key, Object[] args) {
+		return MessageFormat.format(bundle.getString(key), args);
 	}
 }

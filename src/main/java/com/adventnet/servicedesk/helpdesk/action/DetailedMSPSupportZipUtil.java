@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.perf.task.PerformanceMonitoringTask;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 
 import java.io.File;
 import java.sql.Connection;
@@ -176,9 +177,8 @@ public class DetailedMSPSupportZipUtil extends SupportZipUtil {
     
     public File[] getSupportZipFiles() throws Exception {
         File[] files = super.getSupportZipFiles();
-        // SERVER_HOME is the parent of the working directory. For example, /opt/app/bin gives
-        // /opt/app/ and a log directory of /opt/app/logs.
-        String SERVER_HOME = new File(".." + File.separator).getCanonicalPath() + File.separator;
+        // SERVER_HOME is the server's home folder (setting server.home), which holds its logs folder.
+        String SERVER_HOME = new File(SDDataManager.getInstance().getRootDir()).getCanonicalPath() + File.separator;
         String directory = SERVER_HOME+"logs";
         HashSet<File> fileList = new HashSet<File>(Arrays.asList(files));
             

@@ -41,3 +41,18 @@ ALTER TABLE SDOrganization ALTER COLUMN ORG_ID RESTART WITH 100;
 ALTER TABLE DepartmentDefinition ALTER COLUMN DEPTID RESTART WITH 100;
 ALTER TABLE CIType ALTER COLUMN TYPEID RESTART WITH 100;
 ALTER TABLE CI ALTER COLUMN CIID RESTART WITH 100;
+
+-- Contracts, billing and SLA: SLA by service plan is off; the list views of contracts, SLAs and bill rules;
+-- the daily contract notification schedule.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MSPSettings', 'SLA_BY_SERVICEPLAN', 'false');
+INSERT INTO ViewConfiguration (VIEWNAME, CONTROLLER) VALUES
+    ('ContractList', 'com.adventnet.servicedesk.contract.action.MSPContractListViewController'),
+    ('SLAList', 'com.adventnet.servicedesk.setup.action.MSPSLADefListViewController'),
+    ('BillRuleList', 'com.adventnet.servicedesk.setup.action.BillRuleListViewController');
+INSERT INTO ACColumnConfiguration (VIEWNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME) VALUES
+    ('ContractList', 1, 'CONTRACTID', 'Id'), ('ContractList', 2, 'CONTRACTNAME', 'Contract Name'), ('ContractList', 3, 'AccountName', 'Account'),
+    ('SLAList', 1, 'SLAID', 'Id'), ('SLAList', 2, 'SLANAME', 'SLA Name'), ('SLAList', 3, 'SERVICEPLANNAME', 'Service Plan'),
+    ('BillRuleList', 1, 'BILLRULEID', 'Id'), ('BillRuleList', 2, 'BILLRULENAME', 'Bill Rule'), ('BillRuleList', 3, 'DESCRIPTION', 'Description');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (6001, 'AccountContractNotification');
+INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (6001, 3);
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD) VALUES (6001, 86400);

@@ -1,5 +1,11 @@
 package com.adventnet.mspdesk.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 /**
  * MSP permissions and lookups shared by the screens.
  */
@@ -14,5 +20,26 @@ public class MSPDeskUtil {
 			util = new MSPDeskUtil();
 		}
 		return util;
+	}
+
+	/** Whether SLAs are tied to service plans (GlobalConfig MSPSettings/SLA_BY_SERVICEPLAN). */
+	public boolean isSLAbyServicePlanEnabled() throws Exception {
+		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("MSPSettings", "SLA_BY_SERVICEPLAN");
+	}
+
+	/**
+	 * Whether the current user works with the account of the entity: for module "Contract" the
+	 * maintenance contract's account. A new entity (no id) or one without an account is allowed.
+	 */
+	public boolean isUserAuthorised(String entityId, String module) throws Exception {
+		if (entityId == null || entityId.isEmpty()) {
+			return true;
+		}
+		if (!"Contract".equals(module) || !entityId.matches("\\d+")) {
+			return false;
+		}
+		Long accountId = (Long) DBUtilities.getInstance().getResultObject("ContractAccountMapping",
+				new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), Long.valueOf(entityId), QueryConstants.EQUAL), "ACCOUNTID");
+		return accountId == null || AccountUtil.getInstance().isUserPermittedForAccount(accountId, null);
 	}
 }

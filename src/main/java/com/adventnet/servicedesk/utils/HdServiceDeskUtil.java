@@ -1,5 +1,9 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+
 /**
  * The help-desk side of ServiceDeskUtil.
  */
@@ -14,5 +18,11 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
 			util = new HdServiceDeskUtil();
 		}
 		return util;
+	}
+
+	/** The id of the request status of that name, or null. */
+	public Long getStatusID(String statusName) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("StatusDefinition",
+				new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, QueryConstants.EQUAL), "STATUSID");
 	}
 }

@@ -15,6 +15,11 @@ import java.util.Iterator;
 import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
+import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.transaction.Status;
+import javax.transaction.UserTransaction;
 
 /**
  * The signed-in user, the settings in GlobalConfig and the messages of a page.
@@ -145,5 +150,23 @@ public class ServiceDeskUtil {
 	/** Shows the message as the failure of the page's operation; the flag is kept for callers. */
 	public static void addFailureMessage(HttpServletRequest request, String message, boolean isHtmlEscaped) {
 		request.setAttribute("operation_failed", message);
+	}
+
+	/** Rolls back the thread's running transaction; logs the message when that fails. */
+	public static void rollback(String logMessage) {
+		try {
+			UserTransaction transaction = ResourcesUtil.getInstance().getUserTransaction();
+			if (transaction.getStatus() == Status.STATUS_ACTIVE) {
+				transaction.rollback();
+			}
+		} catch (Exception e) {
+			Logger.getLogger(ServiceDeskUtil.class.getName()).log(Level.SEVERE, logMessage, e);
+		}
+	}
+
+	/** The sites the technician serves. */
+	public Vector getAssociatedSites(Long userId) throws Exception {
+		return DBUtilities.getInstance().getResultVector("UserSiteMapping",
+				new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL), "SITEID");
 	}
 }

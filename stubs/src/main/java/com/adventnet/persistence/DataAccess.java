@@ -75,6 +75,9 @@ public final class DataAccess {
                         }
                         String name = column.getColumnAlias() != null ? column.getColumnAlias() : column.getColumnName();
                         read.get(alias).put(name.toUpperCase(), value(rs, i + 1));
+                        if (column.getColumnAlias() != null && column.getFunction() == null) {
+                            read.get(alias).putIfAbsent(column.getColumnName().toUpperCase(), value(rs, i + 1));
+                        }
                     }
                     Map<String, Row> link = new LinkedHashMap<String, Row>();
                     for (Map.Entry<String, Map<String, Object>> entry : read.entrySet()) {

@@ -62,7 +62,6 @@ public class  MSPContractDefAction extends ContractDefAction  {
                 accountId = getAccountForContract(new Long(contractId)).toString();
             }
             catch (Exception e) {
-                super.execute(mapping,form,request,response);
             }
             // If the account lookup failed, accountId is still null here, so the attribute is set
             // to null.

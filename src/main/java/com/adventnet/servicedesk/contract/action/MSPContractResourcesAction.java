@@ -110,7 +110,7 @@ public class MSPContractResourcesAction extends ContractResourcesAction{
     /**
      * The MSP criteria are ANDed with the existing ones. A null result leaves the query unchanged.
      */
-    private void setMSPCriteria(SelectQuery sq)throws Exception {
+    protected void setMSPCriteria(SelectQuery sq)throws Exception {
         Criteria oldCriteria = sq.getCriteria();
         Criteria mspCriteria = getMSPCriteria();
         if(mspCriteria != null) {

@@ -1,0 +1,47 @@
+package com.adventnet.mspdesk.billing.datasource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calvodex.servicedesk.TestRows;
+import com.calvodex.servicedesk.WebTestBase;
+
+import org.junit.Test;
+
+public class AdditionalCostDataSourceTest extends WebTestBase {
+	private static final long DAY = 86400000L;
+	private static final long NOW = System.currentTimeMillis();
+
+	private static Object request(long completed, long status) throws Exception {
+		Object id = TestRows.add("WorkOrder", "TITLE", "AC6 request", "COMPLETEDTIME", completed).get("WORKORDERID");
+		TestRows.add("WorkOrderStates", "WORKORDERID", id, "STATUSID", status);
+		TestRows.add("WorkOrderAccountMapping", "WORKORDERID", id, "ACCOUNTID", 2L);
+		return id;
+	}
+
+	private static void charge(Object request, Object contract, String description, long quantity, double price, int billingStatus) throws Exception {
+		Object charge = TestRows.add("ChargesTable", "CREATEDTIME", NOW).get("CHARGEID");
+		TestRows.add("WorkOrderToCharge", "CHARGEID", charge, "WORKORDERID", request);
+		TestRows.add("AddRequestCharges", "REQUESTCHARGEID", charge, "DESCRIPTION", description, "QUANTITY", quantity, "PRICE", price);
+		TestRows.add("WorklogToContract", "CHARGEID", charge, "CONTRACTID", contract);
+		TestRows.add("WorklogBillingStatus", "CHARGEID", charge, "BILLINGSTATUS", billingStatus);
+	}
+
+	@Test
+	public void reportListsTheUnbilledChargesOfClosedRequestsInThePeriod() throws Exception {
+		Object contract = TestRows.add("AccountContract", "CONTRACTNAME", "AC6 Contract", "ACCOUNTID", 2L).get("CONTRACTID");
+		Object closed = request(NOW - DAY, 4L);
+		charge(closed, contract, "Cable <5m>", 1, 0.125, 1);
+		charge(closed, contract, "Toner", 3, 0.125, 1);
+		charge(closed, contract, "Billed disk", 3, 2.5, 2);
+		charge(request(NOW - DAY, 1L), contract, "Open request part", 1, 9, 1);
+		charge(request(NOW - 40 * DAY, 4L), contract, "Old part", 1, 9, 1);
+
+		String report = get("/AdditionalCostReport.do?contractID=" + contract + "&fromdate=" + (NOW - 7 * DAY) + "&todate=" + NOW, "administrator").body();
+		assertTrue(report, report.contains(">" + closed + "<") && report.contains("Cable &lt;5m&gt;"));
+		assertTrue(report.contains(">0.12<") && report.contains(">0.38<"));
+		assertFalse(report.contains("Billed disk") || report.contains("Open request part") || report.contains("Old part"));
+		assertEquals(400, get("/AdditionalCostReport.do?contractID=x", "administrator").statusCode());
+	}
+}

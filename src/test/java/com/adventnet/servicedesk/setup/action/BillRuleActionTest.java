@@ -1,0 +1,48 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.calvodex.servicedesk.TestRows;
+import com.calvodex.servicedesk.WebTestBase;
+
+import org.junit.Test;
+
+public class BillRuleActionTest extends WebTestBase {
+	private static Object ruleValue(String name, String column) throws Exception {
+		return DBUtilities.getInstance().getResultObject("BillRule", new Criteria(Column.getColumn("BillRule", "BILLRULENAME"), name, 0), column);
+	}
+
+	@Test
+	public void ruleIsSavedOpenedAndCopied() throws Exception {
+		String saved = post("/BillRules.do", "billRuleName=BR6+Rule&criteriaField=Status&criteriaValue=Open&rate=25&criteriaField=&saveButton=Save", "administrator").body();
+		assertTrue(saved, saved.contains("The bill rule has been added.") && saved.contains("BR6 Rule"));
+		Object id = ruleValue("BR6 Rule", "BILLRULEID");
+		assertTrue(get("/BillRules.do?mode=edit&BillRuleId=" + id, "administrator").body().contains("[[\"Status\",\"Open\",25]]"));
+
+		assertTrue(post("/BillRules.do", "copyBillRules=copyBillRules&checkbox=" + id + "&copyToBillRuleName=BR6+Copy", "administrator").body()
+				.contains("The bill rule has been copied."));
+		Object copy = ruleValue("BR6 Copy", "BILLRULEID");
+		assertEquals(25.0, DBUtilities.getInstance().getResultObject("BillRuleCriteria", new Criteria(Column.getColumn("BillRuleCriteria", "BILLRULEID"), copy, 0), "RATE"));
+
+		assertTrue(post("/BillRules.do", "billRuleName=+&saveButton=Save", "administrator").body().contains("The bill rule could not be added."));
+		assertEquals(403, get("/BillRules.do?mode=add", "tech").statusCode());
+	}
+
+	@Test
+	public void ruleInUseIsMarkedDeletedOthersAreDeleted() throws Exception {
+		Object used = TestRows.add("BillRule", "BILLRULENAME", "BR6 Used").get("BILLRULEID");
+		Object unused = TestRows.add("BillRule", "BILLRULENAME", "BR6 Unused").get("BILLRULEID");
+		TestRows.add("AccountContract", "CONTRACTNAME", "BR6 Contract", "ACCOUNTID", 2L, "BILLRULEID", used);
+		String body = post("/BillRules.do", "deleteBillRules=deleteBillRules&checkbox=" + used + "&checkbox=" + unused + "&checkbox=x", "administrator").body();
+		assertTrue(body, body.contains("could not be deleted: [x]<br>Deleted: [" + unused + "]<br>Marked as deleted (in use by contracts): [" + used + "]"));
+		assertEquals(true, ruleValue("BR6 Used", "ISDELETED"));
+		assertNull(ruleValue("BR6 Unused", "BILLRULEID"));
+		assertFalse(body.contains("BR6 Used"));
+	}
+}

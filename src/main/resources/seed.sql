@@ -41,3 +41,12 @@ ALTER TABLE SDOrganization ALTER COLUMN ORG_ID RESTART WITH 100;
 ALTER TABLE DepartmentDefinition ALTER COLUMN DEPTID RESTART WITH 100;
 ALTER TABLE CIType ALTER COLUMN TYPEID RESTART WITH 100;
 ALTER TABLE CI ALTER COLUMN CIID RESTART WITH 100;
+
+-- CMDB and users: account CIs are edited on the admin account form; workstations are assets with
+-- a view of their own; every built-in type has a name and a description.
+UPDATE CIType SET OTHERMAPTO = 'Account' WHERE TYPEID = 1;
+UPDATE CIType SET MAPTO = 'Resources', VIEWNAME = 'Workstation_List' WHERE TYPEID = 6;
+INSERT INTO Attributes (ATTRIBUTEID, ATTRIBUTE, COLUMNNAME, DATATYPE) VALUES (5000, 'Name', 'CINAME', 'String'),
+    (5001, 'Description', 'DESCRIPTION', 'String');
+INSERT INTO CITypeAttribute (TYPEID, ATTRIBUTEID) SELECT TYPEID, ATTRIBUTEID FROM CIType, Attributes
+    WHERE TYPEID <= 6 AND ATTRIBUTEID IN (5000, 5001);

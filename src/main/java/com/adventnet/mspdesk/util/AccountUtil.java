@@ -21,6 +21,11 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
+import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
+import java.util.HashMap;
+import java.util.Vector;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Accounts (customers of the MSP), their sites, and which accounts a user works with.
@@ -191,5 +196,100 @@ public class AccountUtil {
 			siteId = (Long) organization.get("ORG_ID");
 		}
 		return siteId;
+	}
+
+	/** The CI of the account, as a String, or null. */
+	public String getCIIDForAccount(String accountId) throws Exception {
+		Long ciId = MSPCMDBUtil.getInstance().getCIIDForAccount(Long.valueOf(accountId));
+		return ciId == null ? null : ciId.toString();
+	}
+
+	/** Whether the account CI is the MSP's own organization. */
+	public boolean isOrganizationAccount(Long ciId) throws Exception {
+		return getMSPOrganization().equals(MSPCMDBUtil.getInstance().getAccountForCI(ciId));
+	}
+
+	/** The account managers (role SDAccountManager) who work with the account, user id to name. */
+	public Map getAccManagersForAccount(Long accountId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserRole"));
+		query.addJoin(new Join("AaaUserRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUserRole", "AaaUser", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAccountManager", QueryConstants.EQUAL));
+		Map<Long, String> managers = new LinkedHashMap<Long, String>();
+		for (Iterator rows = DataAccessUtil.getInstance().get(query).getRows("AaaUser"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			if (getUserAccounts((Long) row.get("USER_ID")).contains(accountId)) {
+				managers.put((Long) row.get("USER_ID"), (String) row.get("FIRST_NAME"));
+			}
+		}
+		return managers;
+	}
+
+	/** The account's id and name and, when asked, its sites (id to name). */
+	public HashMap getAccountDetailsForRequest(Long accountId, boolean withSites) throws Exception {
+		HashMap details = new HashMap();
+		details.put("ACCOUNTID", accountId);
+		details.put("ACCOUNTNAME", getAccountName(accountId));
+		if (withSites) {
+			details.put("SITES", getSitesForAccount(accountId));
+		}
+		return details;
+	}
+
+	/**
+	 * Puts the account CI form on the request: the type's id, name and fields (label to CI column),
+	 * the account's name when one is given, and the CI's instance attributes when a CI is given.
+	 */
+	public void setCIInfoPropsInRequest(HttpServletRequest request, String ciTypeId, String accountId, Long ciId) throws Exception {
+		request.setAttribute("ciTypeId", ciTypeId);
+		request.setAttribute("ciTypeName", CMDBUtil.getCITypeName(Long.valueOf(ciTypeId)));
+		request.setAttribute("ciAttributes", MSPCMDBUtil.getInstance().getAttributeMap(Long.valueOf(ciTypeId)));
+		if (accountId != null && !accountId.isEmpty()) {
+			request.setAttribute("accountName", getAccountName(Long.valueOf(accountId)));
+		}
+		if (ciId != null) {
+			request.setAttribute("CIInstanceAttrDO", CMDBUtil.getInstance().getInstanceAttributes(ciId));
+		}
+	}
+
+	/** Puts the additional attributes of accounts on the request: the fields of the account CI type. */
+	public void setAccAttrInRequest(HttpServletRequest request) throws Exception {
+		Long typeId = CMDBUtil.getInstance().getCITypeId(CMDBUtil.getInstance().getEditedCIType("Account"));
+		request.setAttribute("accAttributes", MSPCMDBUtil.getInstance().getAttributeMap(typeId));
+	}
+
+	/** The sites of the user's accounts, id to "account, site" (or to the site's name), by account. */
+	public Map getSitesForAllAccounts(Long userId, boolean withAccountName) throws Exception {
+		Map<Long, String> sites = new LinkedHashMap<Long, String>();
+		for (Object one : getAllAccounts(userId).entrySet()) {
+			Map.Entry account = (Map.Entry) one;
+			for (Object site : getSitesForAccount((Long) account.getKey()).entrySet()) {
+				Map.Entry entry = (Map.Entry) site;
+				sites.put((Long) entry.getKey(), withAccountName ? account.getValue() + ", " + entry.getValue() : (String) entry.getValue());
+			}
+		}
+		return sites;
+	}
+
+	/**
+	 * Removes what belongs to the account before its CI goes: its requesters with their CIs, its
+	 * sites and the account itself. Requesters who raised requests are referenced, and then the
+	 * account stays (DataAccessException).
+	 */
+	public void deleteAccountDependencies(Long accountId) throws Exception {
+		DBUtilities db = DBUtilities.getInstance();
+		Object[] sites = getSitesForAccount(accountId).keySet().toArray();
+		Object[] departments = db.getResultVector("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites, QueryConstants.IN), "DEPTID").toArray();
+		Vector users = db.getResultVector("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL), "USERID");
+		users.addAll(db.getResultVector("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "DEPTID"), departments, QueryConstants.IN), "USERID"));
+		Criteria requesters = new Criteria(Column.getColumn("SDUser", "USERID"), users.toArray(), QueryConstants.IN)
+				.and(new Criteria(Column.getColumn("SDUser", "USERTYPE"), "Requester", QueryConstants.EQUAL));
+		Object[] requesterIds = db.getResultVector("SDUser", requesters, "USERID").toArray();
+		Object[] requesterCIs = db.getResultVector("SDUser", requesters, "CIID").toArray();
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterIds, QueryConstants.IN));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), requesterCIs, QueryConstants.IN));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), sites, QueryConstants.IN));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, QueryConstants.EQUAL));
 	}
 }

@@ -1,5 +1,8 @@
 package com.adventnet.mspdesk.util;
 
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+
 /**
  * MSP permissions and lookups shared by the screens.
  */
@@ -14,5 +17,10 @@ public class MSPDeskUtil {
 			util = new MSPDeskUtil();
 		}
 		return util;
+	}
+
+	/** The persistence layer that deletes rows by criteria and refuses rows that others refer to. */
+	public DataAccessUtil getMSPPersistenceRemote() {
+		return ResourcesUtil.getInstance();
 	}
 }

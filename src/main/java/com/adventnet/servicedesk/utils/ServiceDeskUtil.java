@@ -15,6 +15,9 @@ import java.util.Iterator;
 import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
+import com.adventnet.servicedesk.helpdesk.CommonListForm;
+import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * The signed-in user, the settings in GlobalConfig and the messages of a page.
@@ -145,5 +148,73 @@ public class ServiceDeskUtil {
 	/** Shows the message as the failure of the page's operation; the flag is kept for callers. */
 	public static void addFailureMessage(HttpServletRequest request, String message, boolean isHtmlEscaped) {
 		request.setAttribute("operation_failed", message);
+	}
+
+	/** Whether the CMDB module is on: it is unless GlobalConfig Modules/CMDB says false. */
+	public boolean isCMDBEnabled(HttpServletRequest request) throws Exception {
+		return !"false".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("CMDB", "Modules"));
+	}
+
+	/** The regions of the organization, id to name. */
+	public Map getOrgRegion() throws Exception {
+		return getAsHashtable(DataAccessUtil.getInstance().get("RegionDefinition", null), "RegionDefinition", "REGIONID", "REGIONNAME");
+	}
+
+	/** The id to name map as CommonListForms ordered by name, also put on the request under the attribute name. */
+	public static ArrayList getAsArrayList(Map map, HttpServletRequest request, String attributeName) {
+		ArrayList<CommonListForm> list = new ArrayList<CommonListForm>();
+		for (Object one : map.entrySet()) {
+			Map.Entry entry = (Map.Entry) one;
+			CommonListForm item = new CommonListForm();
+			item.setId(String.valueOf(entry.getKey()));
+			item.setName(String.valueOf(entry.getValue()));
+			list.add(item);
+		}
+		list.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+		request.setAttribute(attributeName, list);
+		return list;
+	}
+
+	/** The tab the user works in: the request's tab parameter, kept in the session for the next requests. */
+	public String getUserTabMapValue() {
+		HttpServletRequest request = getCurrentRequest();
+		if (request == null) {
+			return null;
+		}
+		if (request.getParameter("tab") != null) {
+			request.getSession().setAttribute("userTab", request.getParameter("tab"));
+		}
+		return (String) request.getSession().getAttribute("userTab");
+	}
+
+	/** Whose requests the requester may view besides their own (UserAdminUtil.MANAGERROLE_*), or null. */
+	public Integer getManagerRoleFor(Long userId) throws Exception {
+		return (Integer) DBUtilities.getInstance().getResultObject("SDUser",
+				new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "MANAGERROLE");
+	}
+
+	/** Writes an entry of the system log: status 2 success, 1 failure; operation 1 add, 2 update, 3 delete. */
+	public void populateSystemLog(String module, String category, String message, String detail, int status, int operation) throws Exception {
+		DataObject log = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("SystemLog");
+		row.set("MODULE", module);
+		row.set("CATEGORY", category);
+		row.set("MESSAGE", message);
+		row.set("DETAIL", detail);
+		row.set("STATUS", status);
+		row.set("OPERATION", operation);
+		row.set("USERID", getUserId());
+		row.set("LOGTIME", System.currentTimeMillis());
+		log.addRow(row);
+		ResourcesUtil.getInstance().add(log);
+	}
+
+	/**
+	 * Shows the message of the table that fits the database error: ER_ROW_IS_REFERENCED for a row
+	 * that others refer to (23503), ER_NO_DATA_EXISTS for a missing row (2000), else Default_Message.
+	 */
+	public void handleException(int errorCode, HttpServletRequest request, Hashtable messages) {
+		Object message = messages.get(errorCode == 23503 ? "ER_ROW_IS_REFERENCED" : errorCode == 2000 ? "ER_NO_DATA_EXISTS" : "Default_Message");
+		addFailureMessage(request, String.valueOf(message != null ? message : messages.get("Default_Message")), true);
 	}
 }

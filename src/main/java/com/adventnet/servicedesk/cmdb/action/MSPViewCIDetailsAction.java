@@ -88,7 +88,8 @@ public class MSPViewCIDetailsAction extends ViewCIDetailsAction {
         }
         if(accID != null && ciIdStr == null && !"suggest".equals(subMode) && !subAccount){
             ciIdStr = AccountUtil.getInstance().getCIIDForAccount(accID);
-            request.setAttribute("ciId",Long.valueOf(ciIdStr));
+            ciId = Long.valueOf(ciIdStr);
+            request.setAttribute("ciId",ciId);
         }
         if(subMode.isEmpty()){
         	af = super.execute(mapping, form, request, response);

@@ -198,4 +198,57 @@ public class CMDBUtil {
 		result.put("Other CIs", cis);
 		return result;
 	}
+
+	/** The user whose CI this is, or null. */
+	public Object getUserId(Long ciId) throws Exception {
+		return DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "CIID"), ciId, QueryConstants.EQUAL), "USERID");
+	}
+
+	/** The CI's relationships (those of the text only, when one is given) with the related CIs. */
+	public DataObject getRelationshipDO(Long ciId, String relationshipText) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("CIRelationships"));
+		query.addJoin(new Join("CIRelationships", "CI", new String[] {"CIID2"}, new String[] {"CIID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("CIRelationships", "*"));
+		query.addSelectColumn(Column.getColumn("CI", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("CIRelationships", "CIID"), ciId, QueryConstants.EQUAL);
+		if (relationshipText != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn("CIRelationships", "RELATIONSHIPTEXT"), relationshipText, QueryConstants.EQUAL));
+		}
+		query.setCriteria(criteria);
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** The name of the type. */
+	public String getCIType(Long ciTypeId) throws Exception {
+		return getCITypeName(ciTypeId);
+	}
+
+	/** The type name of the CI of that name, or null. */
+	public String getCITypeName(String ciName) throws Exception {
+		Long typeId = (Long) DBUtilities.getInstance().getResultObject("CI", new Criteria(Column.getColumn("CI", "CINAME"), ciName, QueryConstants.EQUAL), "CITYPEID");
+		return typeId == null ? null : getCITypeName(typeId);
+	}
+
+	/** The CI's name as lists show it. */
+	public String getCINameToDisplay(Long ciId) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL), "CINAME");
+	}
+
+	/** The attributes of the CI instance (InstanceAttributes rows). */
+	public DataObject getInstanceAttributes(Long ciId) throws Exception {
+		return DataAccessUtil.getInstance().get("InstanceAttributes", new Criteria(Column.getColumn("InstanceAttributes", "CIID"), ciId, QueryConstants.EQUAL));
+	}
+
+	/** Records an operation on the CI in its history. */
+	public void addCIHistory(Long ciId, String operation, String description) throws Exception {
+		DataObject history = ResourcesUtil.getInstance().constructDataObject();
+		Row row = new Row("CIHistory");
+		row.set("CIID", ciId);
+		row.set("OPERATION", operation);
+		row.set("OPERATIONOWNERID", ServiceDeskUtil.getInstance().getUserId());
+		row.set("OPERATIONTIME", System.currentTimeMillis());
+		row.set("DESCRIPTION", description);
+		history.addRow(row);
+		ResourcesUtil.getInstance().add(history);
+	}
 }

@@ -9,6 +9,8 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.Iterator;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import java.util.Vector;
 
 /**
  * Users: looked up by e-mail address, and their kind.
@@ -48,5 +50,18 @@ public class UserAdminUtil {
 
 	public boolean isRequester(Long userId) throws Exception {
 		return "Requester".equals(ServiceDeskUtil.getInstance().getUserType(userId));
+	}
+
+	/** Manager role of a requester who views the requests of the whole account. */
+	public static final Integer MANAGERROLE_ACCOUNT_REQUEST = 3;
+
+	/** The sites the technician serves; the one entry "null" when they serve no particular site (a default technician). */
+	public Object[] getUserSiteIDs(Long userId) throws Exception {
+		Vector sites = DBUtilities.getInstance().getResultVector("UserSiteMapping",
+				new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL), "SITEID");
+		if (sites.isEmpty()) {
+			sites.add("null");
+		}
+		return sites.toArray();
 	}
 }

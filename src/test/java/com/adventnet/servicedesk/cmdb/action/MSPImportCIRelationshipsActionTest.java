@@ -1,0 +1,28 @@
+package com.adventnet.servicedesk.cmdb.action;
+
+import static com.calvodex.servicedesk.CMDBTestData.*;
+import static org.junit.Assert.*;
+
+import com.calvodex.servicedesk.WebTestBase;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class MSPImportCIRelationshipsActionTest extends WebTestBase {
+
+	@Test
+	public void rowsRelateCIsOfTheirAccountOnly() throws Exception {
+		long[] a = account("RelA5");
+		long[] b = account("RelB5");
+		long app = ci("Rel5 App", 6, a[1]);
+		long db = ci("Rel5 DB", 6, a[1]);
+		ci("Rel5 DB", 6, b[1]);
+		ci("Rel5 Foreign", 6, b[1]);
+		String csv = "CI Name,Relationship,Related CI,Account\nRel5 App,Depends on,Rel5 DB,RelA5\nRel5 App,Depends on,Rel5 Foreign,RelA5\n";
+		String page = post("/ImportCIRelationships.do", "csvContent=" + URLEncoder.encode(csv, StandardCharsets.UTF_8), "administrator").body();
+		assertTrue(page, page.contains("Imported: 1") && page.contains("Row 2: Cannot Add Relationship for other Account"));
+		assertEquals(db, value("CIRelationships", "CIID2", "CIID", app));
+	}
+}

@@ -1,0 +1,37 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static com.calvodex.servicedesk.CMDBTestData.*;
+import static org.junit.Assert.*;
+
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.calvodex.servicedesk.WebTestBase;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class MSPImportUserActionTest extends WebTestBase {
+
+	private static String importUsers(String parameters, String csv) throws Exception {
+		return post("/ImportUser.do", "step=import&" + parameters + "&csvContent=" + URLEncoder.encode(csv, StandardCharsets.UTF_8), "administrator").body();
+	}
+
+	@Test
+	public void usersGoToTheChosenAccountOrToTheAccountTheirRowNames() throws Exception {
+		long[] account = account("Import5 Account");
+		String page = importUsers("siteSelect=1&accountName=" + account[0] + "&siteId=" + account[1],
+				"Name,Login Name,E-Mail,Department\nImport5 Ann,import5ann,ann@import5.example,Import5 Sales\n");
+		assertTrue(page, page.contains("Imported: 1") && page.contains("Site: Import5 Account Site"));
+		Long ann = (Long) value("AaaLogin", "USER_ID", "NAME", "import5ann");
+		assertEquals(account[1], value("CI", "SITEID", "CIID", value("SDUser", "CIID", "USERID", ann)));
+		assertEquals(account[0], (long) AccountUtil.getInstance().getRequesterAccount(ann));
+
+		page = importUsers("siteSelect=0&accountInCsv=true&accountId=2&siteId=" + account[1],
+				"Name,Site,Account\nImport5 Bob,Import5 North,Import5 Account\nImport5 Eve,Import5 South,No Such Account5\n");
+		assertTrue(page, page.contains("Imported: 1") && page.contains("Accounts read from the CSV") && page.contains("Row 2:"));
+		Long north = AccountUtil.getInstance().getSiteId("Import5 Account", "Import5 North");
+		assertEquals(north, value("CI", "SITEID", "CINAME", "Import5 Bob"));
+		assertNull(value("SDOrganization", "ORG_ID", "NAME", "Import5 South"));
+	}
+}

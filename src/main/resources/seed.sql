@@ -60,3 +60,11 @@ INSERT INTO ACColumnConfiguration (VIEWNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNA
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (6001, 'AccountContractNotification');
 INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (6001, 3);
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD) VALUES (6001, 86400);
+-- CMDB and users: account CIs are edited on the admin account form; workstations are assets with
+-- a view of their own; every built-in type has a name and a description.
+UPDATE CIType SET OTHERMAPTO = 'Account' WHERE TYPEID = 1;
+UPDATE CIType SET MAPTO = 'Resources', VIEWNAME = 'Workstation_List' WHERE TYPEID = 6;
+INSERT INTO Attributes (ATTRIBUTEID, ATTRIBUTE, COLUMNNAME, DATATYPE) VALUES (5000, 'Name', 'CINAME', 'String'),
+    (5001, 'Description', 'DESCRIPTION', 'String');
+INSERT INTO CITypeAttribute (TYPEID, ATTRIBUTEID) SELECT TYPEID, ATTRIBUTEID FROM CIType, Attributes
+    WHERE TYPEID <= 6 AND ATTRIBUTEID IN (5000, 5001);

@@ -5,6 +5,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 /**
  * MSP permissions and lookups shared by the screens.
@@ -41,5 +43,10 @@ public class MSPDeskUtil {
 		Long accountId = (Long) DBUtilities.getInstance().getResultObject("ContractAccountMapping",
 				new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), Long.valueOf(entityId), QueryConstants.EQUAL), "ACCOUNTID");
 		return accountId == null || AccountUtil.getInstance().isUserPermittedForAccount(accountId, null);
+	}
+
+	/** The persistence layer that deletes rows by criteria and refuses rows that others refer to. */
+	public DataAccessUtil getMSPPersistenceRemote() {
+		return ResourcesUtil.getInstance();
 	}
 }

@@ -46,3 +46,30 @@ ALTER TABLE CI ALTER COLUMN CIID RESTART WITH 100;
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (11000, 'PerformanceMonitoringSchedule');
 INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (11000, 3);
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD) VALUES (11000, 3600);
+
+-- Knowledge base and problem/change: topic groups are on; the role to change solutions (the
+-- administrator holds it) and the roles that narrow a technician's view to his accounts.
+MERGE INTO AaaRole (NAME) KEY (NAME) VALUES ('ModifySolutions'), ('ViewScopedReq'), ('ViewQueueReq'), ('ViewAssociatedAccountData'),
+    ('ViewAssociatedSiteData');
+MERGE INTO AaaUserRole (USER_ID, ROLE_ID) KEY (USER_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE NAME = 'ModifySolutions';
+MERGE INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) KEY (CATEGORY, PARAMETER) VALUES ('SOLUTION', 'TOPICGROUP', 'true'),
+    ('MSPSettings', 'SHOW_MSP_PROBLEMS', 'false');
+MERGE INTO ChangeConfigurations (PARAMETER, PARAMVALUE) KEY (PARAMETER) VALUES ('DEFAULT_CAB', 'false');
+-- Topics and solutions; the Default group holds every topic for both accounts, whose super groups see every solution.
+INSERT INTO SolutionTopic (TOPICID, TOPICNAME) VALUES (8000, 'General'), (8001, 'Hardware'), (8002, 'Network');
+INSERT INTO Solution (SOLUTIONID, TITLE, CONTENTS, TOPICID) VALUES
+    (8000, 'Reset a forgotten password', 'Use the link Forgot password on the sign-in page and follow the mail you receive.', 8000),
+    (8001, 'Replace the printer toner', 'Open the front cover, pull the old cartridge out and push the new one in until it clicks.', 8001),
+    (8002, 'Connect to the VPN', 'Start the VPN client, choose the office gateway and sign in with your network account.', 8002);
+INSERT INTO KB_TopicGroup (TOPICGROUPID, GROUPNAME, DESCRIPTION, ALLACCOUNTS, HELPDESKID) VALUES
+    (8000, 'Default group', 'The topics of the accounts that have no topic group of their own.', TRUE, 1);
+INSERT INTO TopicGroupMapping (TOPICGROUPID, TOPICID) VALUES (8000, 8000), (8000, 8001), (8000, 8002);
+INSERT INTO TopicGroupAccountMapping (TOPICGROUPID, ACCOUNTID) VALUES (8000, 1), (8000, 2);
+INSERT INTO UserGroup (USERGROUPID, GROUPNAME, ACCOUNTID, ISSUPERGROUP) VALUES (8000, 'MSP Organization', 1, TRUE),
+    (8001, 'Sample Account', 2, TRUE);
+INSERT INTO SolutionUGMapping (SOLUTIONID, USERGROUPID) SELECT SOLUTIONID, USERGROUPID FROM Solution, UserGroup
+    WHERE SOLUTIONID BETWEEN 8000 AND 8002 AND USERGROUPID IN (8000, 8001);
+ALTER TABLE SolutionTopic ALTER COLUMN TOPICID RESTART WITH 100000;
+ALTER TABLE Solution ALTER COLUMN SOLUTIONID RESTART WITH 100000;
+ALTER TABLE KB_TopicGroup ALTER COLUMN TOPICGROUPID RESTART WITH 100000;
+ALTER TABLE UserGroup ALTER COLUMN USERGROUPID RESTART WITH 100000;

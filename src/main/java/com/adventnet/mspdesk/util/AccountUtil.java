@@ -192,4 +192,33 @@ public class AccountUtil {
 		}
 		return siteId;
 	}
+
+	/** A new list of the accounts that the item of the module ("Solution": a solution) is published to. */
+	public ArrayList<Long> getAccountsForTemplates(Long itemId, String module) throws Exception {
+		if (!"Solution".equals(module)) {
+			throw new IllegalArgumentException("No account mapping for the module " + module);
+		}
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SolutionUGMapping"));
+		query.addJoin(new Join("SolutionUGMapping", "UserGroup", new String[] {"USERGROUPID"}, new String[] {"USERGROUPID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("UserGroup", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SolutionUGMapping", "SOLUTIONID"), itemId, QueryConstants.EQUAL));
+		ArrayList<Long> accounts = new ArrayList<Long>();
+		for (Iterator rows = DataAccessUtil.getInstance().get(query).getRows("UserGroup"); rows.hasNext();) {
+			Long accountId = (Long) ((Row) rows.next()).get("ACCOUNTID");
+			if (accountId != null && !accounts.contains(accountId)) {
+				accounts.add(accountId);
+			}
+		}
+		return accounts;
+	}
+
+	/** The ids of the accounts the user works with; not to be changed. */
+	public List<Long> getUserAccounts_ReadOnly(Long userId) throws Exception {
+		return java.util.Collections.unmodifiableList(getUserAccounts(userId));
+	}
+
+	/** The ids of the accounts the signed-in user works with. */
+	public ArrayList getUserAccounts() throws Exception {
+		return getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
+	}
 }

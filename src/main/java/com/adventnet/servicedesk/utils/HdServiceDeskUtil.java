@@ -15,4 +15,9 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
 		}
 		return util;
 	}
+
+	/** The code of a named error, or -1 for an unknown name. */
+	public int getAdventNetErrorCode(String errorName) {
+		return "ER_NO_DATA_EXISTS".equals(errorName) ? 1002 : -1;
+	}
 }

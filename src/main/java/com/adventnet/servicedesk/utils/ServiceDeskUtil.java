@@ -146,4 +146,29 @@ public class ServiceDeskUtil {
 	public static void addFailureMessage(HttpServletRequest request, String message, boolean isHtmlEscaped) {
 		request.setAttribute("operation_failed", message);
 	}
+
+	private static final SDAuthorizationUtil AUTHORIZATION_UTIL = new SDAuthorizationUtil();
+
+	public static SDAuthorizationUtil getSDAuthorizationUtil() {
+		return AUTHORIZATION_UTIL;
+	}
+
+	/**
+	 * Writes an entry of the system log for the signed-in user. logType: 1 error, 2 information;
+	 * operation: 1 added, 2 updated, 3 deleted.
+	 */
+	public void populateSystemLog(String module, String subModule, String message, String detail, int logType, int operation) throws Exception {
+		DataObject log = ResourcesUtil.getInstance().constructDataObject();
+		Row row = new Row("SystemLog");
+		row.set("MODULE", module);
+		row.set("SUBMODULE", subModule);
+		row.set("MESSAGE", message);
+		row.set("DETAIL", detail);
+		row.set("LOGTYPE", logType);
+		row.set("OPERATION", operation);
+		row.set("USERID", getUserId());
+		row.set("LOGTIME", System.currentTimeMillis());
+		log.addRow(row);
+		ResourcesUtil.getInstance().add(log);
+	}
 }

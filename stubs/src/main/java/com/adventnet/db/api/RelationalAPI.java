@@ -183,7 +183,13 @@ public class RelationalAPI {
             asked.add(Column.getColumn(query.getBaseTable().getTableAlias(), "*"));
         }
         for (Column column : asked) {
-            if ("*".equals(column.getColumnName()) && column.getFunction() == null) {
+            if ("*".equals(column.getColumnName()) && column.getTableAlias() == null && column.getFunction() == null) {
+                for (Map.Entry<String, String> table : aliases.entrySet()) {
+                    for (String name : getTableInfo(table.getValue()).getColumnNames()) {
+                        columns.add(Column.getColumn(table.getKey(), name));
+                    }
+                }
+            } else if ("*".equals(column.getColumnName()) && column.getFunction() == null) {
                 for (String name : getTableInfo(tableOf(aliases, column.getTableAlias())).getColumnNames()) {
                     columns.add(Column.getColumn(column.getTableAlias(), name));
                 }

@@ -25,4 +25,9 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
 		return (Long) DBUtilities.getInstance().getResultObject("StatusDefinition",
 				new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, QueryConstants.EQUAL), "STATUSID");
 	}
+
+	/** The code of a named error, or -1 for an unknown name. */
+	public int getAdventNetErrorCode(String errorName) {
+		return "ER_NO_DATA_EXISTS".equals(errorName) ? 1002 : -1;
+	}
 }

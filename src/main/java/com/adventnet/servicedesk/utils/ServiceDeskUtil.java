@@ -216,15 +216,24 @@ public class ServiceDeskUtil {
 				new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "MANAGERROLE");
 	}
 
-	/** Writes an entry of the system log: status 2 success, 1 failure; operation 1 add, 2 update, 3 delete. */
-	public void populateSystemLog(String module, String category, String message, String detail, int status, int operation) throws Exception {
-		DataObject log = DataAccessUtil.getInstance().constructDataObject();
+	private static final SDAuthorizationUtil AUTHORIZATION_UTIL = new SDAuthorizationUtil();
+
+	public static SDAuthorizationUtil getSDAuthorizationUtil() {
+		return AUTHORIZATION_UTIL;
+	}
+
+	/**
+	 * Writes an entry of the system log for the signed-in user. logType: 1 error, 2 information;
+	 * operation: 1 added, 2 updated, 3 deleted.
+	 */
+	public void populateSystemLog(String module, String subModule, String message, String detail, int logType, int operation) throws Exception {
+		DataObject log = ResourcesUtil.getInstance().constructDataObject();
 		Row row = new Row("SystemLog");
 		row.set("MODULE", module);
-		row.set("CATEGORY", category);
+		row.set("SUBMODULE", subModule);
 		row.set("MESSAGE", message);
 		row.set("DETAIL", detail);
-		row.set("STATUS", status);
+		row.set("LOGTYPE", logType);
 		row.set("OPERATION", operation);
 		row.set("USERID", getUserId());
 		row.set("LOGTIME", System.currentTimeMillis());

@@ -66,4 +66,10 @@ public abstract class WebTestBase {
 		}
 		return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
+
+	/** A request of the method with form parameters (none when null), signed in as the user. */
+	protected static HttpResponse<String> send(String method, String path, String form, String user) throws Exception {
+		return send(HttpRequest.newBuilder(URI.create(baseUrl + path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form)), user);
+	}
 }

@@ -192,4 +192,10 @@ public class AccountUtil {
 		}
 		return siteId;
 	}
+
+	/** The account of that name (exact case), or null. */
+	public Long getMSPAccountId(String accountName) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition",
+				new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, QueryConstants.EQUAL), "ORG_ID");
+	}
 }

@@ -1,5 +1,7 @@
 package com.adventnet.mspdesk.util;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 /**
  * Billing of requests against the accounts' contracts.
  */
@@ -14,5 +16,11 @@ public class MSPBillingUtil {
 			util = new MSPBillingUtil();
 		}
 		return util;
+	}
+
+	/** Whether the current user may see the charges (technician and total) of worklogs: admins and billing managers. */
+	public boolean isAllowedToViewTotalCost() throws Exception {
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		return sdUtil.isUserContainsRole("SDAdmin") || sdUtil.isUserContainsRole("AddBillingContract");
 	}
 }

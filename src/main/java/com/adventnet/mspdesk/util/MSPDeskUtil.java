@@ -1,5 +1,7 @@
 package com.adventnet.mspdesk.util;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 /**
  * MSP permissions and lookups shared by the screens.
  */
@@ -14,5 +16,11 @@ public class MSPDeskUtil {
 			util = new MSPDeskUtil();
 		}
 		return util;
+	}
+
+	/** Whether the current user may see the billing contracts associated with requests. */
+	public boolean hasPermissionToViewAssociatedBillingContract() throws Exception {
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		return sdUtil.isUserContainsRole("ViewContract") || sdUtil.isUserContainsRole("AddBillingContract");
 	}
 }

@@ -35,4 +35,9 @@ public class CacheUtil {
 	public static void addToLRUCache(String key, Object subKey, Object value, List tableNames) {
 		MSPCacheUtil.addToCache(key + "#" + subKey, value, tableNames);
 	}
+
+	/** Drops the entry of the key and those of all its sub keys. */
+	public static void removeFromCache(String key) {
+		MSPCacheUtil.removeFromCache(key);
+	}
 }

@@ -4,6 +4,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
+import java.text.MessageFormat;
 
 /**
  * The message bundle of a request's or a user's locale.
@@ -22,5 +23,10 @@ public class SDResourceBundle {
 	/** The message of the key; throws MissingResourceException for an unknown key. */
 	public String getString(String key) {
 		return bundle.getString(key);
+	}
+
+	/** The message of the key with its {0}, {1}... placeholders filled from the arguments. */
+	public String getString(String key, Object[] args) {
+		return MessageFormat.format(bundle.getString(key), args);
 	}
 }

@@ -9,6 +9,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -145,5 +147,11 @@ public class ServiceDeskUtil {
 	/** Shows the message as the failure of the page's operation; the flag is kept for callers. */
 	public static void addFailureMessage(HttpServletRequest request, String message, boolean isHtmlEscaped) {
 		request.setAttribute("operation_failed", message);
+	}
+
+	/** The user of the v3 API call being served, else the signed-in user of the request. */
+	public Long getUserIdFromAPIContext() {
+		APIRequest apiRequest = APIContext.getAPIRequest();
+		return apiRequest != null ? apiRequest.userId : getUserId();
 	}
 }

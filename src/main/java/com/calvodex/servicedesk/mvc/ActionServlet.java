@@ -199,4 +199,14 @@ public class ActionServlet extends HttpServlet {
 			LOGGER.log(Level.WARNING, "Cannot end the request's transaction", e);
 		}
 	}
+
+	/** Sets the per-request context of *.do requests for another entry point (the v3 API). */
+	public static void setRequestContext(HttpServletRequest request) throws Exception {
+		new ActionServlet().setContext(request);
+	}
+
+	/** Clears that context and ends a transaction left running. */
+	public static void clearRequestContext() {
+		new ActionServlet().clearContext();
+	}
 }

@@ -50,4 +50,14 @@ public class MSPCacheUtil {
 			}
 		}
 	}
+
+	/** Drops the entry of the key and the entries of its sub keys ("key#sub"). */
+	public static void removeFromCache(String key) {
+		for (String cached : CACHE.keySet()) {
+			if (cached.equals(key) || cached.startsWith(key + "#")) {
+				CACHE.remove(cached);
+				TABLES.remove(cached);
+			}
+		}
+	}
 }

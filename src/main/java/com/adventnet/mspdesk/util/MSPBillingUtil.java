@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Billing of requests against the accounts' contracts.
@@ -59,5 +60,11 @@ public class MSPBillingUtil {
 		query.setCriteria(new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL));
 		Row plan = DataAccessUtil.getInstance().get(query).getRow("ServicePlan");
 		return plan == null ? null : new ServicePlanDetails((String) plan.get("PLANTYPE"));
+	}
+
+	/** Whether the current user may see the charges (technician and total) of worklogs: admins and billing managers. */
+	public boolean isAllowedToViewTotalCost() throws Exception {
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		return sdUtil.isUserContainsRole("SDAdmin") || sdUtil.isUserContainsRole("AddBillingContract");
 	}
 }

@@ -61,4 +61,10 @@ public class MSPDeskUtil {
 				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ChangeConfigurations", "PARAMETER"), "DEFAULT_CAB",
 						com.adventnet.ds.query.QueryConstants.EQUAL), "PARAMVALUE"));
 	}
+
+	/** Whether the current user may see the billing contracts associated with requests. */
+	public boolean hasPermissionToViewAssociatedBillingContract() throws Exception {
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		return sdUtil.isUserContainsRole("ViewContract") || sdUtil.isUserContainsRole("AddBillingContract");
+	}
 }

@@ -5,6 +5,7 @@ import java.util.ResourceBundle;
 import java.text.MessageFormat;
 
 import javax.servlet.http.HttpServletRequest;
+import java.text.MessageFormat;
 
 /**
  * The message bundle of a request's or a user's locale.
@@ -26,6 +27,8 @@ public class SDResourceBundle {
 	}
 
 	/** The message of the key with {0}, {1}, ... replaced by the arguments. */
+
+	/** The message of the key with its {0}, {1}... placeholders filled from the arguments. */
 	public String getString(String key, Object[] args) {
 		return MessageFormat.format(bundle.getString(key), args);
 	}

@@ -9,6 +9,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -248,5 +250,11 @@ public class ServiceDeskUtil {
 	public void handleException(int errorCode, HttpServletRequest request, Hashtable messages) {
 		Object message = messages.get(errorCode == 23503 ? "ER_ROW_IS_REFERENCED" : errorCode == 2000 ? "ER_NO_DATA_EXISTS" : "Default_Message");
 		addFailureMessage(request, String.valueOf(message != null ? message : messages.get("Default_Message")), true);
+	}
+
+	/** The user of the v3 API call being served, else the signed-in user of the request. */
+	public Long getUserIdFromAPIContext() {
+		APIRequest apiRequest = APIContext.getAPIRequest();
+		return apiRequest != null ? apiRequest.userId : getUserId();
 	}
 }

@@ -41,3 +41,31 @@ ALTER TABLE SDOrganization ALTER COLUMN ORG_ID RESTART WITH 100;
 ALTER TABLE DepartmentDefinition ALTER COLUMN DEPTID RESTART WITH 100;
 ALTER TABLE CIType ALTER COLUMN TYPEID RESTART WITH 100;
 ALTER TABLE CI ALTER COLUMN CIID RESTART WITH 100;
+
+-- Account administration: the notification templates (the requester notifications as default
+-- copies for the accounts, the sales-rep and account-contract ones for all), a reply template and
+-- a knowledge-base topic group.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) SELECT T, 'Request ##$RequestId## : $Subject',
+    '<h1>Help desk</h1><p>Notification ' || T || ' of request $RequestId.</p>' FROM (VALUES ('RequesterLogin_E-Mail'),
+    ('RequesterAck_E-Mail'), ('RequesterAck_Thread_E-Mail'), ('RequesterUpdate_E-Mail'), ('RequestResolved_E-Mail'),
+    ('RequesterInfo_E-Mail'), ('EmailCCUsers_NewRequest_E-Mail'), ('EmailCCUsers_ReqResolved_E-Mail'),
+    ('EmailCCUsers_ReqClosed_E-Mail'), ('EmailCCUsers_ReqReply_E-Mail'), ('RequestAssignReqrNotify_E-Mail'),
+    ('Auto_IM_RequestWaiting_Editor'), ('Auto_IM_RequestWaiting_Requester'), ('Auto_IM_RequestUpdated_Requester'),
+    ('Auto_IM_RequestWaiting_Requester_EditorModified'), ('Auto_IM_RequestWaiting_EditorCancelled'),
+    ('Auto_IM_RequestWaiting_EditorModified'), ('Notify_Req_On_Tech_Thread_E-Mail'), ('Share_User_E-Mail'),
+    ('NotifyReqOnRequestApproveOrReject'), ('ReqOnCancelled_E-Mail'), ('ReqOnRequestingCancel_E-Mail'),
+    ('ReqOnRevertCancel_E-Mail'), ('ServiceSLAUpdate_Requester_E-Mail')) V(T);
+INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID) SELECT NOTIFICATIONCONTENTID FROM NotificationContent;
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) SELECT T, 'Request ##$RequestId## : $Subject',
+    '<h1>Help desk</h1><p>Notification ' || T || '.</p>' FROM (VALUES ('SalesRepAck_E-Mail'), ('SalesRepUpdate_E-Mail'),
+    ('SalesRepInfo_E-Mail'), ('SalesRepAck_Thread_E-Mail')) V(T);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
+    ('Acc_Cont_Pre_Notify', 'Contract $ContractName expires on $ExpiryDate', '<p>The contract $ContractName of $AccountName expires soon.</p>'),
+    ('Acc_Cont_Post_Notify', 'Contract $ContractName has expired', '<p>The contract $ContractName of $AccountName has expired.</p>'),
+    ('Usage_Limit_Notify', 'Contract $ContractName reached its usage limit', '<p>$AccountName has used the hours of $ContractName.</p>');
+INSERT INTO ReplyTemplate (TEMPLATENAME, CONTENT) VALUES ('Acknowledgement', 'Dear $RequesterName, we are working on request $RequestId.');
+INSERT INTO TopicDefinition (TOPICNAME) VALUES ('General');
+INSERT INTO Solution (TITLE, TOPICID) SELECT 'Reset a password', TOPICID FROM TopicDefinition WHERE TOPICNAME = 'General';
+INSERT INTO KB_TopicGroup (GROUPNAME, DESCRIPTION) VALUES ('Common topics', 'Topics every account sees');
+INSERT INTO TopicGroupMapping (TOPICGROUPID, TOPICID) SELECT G.TOPICGROUPID, T.TOPICID FROM KB_TopicGroup G, TopicDefinition T
+    WHERE G.GROUPNAME = 'Common topics' AND T.TOPICNAME = 'General';

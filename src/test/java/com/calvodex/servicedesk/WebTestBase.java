@@ -16,6 +16,9 @@ import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+
 /**
  * Starts the web application in an embedded Jetty on a free port, with an in-memory database,
  * once for all tests, and sends requests to it as a signed-in user.
@@ -65,5 +68,22 @@ public abstract class WebTestBase {
 			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":x").getBytes(StandardCharsets.UTF_8)));
 		}
 		return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** POST of a multipart form (the text fields and one uploaded file) to a path, signed in as the user. */
+	protected static HttpResponse<String> postMultipart(String path, Map<String, String> fields, String fileField, byte[] file, String user)
+			throws Exception {
+		String boundary = "----form" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (Map.Entry<String, String> field : fields.entrySet()) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.getKey() + "\"\r\n\r\n" + field.getValue() + "\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"upload.bin\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(file);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return send(HttpRequest.newBuilder(URI.create(baseUrl + path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())), user);
 	}
 }

@@ -21,6 +21,16 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.servicedesk.cmdb.util.MSPCMDBUtil;
+import com.adventnet.servicedesk.server.utils.ServerStartup;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.TreeSet;
+import java.util.Arrays;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Accounts (customers of the MSP), their sites, and which accounts a user works with.
@@ -30,7 +40,7 @@ import java.util.Map;
 public class AccountUtil {
 	private static AccountUtil util;
 
-	protected AccountUtil() {
+	public AccountUtil() {
 	}
 
 	public static synchronized AccountUtil getInstance() {
@@ -191,5 +201,110 @@ public class AccountUtil {
 			siteId = (Long) organization.get("ORG_ID");
 		}
 		return siteId;
+	}
+
+	/** Whether an account other than the given one already has the name (case-insensitive). */
+	public boolean checkDuplicateAccName(String accountName, String excludedAccountId) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, QueryConstants.EQUAL, false)
+				.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), Long.valueOf(excludedAccountId), QueryConstants.NOT_EQUAL));
+		return !DataAccessUtil.getInstance().get("AccountDefinition", criteria).isEmpty();
+	}
+
+	/** Stores the account's advisory (one per account); a blank advisory removes it. */
+	public void handleAdvisoryOperation(Long advisoryId, String advisory, Boolean enabled, Long accountId) throws Exception {
+		DataObject advisories = DataAccessUtil.getInstance().get("AccountAdvisory",
+				new Criteria(Column.getColumn("AccountAdvisory", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+		Row row = advisories.getRow("AccountAdvisory");
+		if (advisory == null || advisory.trim().isEmpty()) {
+			if (row != null) {
+				advisories.deleteRow(row);
+			}
+		} else {
+			if (row == null) {
+				row = new Row("AccountAdvisory");
+				row.set("ACCOUNTID", accountId);
+				advisories.addRow(row);
+			} else {
+				advisories.updateRow(row);
+			}
+			row.set("ADVISORY", advisory.trim());
+			row.set("ISENABLED", Boolean.TRUE.equals(enabled));
+		}
+		ResourcesUtil.getInstance().update(advisories);
+	}
+
+	/** Replaces the account's mail domains by those of the request parameter mailDomains (comma or space separated), when sent. */
+	public void setDomainNames(HttpServletRequest request, Long accountId) throws Exception {
+		String domains = request.getParameter("mailDomains");
+		if (domains == null) {
+			return;
+		}
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AccountMailDomains", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+		DataObject rows = DataAccessUtil.getInstance().constructDataObject();
+		for (String domain : new TreeSet<String>(Arrays.asList(domains.trim().toLowerCase().split("[,\\s]+")))) {
+			if (!domain.isEmpty()) {
+				Row row = new Row("AccountMailDomains");
+				row.set("ACCOUNTID", accountId);
+				row.set("DOMAINNAME", domain);
+				rows.addRow(row);
+			}
+		}
+		ResourcesUtil.getInstance().add(rows);
+	}
+
+	/** The account's mail domains, comma separated. */
+	public String getMailDomains(Long accountId) throws Exception {
+		List domains = DBUtilities.getInstance().getResultVector("AccountMailDomains",
+				new Criteria(Column.getColumn("AccountMailDomains", "ACCOUNTID"), accountId, QueryConstants.EQUAL), "DOMAINNAME");
+		return String.join(", ", domains);
+	}
+
+	/** Gives the account's own outgoing mail server, if it has one, the sender name (none when blank). */
+	public void updateSenderInOutgoingMailServer(Long accountId, String senderName) throws Exception {
+		UpdateQueryImpl query = new UpdateQueryImpl("OutgoingMailServer");
+		query.setCriteria(new Criteria(Column.getColumn("OutgoingMailServer", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+		query.setUpdateColumn("SENDERNAME", senderName == null || senderName.trim().isEmpty() ? null : senderName);
+		ResourcesUtil.getInstance().update(query);
+	}
+
+	/** Stores an uploaded logo under the name in the images folder of the custom files (setting custom.dir). */
+	public void loadImage(File file, String fileName, HttpServletRequest request) throws Exception {
+		File folder = new File(ServerStartup.getSetting("custom.dir", "data/custom"), "images");
+		folder.mkdirs();
+		Files.copy(file.toPath(), new File(folder, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** The accounts of the CIs, in their order. */
+	public List<Long> getAccsforciids(String[] ciIds) throws Exception {
+		List<Long> accounts = new ArrayList<Long>();
+		for (String ciId : ciIds) {
+			Long accountId = MSPCMDBUtil.getInstance().getAccountForCI(Long.valueOf(ciId));
+			if (accountId != null) {
+				accounts.add(accountId);
+			}
+		}
+		return accounts;
+	}
+
+	/**
+	 * The account CI type for the account pages: with an account, its id, name and CI; without, the
+	 * accounts the current user works with (accountList, id to name).
+	 */
+	public void setCIInfoPropsInRequest(HttpServletRequest request, String ciTypeId, String accountId, Long ciId) throws Exception {
+		request.setAttribute("ciTypeId", ciTypeId);
+		request.setAttribute("ciTypeName", MSPCMDBUtil.getCITypeName(Long.valueOf(ciTypeId)));
+		if (accountId == null || accountId.isEmpty()) {
+			request.setAttribute("accountList", getAllAccounts(ServiceDeskUtil.getInstance().getUserId()));
+			return;
+		}
+		request.setAttribute("accountID", accountId);
+		request.setAttribute("accountName", getAccountName(Long.valueOf(accountId)));
+		request.setAttribute("ciId", ciId != null ? ciId : MSPCMDBUtil.getInstance().getCIIDForAccount(Long.valueOf(accountId)));
+	}
+
+	/** The current account of the thread, as a String ("0" for none), or null outside a request. */
+	public String getAccountIDFromThread() {
+		Object accountId = MSPThreadLocal.get().get("1");
+		return accountId == null ? null : accountId.toString();
 	}
 }

@@ -16,6 +16,8 @@ import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.adventnet.mspdesk.util.AccountUtil;
+
 /**
  * The signed-in user, the settings in GlobalConfig and the messages of a page.
  */
@@ -145,5 +147,16 @@ public class ServiceDeskUtil {
 	/** Shows the message as the failure of the page's operation; the flag is kept for callers. */
 	public static void addFailureMessage(HttpServletRequest request, String message, boolean isHtmlEscaped) {
 		request.setAttribute("operation_failed", message);
+	}
+
+	/** The organization set up on the organization details page (the MSP organization): its SDOrganization row. */
+	public DataObject getOrganizationDO() throws Exception {
+		return DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"),
+				AccountUtil.getInstance().getMSPOrganization(), QueryConstants.EQUAL));
+	}
+
+	/** Which logo the page shows: the GlobalConfig value of the category and parameter, or null. */
+	public String showLogo(String category, String parameter) throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
 	}
 }

@@ -28,6 +28,13 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.adventnet.iam.security.UploadedFileItem;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import javax.servlet.http.Part;
+
 /**
  * Front controller of the *.do paths. It reads the mapping file named by the init parameter
  * "config", fills the action's form bean from the request parameters, sets the per-request
@@ -87,6 +94,7 @@ public class ActionServlet extends HttpServlet {
 		ActionForward forward;
 		try {
 			setContext(request);
+			readUploadedFiles(request);
 			ActionForm form = createForm(mapping, request);
 			Object action = actions.computeIfAbsent(mapping.getType(), ActionServlet::newInstance);
 			Method execute = action.getClass().getMethod("execute", ActionMapping.class, ActionForm.class,
@@ -198,5 +206,28 @@ public class ActionServlet extends HttpServlet {
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Cannot end the request's transaction", e);
 		}
+	}
+
+	/**
+	 * The files uploaded with a multipart request, each saved to a temporary file, as the request
+	 * attribute MULTIPART_FORM_REQUEST (a list of UploadedFileItem).
+	 */
+	private static void readUploadedFiles(HttpServletRequest request) throws IOException, ServletException {
+		String contentType = request.getContentType();
+		if (contentType == null || !contentType.toLowerCase().startsWith("multipart/form-data")) {
+			return;
+		}
+		ArrayList<UploadedFileItem> files = new ArrayList<UploadedFileItem>();
+		for (Part part : request.getParts()) {
+			if (part.getSubmittedFileName() != null && !part.getSubmittedFileName().isEmpty()) {
+				File file = File.createTempFile("upload", null);
+				file.deleteOnExit();
+				try (InputStream in = part.getInputStream()) {
+					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				files.add(new UploadedFileItem(part.getName(), file));
+			}
+		}
+		request.setAttribute("MULTIPART_FORM_REQUEST", files);
 	}
 }

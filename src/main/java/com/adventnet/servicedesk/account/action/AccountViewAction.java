@@ -80,6 +80,7 @@ public class AccountViewAction {
                     out.println("Failure");
                     out.close();
                     }
+                return null;
             }
             else if (mode!=null && mode.equals("assignTopicGroupsToAccount")){
                 try {

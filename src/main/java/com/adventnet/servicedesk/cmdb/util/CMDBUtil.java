@@ -28,6 +28,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.adventnet.servicedesk.cmdb.form.AddCIForm;
+import java.util.Enumeration;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The configuration management database: CI types, CIs and their relationships.
@@ -197,5 +200,50 @@ public class CMDBUtil {
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("Other CIs", cis);
 		return result;
+	}
+
+	/** The CI attribute values posted with the request (parameters named CI_<table>_<column>), or null when none was. */
+	public HashMap getCIAttributeValuesAsHashMap(HttpServletRequest request) throws Exception {
+		HashMap values = new HashMap();
+		for (Enumeration names = request.getParameterNames(); names.hasMoreElements();) {
+			String name = (String) names.nextElement();
+			if (name.startsWith("CI_")) {
+				values.put(name, request.getParameter(name));
+			}
+		}
+		return values.isEmpty() ? null : values;
+	}
+
+	/**
+	 * The form's CI with its posted CI-table attributes (CI_CI_<column>), name, type, description and,
+	 * when given, site: a new CI when the form has no id. Written at once when persist is set;
+	 * otherwise the caller writes the returned DataObject.
+	 */
+	public DataObject updateCIDetails(AddCIForm form, Long siteId, boolean persist) throws Exception {
+		DataObject ci;
+		Row row;
+		if (form.getCiId() == null) {
+			ci = ResourcesUtil.getInstance().constructDataObject();
+			row = new Row("CI");
+			ci.addRow(row);
+		} else {
+			ci = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), Long.valueOf(form.getCiId()), QueryConstants.EQUAL));
+			row = ci.getRow("CI");
+			ci.updateRow(row);
+		}
+		if (form.getAllCIDataHash() != null) {
+			for (Object key : form.getAllCIDataHash().keySet()) {
+				if (key.toString().startsWith("CI_CI_")) {
+					row.set(key.toString().substring(6), form.getAllCIDataHash().get(key));
+				}
+			}
+		}
+		row.set("CINAME", form.getCiName());
+		row.set("CITYPEID", Long.valueOf(form.getCiTypeId()));
+		row.set("DESCRIPTION", form.getCiDescription());
+		if (siteId != null) {
+			row.set("SITEID", siteId);
+		}
+		return persist ? ResourcesUtil.getInstance().update(ci) : ci;
 	}
 }

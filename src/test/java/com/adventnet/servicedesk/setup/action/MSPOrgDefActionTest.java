@@ -1,0 +1,109 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.ServerStartup;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.servicedesk.WebTestBase;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class MSPOrgDefActionTest extends WebTestBase {
+
+	private static Object value(String table, String keyColumn, Object key, String column) throws Exception {
+		return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL), column);
+	}
+
+	private static void add(String table, Object... columnsAndValues) throws Exception {
+		DataObject rows = ResourcesUtil.getInstance().constructDataObject();
+		Row row = new Row(table);
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+		}
+		rows.addRow(row);
+		ResourcesUtil.getInstance().add(rows);
+	}
+
+	@After
+	public void restoreOrganization() throws Exception {
+		post("/OrgDef.do", "updateButton=Save&organizationName=MSP+Organization&supportMailAddress=&senderName=&advisory=", "administrator");
+	}
+
+	@Test
+	public void savesTheAccountDetailsWithAnUploadedLogo() throws Exception {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("organizationName", "MSP Org 3");
+		fields.put("supportMailAddress", "help3@msp.example");
+		fields.put("senderName", "MSP Help");
+		fields.put("advisory", "Maintenance tonight");
+		fields.put("enabled", "on");
+		fields.put("mailDomains", "Msp3.example");
+		fields.put("updateButton", "Save");
+		HttpResponse<String> response = postMultipart("/OrgDef.do", fields, "headBrowse", "GIF89a".getBytes(), "administrator");
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body(), response.body().contains("The organization details have been saved."));
+		assertEquals("MSP Org 3", value("AccountDefinition", "ORG_ID", 1L, "ORG_NAME"));
+		assertEquals("help3@msp.example", value("AccountDefinition", "ORG_ID", 1L, "SUPPORT_EMAIL"));
+		assertEquals("MSP Help", value("AccountDefinition", "ORG_ID", 1L, "SENDERNAME"));
+		assertEquals("Maintenance tonight", value("AccountAdvisory", "ACCOUNTID", 1L, "ADVISORY"));
+		assertEquals("msp3.example", value("AccountMailDomains", "ACCOUNTID", 1L, "DOMAINNAME"));
+		assertEquals("UserDefined", value("GlobalConfig", "CATEGORY", "SetHeadLogo", "PARAMVALUE"));
+		assertTrue(new File(ServerStartup.getSetting("custom.dir", "data/custom"), "images/Custom_HeadLogo.gif").isFile());
+		assertTrue(get("/OrgDef.do?mode=edit", "administrator").body().contains("value=\"help3@msp.example\""));
+	}
+
+	@Test
+	public void aNameOfAnotherAccountIsRefused() throws Exception {
+		HttpResponse<String> response = post("/OrgDef.do", "updateButton=Save&organizationName=sample+ACCOUNT", "administrator");
+		assertTrue(response.body(), response.body().contains("An account with this name already exists."));
+		assertEquals("MSP Organization", value("SDOrganization", "ORG_ID", 1L, "NAME"));
+	}
+
+	@Test
+	public void aSupportAddressOfAnIncomingMailAliasIsRefusedAndABlankOneClears() throws Exception {
+		add("IncomingMailAliases", "SERVERID", 3001L, "EMAILID", "alias3@msp.example");
+		try {
+			post("/OrgDef.do", "updateButton=Save&supportMailAddress=own3@msp.example", "administrator");
+			HttpResponse<String> response = post("/OrgDef.do", "updateButton=Save&supportMailAddress=ALIAS3@msp.example", "administrator");
+			assertTrue(response.body(), response.body().contains("already used as an incoming mail address"));
+			assertEquals("own3@msp.example", value("AccountDefinition", "ORG_ID", 1L, "SUPPORT_EMAIL"));
+			post("/OrgDef.do", "updateButton=Save&supportMailAddress=+", "administrator");
+			assertNull(value("AccountDefinition", "ORG_ID", 1L, "SUPPORT_EMAIL"));
+		} finally {
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("IncomingMailAliases", "SERVERID"), 3001L, QueryConstants.EQUAL));
+		}
+	}
+
+	@Test
+	public void theOutgoingMailServerGetsTheSenderNameOnlyWhenItChanges() throws Exception {
+		add("OutgoingMailServer", "ACCOUNTID", 1L, "SERVERNAME", "smtp.msp.example", "SENDERNAME", "Old");
+		try {
+			post("/OrgDef.do", "updateButton=Save&senderName=Desk+3", "administrator");
+			assertEquals("Desk 3", value("OutgoingMailServer", "ACCOUNTID", 1L, "SENDERNAME"));
+			UpdateQueryImpl query = new UpdateQueryImpl("OutgoingMailServer");
+			query.setUpdateColumn("SENDERNAME", "Set by hand");
+			ResourcesUtil.getInstance().update(query);
+			post("/OrgDef.do", "updateButton=Save&senderName=Desk+3", "administrator");
+			assertEquals("Set by hand", value("OutgoingMailServer", "ACCOUNTID", 1L, "SENDERNAME"));
+			post("/OrgDef.do", "updateButton=Save&senderName=", "administrator");
+			assertNull(value("OutgoingMailServer", "ACCOUNTID", 1L, "SENDERNAME"));
+		} finally {
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OutgoingMailServer", "ACCOUNTID"), 1L, QueryConstants.EQUAL));
+		}
+	}
+}

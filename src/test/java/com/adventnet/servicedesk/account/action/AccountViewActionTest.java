@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.WebTestBase;
 import com.calvodex.servicedesk.utils.MSPUserGroupUtil;
 
@@ -18,24 +16,8 @@ import org.junit.Test;
 
 public class AccountViewActionTest extends WebTestBase {
 
-	/** A new topic group with one topic holding one solution; returns {group id, solution id}. */
-	private static Long[] topicGroupWithSolution(String name) throws Exception {
-		DataObject rows = ResourcesUtil.getInstance().constructDataObject();
-		Row topic = new Row("TopicDefinition");
-		topic.set("TOPICNAME", name);
-		Row solution = new Row("Solution");
-		solution.set("TITLE", name);
-		solution.set("TOPICID", topic.get("TOPICID"));
-		Row group = new Row("KB_TopicGroup");
-		group.set("GROUPNAME", name);
-		Row mapping = new Row("TopicGroupMapping");
-		mapping.set("TOPICGROUPID", group.get("TOPICGROUPID"));
-		mapping.set("TOPICID", topic.get("TOPICID"));
-		for (Row row : new Row[] {topic, solution, group, mapping}) {
-			rows.addRow(row);
-		}
-		ResourcesUtil.getInstance().add(rows);
-		return new Long[] {(Long) group.get("TOPICGROUPID"), (Long) solution.get("SOLUTIONID")};
+	private static Object id(String table, String nameColumn, String name, String idColumn) throws Exception {
+		return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, nameColumn), name, QueryConstants.EQUAL), idColumn);
 	}
 
 	private static boolean exists(String table, String column1, Object value1, String column2, Object value2) throws Exception {
@@ -56,21 +38,20 @@ public class AccountViewActionTest extends WebTestBase {
 
 	@Test
 	public void solutionsAreAssignedToTheAccountsSuperGroup() throws Exception {
-		Long solution = topicGroupWithSolution("Printers 3")[1];
+		Object solution = id("Solution", "TITLE", "Reset a password", "SOLUTIONID");
 		assertEquals("Success", post("/AccountView.do", "mode=assignSolutionsToAccount&accid=2&itemId=" + solution, "administrator").body().trim());
 		assertTrue(exists("SolutionUGMapping", "SOLUTIONID", solution, "USERGROUPID", MSPUserGroupUtil.getInstance().getSuperGroup(2L)));
 	}
 
 	@Test
 	public void topicGroupsAreAssignedInOneTransaction() throws Exception {
-		Long[] first = topicGroupWithSolution("Mail 3");
-		assertEquals("Success", post("/AccountView.do", "mode=assignTopicGroupsToAccount&accid=2&itemId=" + first[0], "administrator").body().trim());
-		assertTrue(exists("TopicGroupAccountMapping", "TOPICGROUPID", first[0], "ACCOUNTID", 2L));
-		assertTrue(exists("SolutionUGMapping", "SOLUTIONID", first[1], "USERGROUPID", MSPUserGroupUtil.getInstance().getSuperGroup(2L)));
-
-		Long[] second = topicGroupWithSolution("Network 3");
-		String answer = post("/AccountView.do", "mode=assignTopicGroupsToAccount&accid=2&itemId=" + second[0] + "&itemId=987654", "administrator").body();
-		assertEquals("Failure", answer.trim());
-		assertFalse(exists("TopicGroupAccountMapping", "TOPICGROUPID", second[0], "ACCOUNTID", 2L));
+		Object group = id("KB_TopicGroup", "GROUPNAME", "Common topics", "TOPICGROUPID");
+		String path = "/AccountView.do?mode=assignTopicGroupsToAccount&accid=1&itemId=" + group;
+		assertEquals("Failure", post(path + "&itemId=987654", "", "administrator").body().trim());
+		assertFalse(exists("TopicGroupAccountMapping", "TOPICGROUPID", group, "ACCOUNTID", 1L));
+		assertEquals("Success", post(path, "", "administrator").body().trim());
+		assertTrue(exists("TopicGroupAccountMapping", "TOPICGROUPID", group, "ACCOUNTID", 1L));
+		assertTrue(exists("SolutionUGMapping", "SOLUTIONID", id("Solution", "TITLE", "Reset a password", "SOLUTIONID"), "USERGROUPID",
+				MSPUserGroupUtil.getInstance().getSuperGroup(1L)));
 	}
 }

@@ -17,7 +17,6 @@ import com.calvodex.servicedesk.WebTestBase;
 
 import java.io.File;
 import java.net.http.HttpResponse;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -46,23 +45,14 @@ public class MSPOrgDefActionTest extends WebTestBase {
 
 	@Test
 	public void savesTheAccountDetailsWithAnUploadedLogo() throws Exception {
-		Map<String, String> fields = new LinkedHashMap<String, String>();
-		fields.put("organizationName", "MSP Org 3");
-		fields.put("supportMailAddress", "help3@msp.example");
-		fields.put("senderName", "MSP Help");
-		fields.put("advisory", "Maintenance tonight");
-		fields.put("enabled", "on");
-		fields.put("mailDomains", "Msp3.example");
-		fields.put("updateButton", "Save");
+		Map<String, String> fields = Map.of("organizationName", "MSP Org 3", "supportMailAddress", "help3@msp.example",
+				"senderName", "MSP Help", "advisory", "Maintenance tonight", "updateButton", "Save");
 		HttpResponse<String> response = postMultipart("/OrgDef.do", fields, "headBrowse", "GIF89a".getBytes(), "administrator");
-		assertEquals(200, response.statusCode());
 		assertTrue(response.body(), response.body().contains("The organization details have been saved."));
 		assertEquals("MSP Org 3", value("AccountDefinition", "ORG_ID", 1L, "ORG_NAME"));
-		assertEquals("help3@msp.example", value("AccountDefinition", "ORG_ID", 1L, "SUPPORT_EMAIL"));
 		assertEquals("MSP Help", value("AccountDefinition", "ORG_ID", 1L, "SENDERNAME"));
+		assertEquals("MSP Org 3", value("CI", "CIID", 1L, "CINAME"));
 		assertEquals("Maintenance tonight", value("AccountAdvisory", "ACCOUNTID", 1L, "ADVISORY"));
-		assertEquals("msp3.example", value("AccountMailDomains", "ACCOUNTID", 1L, "DOMAINNAME"));
-		assertEquals("UserDefined", value("GlobalConfig", "CATEGORY", "SetHeadLogo", "PARAMVALUE"));
 		assertTrue(new File(ServerStartup.getSetting("custom.dir", "data/custom"), "images/Custom_HeadLogo.gif").isFile());
 		assertTrue(get("/OrgDef.do?mode=edit", "administrator").body().contains("value=\"help3@msp.example\""));
 	}

@@ -25,6 +25,7 @@ import javax.transaction.UserTransaction;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import java.util.ArrayList;
 import java.util.Map;
+import com.adventnet.mspdesk.util.AccountUtil;
 
 /**
  * The signed-in user, the settings in GlobalConfig and the messages of a page.
@@ -256,5 +257,16 @@ public class ServiceDeskUtil {
 	public Long getUserIdFromAPIContext() {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		return apiRequest != null ? apiRequest.userId : getUserId();
+	}
+
+	/** The organization set up on the organization details page (the MSP organization): its SDOrganization row. */
+	public DataObject getOrganizationDO() throws Exception {
+		return DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"),
+				AccountUtil.getInstance().getMSPOrganization(), QueryConstants.EQUAL));
+	}
+
+	/** Which logo the page shows: the GlobalConfig value of the category and parameter, or null. */
+	public String showLogo(String category, String parameter) throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
 	}
 }

@@ -6,8 +6,11 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+
+import java.util.List;
 
 /**
  * The user groups of the accounts. Every account has one super group, holding all its users, to
@@ -41,5 +44,25 @@ public class MSPUserGroupUtil {
 			ResourcesUtil.getInstance().add(groupDO);
 		}
 		return (Long) group.get("USERGROUPID");
+	}
+
+	/** Maps the solutions to the super group of each account, where not mapped yet. */
+	public void updateSolutionUGS(List accountIds, List<Long> solutionIds) throws Exception {
+		DataObject mappings = DataAccessUtil.getInstance().constructDataObject();
+		for (Object accountId : accountIds) {
+			Long groupId = getSuperGroup(Long.valueOf(accountId.toString()));
+			List mapped = DBUtilities.getInstance().getResultVector("SolutionUGMapping",
+					new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), groupId, QueryConstants.EQUAL), "SOLUTIONID");
+			for (Long solutionId : solutionIds) {
+				if (!mapped.contains(solutionId)) {
+					Row row = new Row("SolutionUGMapping");
+					row.set("SOLUTIONID", solutionId);
+					row.set("USERGROUPID", groupId);
+					mappings.addRow(row);
+					mapped.add(solutionId);
+				}
+			}
+		}
+		ResourcesUtil.getInstance().add(mappings);
 	}
 }

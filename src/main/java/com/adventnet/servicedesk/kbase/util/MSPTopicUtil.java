@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.kbase.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -13,6 +14,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -80,5 +82,37 @@ public class MSPTopicUtil {
 			names.put((Long) row.get(idColumn), (String) row.get(nameColumn));
 		}
 		return names;
+	}
+
+	public HashMap getTopicGroupsForAccount(Long accountId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("KB_TopicGroup"));
+		query.addJoin(new Join("KB_TopicGroup", "TopicGroupAccountMapping", new String[] {"TOPICGROUPID"}, new String[] {"TOPICGROUPID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("KB_TopicGroup", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+		HashMap<Long, String> groups = new HashMap<Long, String>();
+		for (Iterator rows = DataAccessUtil.getInstance().get(query).getRows("KB_TopicGroup"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			groups.put((Long) row.get("TOPICGROUPID"), (String) row.get("GROUPNAME"));
+		}
+		return groups;
+	}
+
+	/** The solutions of the topics of the groups, each once. */
+	public ArrayList getSolutionsForTopicGroup(Object[] topicGroupIds) throws Exception {
+		ArrayList<Long> solutions = new ArrayList<Long>();
+		for (Object topicId : DBUtilities.getInstance().getResultVector("TopicGroupMapping",
+				new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), topicGroupIds, QueryConstants.IN), "TOPICID")) {
+			for (Object solution : getSolutionsForTopic((Long) topicId)) {
+				if (!solutions.contains(solution)) {
+					solutions.add((Long) solution);
+				}
+			}
+		}
+		return solutions;
+	}
+
+	public ArrayList getAccountsForTopicGroup(Long topicGroupId) throws Exception {
+		return new ArrayList(DBUtilities.getInstance().getResultVector("TopicGroupAccountMapping",
+				new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), topicGroupId, QueryConstants.EQUAL), "ACCOUNTID"));
 	}
 }

@@ -46,3 +46,44 @@ ALTER TABLE CI ALTER COLUMN CIID RESTART WITH 100;
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (11000, 'PerformanceMonitoringSchedule');
 INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (11000, 3);
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD) VALUES (11000, 3600);
+
+-- Admin setup: a second account with a site, department and requester, queues, categories, a change template,
+-- account fields, roles, org roles, the Active Directory module, the requester list view and the
+-- user-site schedule.
+INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (7000, 'Northwind Traders'), (7001, 'Northwind HQ');
+INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (7000, 'Northwind Traders');
+INSERT INTO SiteDefinition (SITEID) VALUES (7001);
+INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (7000, 7001);
+INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (7000, 'Warehouse', 7001);
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (7000, 'Nora Northwind');
+INSERT INTO AaaLogin (USER_ID, NAME) VALUES (7000, 'nora');
+INSERT INTO SDUser (USERID, USERTYPE, EMAILID, CIID) VALUES (7000, 'Requester', 'nora@northwind.example', NULL);
+INSERT INTO UserDepartment (USERID, DEPTID) VALUES (7000, 7000);
+INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (7000, 7000);
+INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID) VALUES (7000, 'Northwind Desk', 7001), (7001, 'Sample Desk', 3),
+    (7002, 'Network Team', NULL);
+INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME) VALUES (7000, 'Hardware'), (7001, 'Payroll'), (7002, 'Shipping');
+INSERT INTO CategoryAccountMapping (CATEGORYID, ACCOUNTID) VALUES (7001, 2), (7002, 7000);
+INSERT INTO SubCategoryDefinition (SUBCATEGORYID, NAME, CATEGORYID) VALUES (7000, 'Printer', 7000), (7001, 'Salary slip', 7001),
+    (7002, 'Courier', 7002);
+INSERT INTO ItemDefinition (ITEMID, NAME, SUBCATEGORYID) VALUES (7000, 'Toner', 7000), (7001, 'Tax form', 7001), (7002, 'Parcel', 7002);
+INSERT INTO ChangeTemplate (TEMPLATEID, NAME) VALUES (7000, 'Server patching');
+INSERT INTO ChangeTemplateAccountMapping (TEMPLATEID, ACCOUNTID) VALUES (7000, 7000);
+INSERT INTO AccountAdditionalFields (COLUMNNAME, LABEL, FIELDTYPE) VALUES ('UDF_CHAR1', 'Service Tier', 'Pick List'),
+    ('UDF_LONG1', 'Seats', 'Numeric Field');
+INSERT INTO AccountFieldPickList (COLUMNNAME, OPTIONVALUE, ORDERINDEX) VALUES ('UDF_CHAR1', '-', 0), ('UDF_CHAR1', 'Gold', 1),
+    ('UDF_CHAR1', 'Silver', 2);
+MERGE INTO AaaRole (NAME) KEY (NAME) VALUES ('ViewAssociatedAccountData'), ('Resources not in any site');
+MERGE INTO AaaUserRole (USER_ID, ROLE_ID) KEY (USER_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE NAME = 'Resources not in any site';
+MERGE INTO AaaImpliedRole (ROLE_ID, IMPLIED_ROLE_ID) KEY (ROLE_ID, IMPLIED_ROLE_ID) SELECT r.ROLE_ID, i.ROLE_ID FROM AaaRole r, AaaRole i
+    WHERE r.NAME = 'SDAccountAdmin' AND i.NAME = 'ViewAssociatedAccountData';
+INSERT INTO RegionDefinition (REGIONID, REGIONNAME) VALUES (7000, 'North');
+INSERT INTO OrgRoles (ORGROLEID, NAME, ENTITY) VALUES (7000, 'Account Managers', 'ORG'), (7001, 'Point Of Contact', 'ORG'),
+    (7002, 'Site Manager', 'SITE'), (7003, 'Department Head', 'DEPARTMENT'), (7004, 'Regional Manager', 'REGION');
+MERGE INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) KEY (CATEGORY, PARAMETER) VALUES ('Modules', 'ActiveDirectory', 'true');
+INSERT INTO ViewConfiguration (VIEWNAME, CONTROLLER) VALUES ('RequesterListView', 'com.adventnet.mspdesk.setup.action.MSPRequesterListViewController');
+INSERT INTO ACColumnConfiguration (VIEWNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME) VALUES ('RequesterListView', 1, 'FIRST_NAME', 'Name'),
+    ('RequesterListView', 2, 'EMAILID', 'E-mail'), ('RequesterListView', 3, 'USERTYPE', 'User Type'), ('RequesterListView', 4, 'DEPTNAME', 'Department');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (7000, 'UpdateUserSiteSchedule');
+INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (7000, 3);
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD) VALUES (7000, 86400);

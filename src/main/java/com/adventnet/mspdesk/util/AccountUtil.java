@@ -21,6 +21,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.HashMap;
+import java.util.Vector;
 
 /**
  * Accounts (customers of the MSP), their sites, and which accounts a user works with.
@@ -191,5 +193,110 @@ public class AccountUtil {
 			siteId = (Long) organization.get("ORG_ID");
 		}
 		return siteId;
+	}
+
+	/** The accounts of the signed-in user, id to name. */
+	public Map getAllAccounts() throws Exception {
+		return getAllAccounts(ServiceDeskUtil.getInstance().getUserId());
+	}
+
+	/** The technicians serving a site of the accounts, id to name; blocked ones too when asked. */
+	public Map getAccountTechs(Long[] accountIds, Long userId, boolean withBlocked) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), getAccountTechIds(accountIds, userId).toArray(), QueryConstants.IN);
+		if (!withBlocked) {
+			criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+		}
+		query.setCriteria(criteria);
+		return ServiceDeskUtil.getInstance().getAsHashtable(DataAccessUtil.getInstance().get(query), "AaaUser", "USER_ID", "FIRST_NAME");
+	}
+
+	/** The sites, each named "account, site". */
+	public Map getSiteHashWithAccountName(Map sites) throws Exception {
+		Map named = new LinkedHashMap();
+		for (Object siteId : sites.keySet()) {
+			named.put(siteId, getAccountName(getAccountForSite((Long) siteId)) + ", " + sites.get(siteId));
+		}
+		return named;
+	}
+
+	/** The accounts owning the sites, id to name. */
+	public Map getAccountsForSites(ArrayList siteIds) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteIds.toArray(), QueryConstants.IN);
+		return accounts(DBUtilities.getInstance().getResultVector("AccountSiteMapping", criteria, "ACCOUNTID").toArray());
+	}
+
+	/**
+	 * The accounts' additional fields for business rules: [0] criteria keys ("ACC_" + column), [1] labels,
+	 * [2] descriptions, [3] columns, [4] default values, [5] field types, [6] mandatory flags, [7] column to
+	 * its pick-list values.
+	 */
+	public Vector getAccAddFieldForBR() throws Exception {
+		Vector fields = new Vector();
+		for (int i = 0; i < 7; i++) {
+			fields.add(new Vector());
+		}
+		String[] columns = {null, "LABEL", "DESCRIPTION", "COLUMNNAME", "DEFAULTVALUE", "FIELDTYPE", "ISMANDATORY"};
+		Map pickLists = new HashMap();
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountAdditionalFields"));
+		query.addSelectColumn(Column.getColumn("AccountAdditionalFields", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("AccountAdditionalFields", "COLUMNNAME"), true));
+		for (Iterator rows = DataAccessUtil.getInstance().get(query).getRows("AccountAdditionalFields"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			((Vector) fields.get(0)).add("ACC_" + row.get("COLUMNNAME"));
+			for (int i = 1; i < columns.length; i++) {
+				((Vector) fields.get(i)).add(row.get(columns[i]));
+			}
+			SelectQuery values = new SelectQueryImpl(Table.getTable("AccountFieldPickList"));
+			values.addSelectColumn(Column.getColumn("AccountFieldPickList", "*"));
+			values.setCriteria(new Criteria(Column.getColumn("AccountFieldPickList", "COLUMNNAME"), row.get("COLUMNNAME"), QueryConstants.EQUAL));
+			values.addSortColumn(new SortColumn(Column.getColumn("AccountFieldPickList", "ORDERINDEX"), true));
+			Vector pickList = new Vector();
+			for (Iterator it = DataAccessUtil.getInstance().get(values).getRows("AccountFieldPickList"); it.hasNext();) {
+				pickList.add(((Row) it.next()).get("OPTIONVALUE"));
+			}
+			pickLists.put(row.get("COLUMNNAME"), pickList);
+		}
+		fields.add(pickLists);
+		return fields;
+	}
+
+	/** At most count sites of the account whose name contains the text (starts with it when not containsMatch). */
+	public Map<Long, String> getAllMatchingSites(Long accountId, boolean containsMatch, int count, String partialText) throws Exception {
+		Map<Long, String> matching = new LinkedHashMap<Long, String>();
+		String text = partialText == null ? "" : partialText.toLowerCase();
+		Map<Long, String> sites = getSitesForAccount(accountId);
+		for (Map.Entry<Long, String> site : sites.entrySet()) {
+			String name = site.getValue().toLowerCase();
+			if (matching.size() < count && (containsMatch ? name.contains(text) : name.startsWith(text))) {
+				matching.put(site.getKey(), site.getValue());
+			}
+		}
+		return matching;
+	}
+
+	/** The users of the account (requesters of its sites) who hold the role, by id. */
+	public List<Long> getAccountUsersWithRole(Long accountId, String roleName) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserRole"));
+		query.addJoin(new Join("AaaUserRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUserRole", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL));
+		query.addSortColumn(new SortColumn(Column.getColumn("AaaUserRole", "USER_ID"), true));
+		List<Long> users = new ArrayList<Long>();
+		for (Iterator rows = DataAccessUtil.getInstance().get(query).getRows("AaaUserRole"); rows.hasNext();) {
+			Long userId = (Long) ((Row) rows.next()).get("USER_ID");
+			if (accountId != null && accountId.equals(getRequesterAccount(userId))) {
+				users.add(userId);
+			}
+		}
+		return users;
+	}
+
+	/** The account's point of contact: its first user with the SDPointOfContact role, or null. */
+	public Long getPointOfContactForAccount(Long accountId) throws Exception {
+		List<Long> contacts = getAccountUsersWithRole(accountId, "SDPointOfContact");
+		return contacts.isEmpty() ? null : contacts.get(0);
 	}
 }

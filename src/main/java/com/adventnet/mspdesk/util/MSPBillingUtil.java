@@ -1,5 +1,13 @@
 package com.adventnet.mspdesk.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.Map;
+
 /**
  * Billing of requests against the accounts' contracts.
  */
@@ -14,5 +22,14 @@ public class MSPBillingUtil {
 			util = new MSPBillingUtil();
 		}
 		return util;
+	}
+
+	/** The contracts running now (FROMDATE to TODATE, ms), id to name. */
+	public Map getActiveContractNamesHash() throws Exception {
+		long now = System.currentTimeMillis();
+		Criteria criteria = new Criteria(Column.getColumn("MaintenanceContract", "FROMDATE"), now, QueryConstants.LESS_EQUAL)
+				.and(new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), now, QueryConstants.GREATER_EQUAL));
+		return ServiceDeskUtil.getInstance().getAsHashtable(DataAccessUtil.getInstance().get("MaintenanceContract", criteria),
+				"MaintenanceContract", "CONTRACTID", "CONTRACTNAME");
 	}
 }

@@ -1,5 +1,31 @@
 package com.adventnet.mspdesk.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
+
 /**
  * MSP permissions and lookups shared by the screens.
  */
@@ -14,5 +40,176 @@ public class MSPDeskUtil {
 			util = new MSPDeskUtil();
 		}
 		return util;
+	}
+
+	/** Departments of the accounts' sites (every department for null), id to name. */
+	public Map getDepartmentsForAccounts(Long[] accountIds) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+		query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		if (accountIds != null) {
+			query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
+		}
+		return ServiceDeskUtil.getInstance().getAsHashtable(DataAccessUtil.getInstance().get(query), "DepartmentDefinition", "DEPTID", "DEPTNAME");
+	}
+
+	/**
+	 * Categories, subcategories or items (the table) by name, id to name: of every account for null
+	 * accounts, else those of the accounts' categories and, withCommon, of the categories of no account.
+	 */
+	private LinkedHashMap categoryNames(String table, String idColumn, String nameColumn, Long[] accountIds, boolean withCommon, boolean activeOnly) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+		if ("ItemDefinition".equals(table)) {
+			query.addJoin(new Join("ItemDefinition", "SubCategoryDefinition", new String[] {"SUBCATEGORYID"}, new String[] {"SUBCATEGORYID"}, Join.INNER_JOIN));
+		}
+		if (!"CategoryDefinition".equals(table)) {
+			query.addJoin(new Join("SubCategoryDefinition", "CategoryDefinition", new String[] {"CATEGORYID"}, new String[] {"CATEGORYID"}, Join.INNER_JOIN));
+		}
+		query.addJoin(new Join("CategoryDefinition", "CategoryAccountMapping", new String[] {"CATEGORYID"}, new String[] {"CATEGORYID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn(table, "*"));
+		Criteria criteria = activeOnly ? new Criteria(Column.getColumn(table, "ISDELETED"), false, QueryConstants.EQUAL) : null;
+		if (accountIds != null) {
+			Criteria accounts = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountIds, QueryConstants.IN);
+			if (withCommon) {
+				accounts = accounts.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL));
+			}
+			criteria = criteria == null ? accounts : criteria.and(accounts);
+		}
+		query.setCriteria(criteria);
+		query.addSortColumn(new SortColumn(Column.getColumn(table, nameColumn), true));
+		LinkedHashMap names = new LinkedHashMap();
+		for (Iterator rows = DataAccessUtil.getInstance().get(query).getRows(table); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			names.put(row.get(idColumn), row.get(nameColumn));
+		}
+		return names;
+	}
+
+	private static Long[] accounts(Long accountId) {
+		return accountId == null ? new Long[0] : new Long[] {accountId};
+	}
+
+	public Map getCategoryHash(Long[] accountIds, boolean withCommon, boolean activeOnly) throws Exception {
+		return categoryNames("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", accountIds, withCommon, activeOnly);
+	}
+
+	/** The categories of the account (none but the common ones for null). */
+	public Map getCategoryHash(Long accountId, boolean withCommon, boolean activeOnly) throws Exception {
+		return getCategoryHash(accounts(accountId), withCommon, activeOnly);
+	}
+
+	public Map getSubCategoryHash(Long[] accountIds, boolean activeOnly) throws Exception {
+		return categoryNames("SubCategoryDefinition", "SUBCATEGORYID", "NAME", accountIds, true, activeOnly);
+	}
+
+	public HashMap getSubCategoryHash(Long accountId, boolean activeOnly) throws Exception {
+		return categoryNames("SubCategoryDefinition", "SUBCATEGORYID", "NAME", accounts(accountId), true, activeOnly);
+	}
+
+	public Map getItem(Long[] accountIds) throws Exception {
+		return categoryNames("ItemDefinition", "ITEMID", "NAME", accountIds, true, true);
+	}
+
+	public Map getItem(Long accountId) throws Exception {
+		return getItem(accounts(accountId));
+	}
+
+	/** Queues of the accounts' sites (every queue for null), id to name. */
+	public Map getQueueListForAccounts(Long[] accountIds) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("QueueDefinition"));
+		query.addJoin(new Join("QueueDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
+		if (accountIds != null) {
+			query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN));
+		}
+		return ServiceDeskUtil.getInstance().getAsHashtable(DataAccessUtil.getInstance().get(query), "QueueDefinition", "QUEUEID", "QUEUENAME");
+	}
+
+	/** The markings a request can get: billable or not. */
+	public Map getHashForMarkRequestAs() {
+		SDResourceBundle bundle = new SDResourceBundle((HttpServletRequest) MSPThreadLocal.get().get("15"));
+		Map markings = new LinkedHashMap();
+		markings.put(Boolean.TRUE, bundle.getString("sdp.msp.requests.markings.billable"));
+		markings.put(Boolean.FALSE, bundle.getString("sdp.msp.requests.markings.nonbillable"));
+		return markings;
+	}
+
+	/** The ChangeTemplate rows (active ones only when asked) of the accounts, or of every account for null. */
+	public DataObject getChgTemplateAccountDO(Long[] accountIds, boolean activeOnly) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ChangeTemplate"));
+		query.addSelectColumn(Column.getColumn("ChangeTemplate", "*"));
+		Criteria criteria = activeOnly ? new Criteria(Column.getColumn("ChangeTemplate", "ISACTIVE"), true, QueryConstants.EQUAL) : null;
+		if (accountIds != null) {
+			query.addJoin(new Join("ChangeTemplate", "ChangeTemplateAccountMapping", new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, Join.INNER_JOIN));
+			Criteria accounts = new Criteria(Column.getColumn("ChangeTemplateAccountMapping", "ACCOUNTID"), accountIds, QueryConstants.IN);
+			criteria = criteria == null ? accounts : criteria.and(accounts);
+		}
+		query.setCriteria(criteria);
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** Technicians holding the role or a role that implies it (AaaImpliedRole), id to name. */
+	public Map getTechsWithImpliedRole(String roleName) throws Exception {
+		Object roleId = DBUtilities.getInstance().getResultObject("AaaRole",
+				new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL), "ROLE_ID");
+		Vector roleIds = DBUtilities.getInstance().getResultVector("AaaImpliedRole",
+				new Criteria(Column.getColumn("AaaImpliedRole", "IMPLIED_ROLE_ID"), roleId, QueryConstants.EQUAL), "ROLE_ID");
+		roleIds.add(roleId);
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserRole"));
+		query.addJoin(new Join("AaaUserRole", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUserRole", "AaaUser", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "ROLE_ID"), roleIds, QueryConstants.IN)
+				.and(new Criteria(Column.getColumn("SDUser", "USERTYPE"), "Technician", QueryConstants.EQUAL)));
+		return ServiceDeskUtil.getInstance().getAsHashtable(DataAccessUtil.getInstance().get(query), "AaaUser", "USER_ID", "FIRST_NAME");
+	}
+
+	/**
+	 * Lets the technician serve the sites (null: every site of the accounts; null accounts: those the
+	 * technician is associated with in AccountTechnicianMapping); sites already served stay.
+	 */
+	public void associateSitesToAccountTech(Long techId, Long[] accountIds, Long[] siteIds) throws Exception {
+		DBUtilities db = DBUtilities.getInstance();
+		if (siteIds == null) {
+			if (accountIds == null) {
+				accountIds = (Long[]) db.getResultVector("AccountTechnicianMapping",
+						new Criteria(Column.getColumn("AccountTechnicianMapping", "TECHNICIANID"), techId, QueryConstants.EQUAL), "ACCOUNTID").toArray(new Long[0]);
+			}
+			siteIds = (Long[]) db.getResultVector("AccountSiteMapping",
+					new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, QueryConstants.IN), "SITEID").toArray(new Long[0]);
+		}
+		Vector served = db.getResultVector("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), techId, QueryConstants.EQUAL), "SITEID");
+		DataObject mappings = DataAccessUtil.getInstance().constructDataObject();
+		for (Long siteId : siteIds) {
+			if (!served.contains(siteId)) {
+				Row row = new Row("UserSiteMapping");
+				row.set("USERID", techId);
+				row.set("SITEID", siteId);
+				mappings.addRow(row);
+				served.add(siteId);
+			}
+		}
+		if (!mappings.isEmpty()) {
+			ResourcesUtil.getInstance().add(mappings);
+		}
+	}
+
+	private Long orgRoleId(String name) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "NAME"), name, QueryConstants.EQUAL), "ORGROLEID");
+	}
+
+	/** The org role whose holders are the account managers of the requester's account. */
+	public Long getAccountManagersRoleId() throws Exception {
+		return orgRoleId("Account Managers");
+	}
+
+	/** The org role whose holder is the point of contact of the requester's account. */
+	public Long getPointOfContactRoleId() throws Exception {
+		return orgRoleId("Point Of Contact");
+	}
+
+	/** The account managers (users with the SDAccountManager role) of the requester's account. */
+	public ArrayList<Long> getAllAccountManagers(Long roleId, Long requesterId) throws Exception {
+		return new ArrayList<Long>(AccountUtil.getInstance().getAccountUsersWithRole(AccountUtil.getInstance().getRequesterAccount(requesterId), "SDAccountManager"));
 	}
 }

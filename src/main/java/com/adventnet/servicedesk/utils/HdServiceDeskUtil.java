@@ -1,5 +1,14 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.servicedesk.helpdesk.CommonListForm;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
+
 /**
  * The help-desk side of ServiceDeskUtil.
  */
@@ -14,5 +23,26 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
 			util = new HdServiceDeskUtil();
 		}
 		return util;
+	}
+
+	/** The options as CommonListForm entries (id = key, name = value) by name, put on the request under the name. */
+	public static ArrayList getAsArrayList(Map options, HttpServletRequest request, String attributeName) {
+		ArrayList<CommonListForm> list = new ArrayList<CommonListForm>();
+		for (Object key : options.keySet()) {
+			list.add(new CommonListForm(String.valueOf(key), String.valueOf(options.get(key))));
+		}
+		list.sort(Comparator.comparing(CommonListForm::getName, String.CASE_INSENSITIVE_ORDER));
+		request.setAttribute(attributeName, list);
+		return list;
+	}
+
+	/** The values as CommonListForm entries (id = name = value), in order, put on the request under the name. */
+	public static ArrayList getAsArrayList(Vector values, HttpServletRequest request, String attributeName) {
+		ArrayList<CommonListForm> list = new ArrayList<CommonListForm>();
+		for (Object value : values) {
+			list.add(new CommonListForm(String.valueOf(value), String.valueOf(value)));
+		}
+		request.setAttribute(attributeName, list);
+		return list;
 	}
 }

@@ -15,6 +15,13 @@ import java.util.Iterator;
 import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.servicedesk.util.CacheUtil;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The signed-in user, the settings in GlobalConfig and the messages of a page.
@@ -145,5 +152,90 @@ public class ServiceDeskUtil {
 	/** Shows the message as the failure of the page's operation; the flag is kept for callers. */
 	public static void addFailureMessage(HttpServletRequest request, String message, boolean isHtmlEscaped) {
 		request.setAttribute("operation_failed", message);
+	}
+
+	/** The site whose settings are the defaults (GlobalConfig MSPSettings DEFAULT_SITE), or null when none is set. */
+	public Long getDefaultSiteId() throws Exception {
+		String siteId = GlobalConfigUtil.getInstance().getGlobalConfigValue("DEFAULT_SITE", "MSPSettings");
+		return siteId == null ? null : Long.valueOf(siteId);
+	}
+
+	/** Active users of the type, with their AaaUser row, by name. */
+	private SelectQuery activeUsers(String userType) {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
+		query.addJoin(new Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERTYPE"), userType, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL)));
+		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		return query;
+	}
+
+	/** Active requesters whose department is in one of the sites, id to name. */
+	public Map getRequestersForSites(Object[] siteIds) throws Exception {
+		SelectQuery query = activeUsers("Requester");
+		query.addJoin(new Join("SDUser", "UserDepartment", new String[] {"USERID"}, new String[] {"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, Join.INNER_JOIN));
+		query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteIds, QueryConstants.IN)));
+		return getAsHashtable(DataAccessUtil.getInstance().get(query), "AaaUser", "USER_ID", "FIRST_NAME");
+	}
+
+	/** Active technicians, id to name. */
+	public Map getAllTechnician() throws Exception {
+		return getAsHashtable(DataAccessUtil.getInstance().get(activeUsers("Technician")), "AaaUser", "USER_ID", "FIRST_NAME");
+	}
+
+	/** Departments of the site (all departments for null), id to name. */
+	public Map getDepartmentsForSLA(Long siteId) throws Exception {
+		Criteria criteria = siteId == null ? null : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
+		return getAsHashtable(DataAccessUtil.getInstance().get("DepartmentDefinition", criteria), "DepartmentDefinition", "DEPTID", "DEPTNAME");
+	}
+
+	/** Sites by name, id to name: those of the accounts the signed-in user works with, or every site. */
+	public Map getAllSite(boolean userSitesOnly) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[] {"ORG_ID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("SiteDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		if (userSitesOnly) {
+			query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),
+					AccountUtil.getInstance().getUserAccounts(getUserId()).toArray(), QueryConstants.IN));
+		}
+		query.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+		Map<Long, String> sites = new LinkedHashMap<Long, String>();
+		for (Iterator rows = DataAccessUtil.getInstance().get(query).getRows("SDOrganization"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			sites.put((Long) row.get("ORG_ID"), (String) row.get("NAME"));
+		}
+		return sites;
+	}
+
+	/** The SDOrganization rows of all sites, kept until a site changes. */
+	public DataObject getAllSiteDoFromCache() throws Exception {
+		DataObject sites = (DataObject) CacheUtil.getFromCache("ALL_SITES");
+		if (sites == null) {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+			query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[] {"ORG_ID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+			sites = DataAccessUtil.getInstance().get(query);
+			CacheUtil.addToCache("ALL_SITES", sites, Arrays.asList("SDOrganization", "SiteDefinition"));
+		}
+		return sites;
+	}
+
+	/** The account of the MSP's own organization. */
+	public Object getAvailableOrganization() throws Exception {
+		return AccountUtil.getInstance().getMSPOrganization();
+	}
+
+	/** Records an error of a module in the error log. */
+	public void populateErrorLog(String module, String message, String details) throws Exception {
+		DataObject log = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("ErrorLog");
+		row.set("MODULE", module);
+		row.set("MESSAGE", message);
+		row.set("DETAILS", details);
+		log.addRow(row);
+		ResourcesUtil.getInstance().add(log);
 	}
 }

@@ -1,5 +1,11 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+
+import java.util.Map;
+
 /**
  * Requests (work orders): access checks and history.
  */
@@ -14,5 +20,26 @@ public class WorkOrderUtil {
 			util = new WorkOrderUtil();
 		}
 		return util;
+	}
+
+	/** The table's rows that are not deleted, id to name. */
+	private Map definitions(String table, String idColumn, String nameColumn) throws Exception {
+		return ServiceDeskUtil.getInstance().getAsHashtable(DataAccessUtil.getInstance().get(table,
+				new Criteria(Column.getColumn(table, "ISDELETED"), false, QueryConstants.EQUAL)), table, idColumn, nameColumn);
+	}
+
+	/** Every category, id to name. */
+	public Map categoryDefinition() throws Exception {
+		return definitions("CategoryDefinition", "CATEGORYID", "CATEGORYNAME");
+	}
+
+	/** Every subcategory, id to name. */
+	public Map popupSubCategoryDefinition() throws Exception {
+		return definitions("SubCategoryDefinition", "SUBCATEGORYID", "NAME");
+	}
+
+	/** Every item, id to name. */
+	public Map popupItemDefinition() throws Exception {
+		return definitions("ItemDefinition", "ITEMID", "NAME");
 	}
 }

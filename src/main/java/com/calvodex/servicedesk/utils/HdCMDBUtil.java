@@ -7,6 +7,10 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.Map;
 
 /**
  * Queries of the CMDB's asset CIs: the CIs that stand for an asset (a Resources row).
@@ -27,5 +31,14 @@ public class HdCMDBUtil {
 		query.addJoin(new Join("CI", "Resources", new String[] {"CIID"}, new String[] {"CIID"}, Join.INNER_JOIN));
 		query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), null, QueryConstants.NOT_EQUAL));
 		return query;
+	}
+
+	/** The asset CIs standing in a site of the signed-in user's accounts, id to name. */
+	public Map getAllCIsInUserSite() throws Exception {
+		SelectQuery query = getAllAssetCIsSQL();
+		query.addSelectColumn(Column.getColumn("CI", "*"));
+		query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("CI", "SITEID"),
+				ServiceDeskUtil.getInstance().getAllSite(true).keySet().toArray(), QueryConstants.IN)));
+		return ServiceDeskUtil.getInstance().getAsHashtable(DataAccessUtil.getInstance().get(query), "CI", "CIID", "CINAME");
 	}
 }

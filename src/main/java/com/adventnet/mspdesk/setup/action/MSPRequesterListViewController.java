@@ -102,7 +102,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
 			}else{
 				String acId = req.getParameter("WF_ACCOUNTID");
 				if(acId == null){
-					acId=(String)req.getSession().getAttribute("WF_ACCOUNTID");
+					acId=(String)req.getSession().getAttribute("CC_WF_ACCOUNTID");
 				}
 				accId=new Long(acId);
 			}	

@@ -25,4 +25,10 @@ public class AssetUtil {
 	public Long getSiteId(Long ciId) throws Exception {
 		return (Long) DBUtilities.getInstance().getResultObject("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL), "SITEID");
 	}
+
+	/** The site of the department, or null. */
+	public Long getSiteDepartment(Long deptId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("DepartmentDefinition",
+				new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL), "SITEID");
+	}
 }

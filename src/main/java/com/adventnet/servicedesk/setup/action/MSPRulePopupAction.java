@@ -132,7 +132,7 @@ public class MSPRulePopupAction extends RulePopUpAction{
                 if((selValInt > 0 && selValInt < 16) || selValInt >= 49 || (selValInt == MSPTechAutoAssignUtil.accountOption)) { 
                     if(selValInt == 6) {
                         handled = true;
-                        if(siteID != ServiceDeskUtil.getInstance().getDefaultSiteId())
+                        if(!java.util.Objects.equals(siteID, ServiceDeskUtil.getInstance().getDefaultSiteId()))
                         {
                         options = ServiceDeskUtil.getInstance().getRequestersForSites(new Object[]{siteID});
                         }

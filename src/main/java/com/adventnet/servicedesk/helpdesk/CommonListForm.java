@@ -1,0 +1,26 @@
+package com.adventnet.servicedesk.helpdesk;
+
+/**
+ * One entry of an option list: its value (id) and the name shown.
+ */
+public class CommonListForm {
+	private String id;
+	private String name;
+
+	public CommonListForm(String id, String name) {
+		this.id = id;
+		this.name = name;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

@@ -11,6 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import java.util.Map;
 
 /**
  * Billing of requests against the accounts' contracts.
@@ -66,5 +67,14 @@ public class MSPBillingUtil {
 	public boolean isAllowedToViewTotalCost() throws Exception {
 		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
 		return sdUtil.isUserContainsRole("SDAdmin") || sdUtil.isUserContainsRole("AddBillingContract");
+	}
+
+	/** The contracts running now (FROMDATE to TODATE, ms), id to name. */
+	public Map getActiveContractNamesHash() throws Exception {
+		long now = System.currentTimeMillis();
+		Criteria criteria = new Criteria(Column.getColumn("MaintenanceContract", "FROMDATE"), now, QueryConstants.LESS_EQUAL)
+				.and(new Criteria(Column.getColumn("MaintenanceContract", "TODATE"), now, QueryConstants.GREATER_EQUAL));
+		return ServiceDeskUtil.getInstance().getAsHashtable(DataAccessUtil.getInstance().get("MaintenanceContract", criteria),
+				"MaintenanceContract", "CONTRACTID", "CONTRACTNAME");
 	}
 }

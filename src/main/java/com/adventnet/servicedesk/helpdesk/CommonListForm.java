@@ -7,6 +7,14 @@ public class CommonListForm {
 	private String id;
 	private String name;
 
+	public CommonListForm() {
+	}
+
+	public CommonListForm(String id, String name) {
+		this.id = id;
+		this.name = name;
+	}
+
 	public String getId() {
 		return id;
 	}

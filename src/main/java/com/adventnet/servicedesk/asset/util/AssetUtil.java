@@ -55,4 +55,10 @@ public class AssetUtil {
 		query.setCriteria(new Criteria(Column.getColumn("CI", "CITYPEID"), typeId, QueryConstants.EQUAL).and(criteria));
 		return ServiceDeskUtil.getInstance().getAsHashtable(DataAccessUtil.getInstance().get(query), "Resources", "RESOURCEID", "RESOURCENAME");
 	}
+
+	/** The site of the department, or null. */
+	public Long getSiteDepartment(Long deptId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("DepartmentDefinition",
+				new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL), "SITEID");
+	}
 }

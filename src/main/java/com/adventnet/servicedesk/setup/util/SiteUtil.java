@@ -4,6 +4,7 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import javax.servlet.http.HttpServletRequest;
+import java.util.ArrayList;
 
 /**
  * Sites offered in forms.
@@ -25,5 +26,19 @@ public class SiteUtil {
 	public void setFormReferSiteList(HttpServletRequest request) throws Exception {
 		Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
 		ServiceDeskUtil.getAsArrayList(AccountUtil.getInstance().getSitesForAllAccounts(userId, true), request, "siteList");
+	}
+
+	/**
+	 * The sites whose configuration of the type is the site's own ("refer" mode): the site itself, or
+	 * every site for the default settings (null).
+	 */
+	public ArrayList getSitesForConfig(int configType, String mode, Long siteId) throws Exception {
+		ArrayList sites = new ArrayList();
+		if (siteId == null) {
+			sites.addAll(ServiceDeskUtil.getInstance().getAllSite(false).keySet());
+		} else {
+			sites.add(siteId);
+		}
+		return sites;
 	}
 }

@@ -46,3 +46,29 @@ ALTER TABLE CI ALTER COLUMN CIID RESTART WITH 100;
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (11000, 'PerformanceMonitoringSchedule');
 INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (11000, 3);
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD) VALUES (11000, 3600);
+
+-- Requests: the sample account's support address and default site, the settings of contract changes
+-- in requests, the request list and requester search views, and the default job sheet.
+UPDATE AccountDefinition SET SUPPORT_EMAIL = 'support@sample.example', DEFAULTSITEID = 3 WHERE ORG_ID = 2;
+MERGE INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) KEY (CATEGORY, PARAMETER) VALUES
+    ('AssociateContract', 'AllowContractChangeInRequest', 'true'), ('AssociateContract', 'ConvertAllWorklogs', 'true'),
+    ('AssociateContract', 'MarkExistingWorklogsNonBillable', 'false'), ('AssociateContract', 'MarkRequestNonBillable', 'false');
+INSERT INTO ViewConfiguration (VIEWNAME, CONTROLLER, TRANSFORMER) VALUES
+    ('RequestListView', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequestListViewController',
+     'com.adventnet.servicedesk.helpdesk.workorder.action.MSPWorkOrderColumnTransformer'),
+    ('MSPUserListView', 'com.adventnet.servicedesk.search.action.RequesterSearchViewController', NULL);
+INSERT INTO ACColumnConfiguration (VIEWNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME) VALUES
+    ('RequestListView', 1, 'WORKORDERID', 'ID'), ('RequestListView', 2, 'Subject', 'Subject'), ('RequestListView', 3, 'Requester', 'Requester'),
+    ('RequestListView', 4, 'Status', 'Status'), ('RequestListView', 5, 'AccountName', 'Account'), ('RequestListView', 6, 'CONTRACTNAME', 'Contract'),
+    ('MSPUserListView', 1, 'Name', 'Name'), ('MSPUserListView', 2, 'Email', 'E-mail'), ('MSPUserListView', 3, 'AccountName', 'Account');
+INSERT INTO JobSheet (JOBSHEETID, JOBSHEETNAME, DESCRIPTION, ISDEFAULT) VALUES (4000, 'Job Sheet',
+    '<h2>Job Sheet of request ${RequestId}</h2><table><tr><td>Subject</td><td>${Subject}</td></tr><tr><td>Account</td><td>${Account}</td></tr>'
+    || '<tr><td>Site</td><td>${Site}</td></tr><tr><td>Requester</td><td>${Requester}</td></tr><tr><td>Technician</td><td>${Technician}</td></tr>'
+    || '<tr><td>Status</td><td>${Status}</td></tr><tr><td>Created</td><td>${CreatedTime}</td></tr><tr><td>Description</td><td>${Description}</td></tr></table>'
+    || '<p>Work done: ____________________</p><p>Customer signature: ____________________</p>', TRUE);
+INSERT INTO JobSheetTemplate (JOBSHEETTEMPLATEID, JOBSHEETID, VARIABLENAME, DISPLAYNAME, TABLENAME, COLUMNNAME, ISDATECOLUMN) VALUES
+    (4000, 4000, 'RequestId', 'Request ID', 'WorkOrder', 'WORKORDERID', FALSE), (4001, 4000, 'Subject', 'Subject', 'WorkOrder', 'TITLE', FALSE),
+    (4002, 4000, 'Account', 'Account', 'AccountDefinition', 'ORG_NAME', FALSE), (4003, 4000, 'Site', 'Site', 'Site', 'NAME', FALSE),
+    (4004, 4000, 'Requester', 'Requester', 'Requester', 'FIRST_NAME', FALSE), (4005, 4000, 'Technician', 'Technician', 'Technician', 'FIRST_NAME', FALSE),
+    (4006, 4000, 'Status', 'Status', 'StatusDefinition', 'STATUSNAME', FALSE), (4007, 4000, 'CreatedTime', 'Created', 'WorkOrder', 'CREATEDTIME', TRUE),
+    (4008, 4000, 'Description', 'Description', 'WorkOrder', 'DESCRIPTION', FALSE);

@@ -192,4 +192,54 @@ public class AccountUtil {
 		}
 		return siteId;
 	}
+
+	/** The account's default site (AccountDefinition.DEFAULTSITEID), else its first site; null when it has none. */
+	public Long getDefaultSiteForAccount(Long accountId) throws Exception {
+		Long siteId = (Long) DBUtilities.getInstance().getResultObject("AccountDefinition",
+				new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL), "DEFAULTSITEID");
+		if (siteId == null) {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+			query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
+			query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+			query.addSortColumn(new SortColumn(Column.getColumn("AccountSiteMapping", "SITEID"), true));
+			Row row = DataAccessUtil.getInstance().get(query).getRow("AccountSiteMapping");
+			siteId = row == null ? null : (Long) row.get("SITEID");
+		}
+		return siteId;
+	}
+
+	/** The account of that name in any letter case, or null. */
+	public Long getMSPAccountIdLowerCase(String accountName) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition",
+				new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountName, QueryConstants.EQUAL, false), "ORG_ID");
+	}
+
+	public Map getSitesForAccount(Long accountId, Long userId) throws Exception {
+		return getSitesForAccounts(new Long[] {accountId}, userId, false);
+	}
+
+	/** The sites of the account the user may work in; withoutAccount adds the sites of no account. */
+	public Map getSitesForAccount(Long accountId, Long userId, boolean withoutAccount) throws Exception {
+		return getSitesForAccounts(new Long[] {accountId}, userId, withoutAccount);
+	}
+
+	public Map getSitesForAccounts(Long[] accountIds, Long userId, boolean withoutAccount) throws Exception {
+		Map sites = new LinkedHashMap();
+		for (Long accountId : accountIds) {
+			sites.putAll(getSitesForAccount(accountId));
+		}
+		if (withoutAccount) {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+			query.addJoin(new Join("SiteDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+			query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), null, QueryConstants.EQUAL));
+			sites.putAll(ServiceDeskUtil.getInstance().getAsHashtable(DataAccessUtil.getInstance().get(query), "SDOrganization", "ORG_ID", "NAME"));
+		}
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		if (sdUtil.isTechnicianCheck(userId) && !sdUtil.isUserContainsRole("SDAdmin", userId)) {
+			sites.keySet().retainAll(sdUtil.getUserSiteMappingCache(userId));
+		}
+		return sites;
+	}
 }

@@ -49,4 +49,9 @@ public class ResourcesUtil extends DataAccessUtil {
 	public ResourceBundle getResourceBundle(Locale locale) {
 		return ResourceBundle.getBundle(BUNDLE, locale);
 	}
+
+	/** The user's locale; users keep no language of their own here, so English. */
+	public Locale getLocale(Long userId) {
+		return Locale.ENGLISH;
+	}
 }

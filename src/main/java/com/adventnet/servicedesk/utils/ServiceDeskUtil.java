@@ -15,6 +15,11 @@ import java.util.Iterator;
 import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
+import com.adventnet.servicedesk.server.utils.ServerStartup;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Vector;
 
 /**
  * The signed-in user, the settings in GlobalConfig and the messages of a page.
@@ -145,5 +150,81 @@ public class ServiceDeskUtil {
 	/** Shows the message as the failure of the page's operation; the flag is kept for callers. */
 	public static void addFailureMessage(HttpServletRequest request, String message, boolean isHtmlEscaped) {
 		request.setAttribute("operation_failed", message);
+	}
+
+	/**
+	 * An instance of the class the setting "util.KEY" names (e.g. util.REQUESTOPERATION_UTIL), else
+	 * of defaultClassName; null when neither names one.
+	 */
+	public Object getUtilClassInstance(String key, String defaultClassName) throws Exception {
+		String className = ServerStartup.getSetting("util." + key, defaultClassName);
+		return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
+	}
+
+	/** The sites the user serves (UserSiteMapping). */
+	public Vector<Long> getUserSiteMappingCache(Long userId) throws Exception {
+		return DBUtilities.getInstance().getResultVector("UserSiteMapping",
+				new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL), "SITEID");
+	}
+
+	/** Requests, users and assets of this edition always belong to sites. */
+	public boolean isSiteEnabled() {
+		return true;
+	}
+
+	/** The user's site (a requester's department site, a technician's first site), 0 for none, -1 for an unknown user. */
+	public Long getUserSite(Long userId) throws Exception {
+		String type = getUserType(userId);
+		if (type == null) {
+			return -1L;
+		}
+		Long siteId = getRequesterSite(userId);
+		if (siteId == -1L && "Technician".equals(type)) {
+			Vector<Long> sites = getUserSiteMappingCache(userId);
+			siteId = sites.isEmpty() ? -1L : sites.get(0);
+		}
+		return siteId == -1L ? 0L : siteId;
+	}
+
+	/** The site of the user's department, -1 when the user has none. */
+	public Long getRequesterSite(Long userId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("UserDepartment"));
+		query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.NOT_EQUAL)));
+		Row row = DataAccessUtil.getInstance().get(query).getRow("DepartmentDefinition");
+		return row == null ? -1L : (Long) row.get("SITEID");
+	}
+
+	/** A technician without the SDAdmin role works only in the sites he serves. */
+	public boolean isRestrictedAccess() throws Exception {
+		return isTechnician() && !isUserContainsRole("SDAdmin");
+	}
+
+	/** Whether the user may work in the site: SDAdmin everywhere, a technician in his sites, others in their own site. */
+	public boolean isUserPermittedForSite(String siteId, String userId) throws Exception {
+		Long user = Long.valueOf(userId);
+		Long site = Long.valueOf(siteId);
+		if (isTechnicianCheck(user)) {
+			return isUserContainsRole("SDAdmin", user) || getUserSiteMappingCache(user).contains(site);
+		}
+		return site.equals(getRequesterSite(user));
+	}
+
+	public boolean isSalesRepSDUserType() throws Exception {
+		return "SalesRep".equals(getUserType());
+	}
+
+	/** The id to name map as a list of entries for a drop-down, led by (0, defaultLabel) when one is given. */
+	public static ArrayList getAsArrayListWithDefault(Map map, String defaultLabel) {
+		ArrayList list = new ArrayList();
+		if (defaultLabel != null) {
+			list.add(new AbstractMap.SimpleEntry(0L, defaultLabel));
+		}
+		for (Object entry : map.entrySet()) {
+			list.add(new AbstractMap.SimpleEntry((Map.Entry) entry));
+		}
+		return list;
 	}
 }

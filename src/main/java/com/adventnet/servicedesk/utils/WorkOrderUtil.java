@@ -1,5 +1,12 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.adventnet.persistence.Row;
+
 /**
  * Requests (work orders): access checks and history.
  */
@@ -14,5 +21,28 @@ public class WorkOrderUtil {
 			util = new WorkOrderUtil();
 		}
 		return util;
+	}
+
+	/**
+	 * Whether the signed-in user may see and update the request: a requester his own requests, a
+	 * technician the requests of his accounts, and those of no account with SDAdmin or
+	 * ViewRequestsNotInAnySite.
+	 */
+	public boolean checkUserAccessPersmission(Long woId) throws Exception {
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		Long userId = sdUtil.getUserId();
+		Row workOrder = DataAccessUtil.getInstance().get("WorkOrder",
+				new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL)).getRow("WorkOrder");
+		if (workOrder == null || userId == null) {
+			return false;
+		}
+		if (!sdUtil.isTechnicianCheck(userId)) {
+			return userId.equals(workOrder.get("REQUESTERID"));
+		}
+		Long accountId = MSPDeskUtil.getInstance().getWOAccountId(woId);
+		if (accountId == null) {
+			return sdUtil.isUserContainsRole("SDAdmin") || sdUtil.isUserContainsRole("ViewRequestsNotInAnySite");
+		}
+		return AccountUtil.getInstance().isUserPermittedForAccount(accountId, userId);
 	}
 }

@@ -127,16 +127,15 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
         //Getting the technician site info
         Vector<Long> loggedInUserSiteMappingCache = null;
         Long[] loggedInUserSiteMappingCacheArray = null;
-        Long userID = null;
+        Long userID = ServiceDeskUtil.getInstance().getUserId();
         Long reqID = null;
-         if(userMap.containsKey("requesterid")) { 
-             userID = ServiceDeskUtil.getInstance().getUserId();
              if(ServiceDeskUtil.getInstance().getUserType(userID).equals("Technician")) {
                  // The site-mapping array is filled only when the logged-in user is a technician;
                  // otherwise it stays null.
                  loggedInUserSiteMappingCache = ServiceDeskUtil.getInstance().getUserSiteMappingCache(userID);
                  loggedInUserSiteMappingCacheArray = loggedInUserSiteMappingCache.toArray(new Long[loggedInUserSiteMappingCache.size()]);
              }
+         if(userMap.containsKey("requesterid")) { 
              // "requesterid" must be a numeric string, or parsing throws to the caller.
              reqID = Long.parseLong((String) userMap.get("requesterid"));
              if("Technician".equals(ServiceDeskUtil.getInstance().getUserType(reqID))) {
@@ -401,7 +400,7 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
                                  // the fallbacks below decide the site.
                                  if(siteId != null && !ServiceDeskUtil.getInstance().isUserPermittedForSite(siteId+"", userId+""))
                                        {
-                                           LOGGER.log(Level.FINE, "The is not permitted for siteId {1}", siteId);
+                                           LOGGER.log(Level.FINE, "The is not permitted for siteId {0}", siteId);
                                            siteId = null;
                                        }
                                  LOGGER.log(Level.FINE, "before setting site the siteId is {0} and userId is {1} ", new Object[]{siteId, userId});

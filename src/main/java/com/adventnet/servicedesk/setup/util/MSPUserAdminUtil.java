@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * MSP user administration: blocking requesters.
@@ -36,5 +37,13 @@ public class MSPUserAdminUtil extends UserAdminUtil {
 		query.setCriteria(new Criteria(Column.getColumn(tableName, "USERID"), userIds, QueryConstants.IN));
 		query.setUpdateColumn("STATUS", status);
 		ResourcesUtil.getInstance().update(query);
+	}
+
+	/** The user's name, marked with the account-manager icon when he holds SDAccountManager. */
+	public String getAccMgrNameWithIcon(String name, Long userId) throws Exception {
+		if (userId != null && ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager", userId)) {
+			return name + " <img src=\"/images/accountmanager.gif\" class=\"accmgr-icon\" title=\"Account Manager\" alt=\"Account Manager\"/>";
+		}
+		return name;
 	}
 }

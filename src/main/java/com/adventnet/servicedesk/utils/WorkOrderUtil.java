@@ -5,6 +5,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 
 import java.util.Map;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.adventnet.persistence.Row;
 
 /**
  * Requests (work orders): access checks and history.
@@ -41,5 +44,28 @@ public class WorkOrderUtil {
 	/** Every item, id to name. */
 	public Map popupItemDefinition() throws Exception {
 		return definitions("ItemDefinition", "ITEMID", "NAME");
+	}
+
+	/**
+	 * Whether the signed-in user may see and update the request: a requester his own requests, a
+	 * technician the requests of his accounts, and those of no account with SDAdmin or
+	 * ViewRequestsNotInAnySite.
+	 */
+	public boolean checkUserAccessPersmission(Long woId) throws Exception {
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		Long userId = sdUtil.getUserId();
+		Row workOrder = DataAccessUtil.getInstance().get("WorkOrder",
+				new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL)).getRow("WorkOrder");
+		if (workOrder == null || userId == null) {
+			return false;
+		}
+		if (!sdUtil.isTechnicianCheck(userId)) {
+			return userId.equals(workOrder.get("REQUESTERID"));
+		}
+		Long accountId = MSPDeskUtil.getInstance().getWOAccountId(woId);
+		if (accountId == null) {
+			return sdUtil.isUserContainsRole("SDAdmin") || sdUtil.isUserContainsRole("ViewRequestsNotInAnySite");
+		}
+		return AccountUtil.getInstance().isUserPermittedForAccount(accountId, userId);
 	}
 }

@@ -48,7 +48,6 @@ import org.json.JSONObject;
  */
 public class RoleUtils {
 	private static final Logger LOGGER = Logger.getLogger(RoleUtils.class.getName());
-	private static RoleUtils roleUtils;
 	/** By index: organization, region, department, site, support group. */
 	private static final String[] TABLES = {"OrganizationRoleToUserMapping", "RegionRoleToUserMapping", "DeptRoleToUserMapping", "SiteRoleToUserMapping", "QueueRoleToUserMapping"};
 	private static final String[] ENTITY_COLUMNS = {null, "REGIONID", "DEPTID", "SITEID", "QUEUEID"};
@@ -61,16 +60,9 @@ public class RoleUtils {
 	protected RoleUtils() {
 	}
 
-	/** The MSP edition's instance (MSPRoleUtils) when it is part of the build, else this class's. */
-	public static synchronized RoleUtils getInstance() {
-		try {
-			return (RoleUtils) Class.forName(RoleUtils.class.getPackage().getName() + ".MSPRoleUtils").getMethod("getInstance").invoke(null);
-		} catch (ReflectiveOperationException e) {
-			if (roleUtils == null) {
-				roleUtils = new RoleUtils();
-			}
-			return roleUtils;
-		}
+	/** The MSP edition's instance. */
+	public static RoleUtils getInstance() {
+		return MSPRoleUtils.getInstance();
 	}
 
 	private static int indexOf(String entity) {

@@ -2,7 +2,6 @@ package com.adventnet.servicedesk.orgroles.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.servicedesk.TestRows;
@@ -22,14 +21,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Runs once MSPRoleUtils is part of the build (RoleUtils.getInstance() hands it out). */
 public class MSPRoleUtilsTest extends WebTestBase {
 	private RoleUtils roles;
 
 	@Before
 	public void msp() {
 		roles = RoleUtils.getInstance();
-		assumeTrue(roles.getClass().getSimpleName().equals("MSPRoleUtils"));
 	}
 
 	@After

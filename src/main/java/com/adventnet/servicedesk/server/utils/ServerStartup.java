@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.server.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.Scheduler;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -12,8 +13,10 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -21,8 +24,8 @@ import javax.servlet.ServletContextListener;
 import org.h2.tools.RunScript;
 
 /**
- * Starts the server side: reads the settings, opens the database and, when it is empty, creates
- * it from schema.sql and seed.sql.
+ * Starts the server side: writes the server log into the logs folder of the server's home, reads
+ * the settings, opens the database and, when it is empty, creates it from schema.sql and seed.sql.
  */
 public class ServerStartup implements ServletContextListener {
 	private static final Logger LOGGER = Logger.getLogger(ServerStartup.class.getName());
@@ -42,6 +45,15 @@ public class ServerStartup implements ServletContextListener {
 	}
 
 	public void contextInitialized(ServletContextEvent event) {
+		File logs = new File(SDDataManager.getInstance().getRootDir(), "logs");
+		try {
+			logs.mkdirs();
+			FileHandler handler = new FileHandler(new File(logs, "serverout%g.txt").getPath(), 5000000, 2, true);
+			handler.setFormatter(new SimpleFormatter());
+			Logger.getLogger("").addHandler(handler);
+		} catch (IOException e) {
+			LOGGER.log(Level.WARNING, "Cannot write the server log under " + logs, e);
+		}
 		String url = getSetting("db.url", null);
 		if (url == null) {
 			url = "jdbc:h2:file:" + new java.io.File(getSetting("db.dir", "data"), "mspdesk").getAbsolutePath();

@@ -351,9 +351,10 @@ public class MSPDeskUtil {
 		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral(category, parameter);
 	}
 
-	/** The accounts a request template is limited to; request templates are not limited to accounts here (null). */
+	/** The accounts a request template is limited to; null (no limit) for no template or one of all accounts. */
 	public ArrayList<Long> getAccountsForTemplate(Long templateId) throws Exception {
-		return null;
+		ArrayList<Long> accounts = templateId == null || templateId == 0L ? null : RequestTemplateUtil.getInstance().getAccountsForTemplate(templateId);
+		return accounts == null || accounts.contains(-1L) ? null : accounts;
 	}
 
 	public boolean hasPermissionToAssociateContract() throws Exception {
@@ -363,5 +364,21 @@ public class MSPDeskUtil {
 	/** Whether the user may decide himself if worklogs are billable (else the business rules decide). */
 	public boolean canModifyIsBillableWorkLogField() throws Exception {
 		return hasPermissionToAssociateContract();
+	}
+
+	/** Whether a v3 list (isList) or single read must be limited to the user's accounts: unless he sees every account. */
+	public boolean isAccountScopingNeededForV3API(boolean isList) {
+		return !canUserViewAllAccountsInAPIContext();
+	}
+
+	/** Whether the user of the API call (else the signed-in one) sees every account: an SDAdmin technician. */
+	public boolean canUserViewAllAccountsInAPIContext() {
+		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+		Long userId = sdUtil.getUserIdFromAPIContext();
+		try {
+			return sdUtil.isTechnicianCheck(userId) && sdUtil.isUserContainsRole("SDAdmin", userId);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

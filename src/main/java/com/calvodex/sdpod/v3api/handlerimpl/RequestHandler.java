@@ -13,6 +13,9 @@ import com.calvodex.sdpod.v3api.handler.EntityHandler;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
 import org.json.JSONArray;
+import com.adventnet.mspdesk.util.RequestTemplateUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import org.json.JSONObject;
 
 /**
  * Requests: a new one is open and created by the caller (its requester unless another is given);
@@ -49,5 +52,17 @@ public class RequestHandler extends EntityHandler {
 			return new APIResult(entity.getPluralName(), WorkOrderOperationUtil.getInstance().importRequests(requests));
 		}
 		return super.invokeConvenienceOperation(apiRequest);
+	}
+
+	/** A template given (by id or name) must serve the request's account, or all accounts. */
+	public EntityBeanObject add(APIRequest apiRequest, EntityBeanObject input) throws Exception {
+		JSONObject template = input.optJSONObject("template");
+		if (template != null) {
+			JSONObject account = input.optJSONObject("account");
+			EntityBeanObject bean = new EntityBeanObject(template);
+			RequestTemplateUtil.getInstance().validateAccountAndTemplate(account == null ? null : new EntityBeanObject(account).getId(), bean, entity);
+			input.put("template", bean);
+		}
+		return super.add(apiRequest, input);
 	}
 }

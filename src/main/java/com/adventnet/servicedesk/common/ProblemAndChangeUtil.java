@@ -2,26 +2,23 @@ package com.adventnet.servicedesk.common;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 
 /**
- * Problems and changes: their notifications.
+ * Problems and changes: their notifications. getInstance() hands out the MSP edition's instance.
  */
 public class ProblemAndChangeUtil {
-	private static ProblemAndChangeUtil util;
-
 	protected ProblemAndChangeUtil() {
 	}
 
 	public static synchronized ProblemAndChangeUtil getInstance() throws Exception {
-		if (util == null) {
-			util = new ProblemAndChangeUtil();
-		}
-		return util;
+		return MSPProblemAndChangeUtil.getInstance();
 	}
 
 	/**
-	 * Records a notification of the module's item (here a problem) to the comma-separated
+	 * Records and mails a notification of the module's item (here a problem) to the comma-separated
 	 * addresses, with the CC addresses (null for none), in the mode (mail, or "SMS"); returns its
 	 * id. title is the notification's title, subject its text.
 	 */
@@ -41,6 +38,8 @@ public class ProblemAndChangeUtil {
 		row.set("SENTTIME", System.currentTimeMillis());
 		notification.addRow(row);
 		ResourcesUtil.getInstance().add(notification);
+		NotificationFactory.getInstance().sendMail(new OutgoingMailBuilder().setToAddress(toAddress).setCcAddress(ccAddress).setTitle(title)
+				.setDescription(subject).build());
 		return (Long) row.get("NOTIFICATIONID");
 	}
 }

@@ -35,4 +35,10 @@ public class OutgoingMail {
 	public HashMap getInlineAttachments() {
 		return inlineAttachments;
 	}
+
+	String ccAddress;
+
+	public String getCcAddress() {
+		return ccAddress;
+	}
 }

@@ -37,4 +37,10 @@ public class OutgoingMailBuilder {
 	public OutgoingMail build() {
 		return mail;
 	}
+
+	/** Comma-separated copy recipients; null for none. */
+	public OutgoingMailBuilder setCcAddress(String ccAddress) {
+		mail.ccAddress = ccAddress;
+		return this;
+	}
 }

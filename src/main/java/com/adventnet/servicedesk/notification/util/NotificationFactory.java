@@ -44,6 +44,9 @@ public class NotificationFactory {
 		MimeMessage message = new MimeMessage(Session.getInstance(properties));
 		message.setFrom(new InternetAddress(ServerStartup.getSetting("mail.from", "servicedesk@localhost")));
 		message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(mail.getToAddress()));
+		if (mail.getCcAddress() != null) {
+			message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(mail.getCcAddress()));
+		}
 		message.setSubject(mail.getTitle(), "UTF-8");
 		String contentType = mail.getContentType() + "; charset=UTF-8";
 		Map<?, ?> inline = mail.getInlineAttachments();

@@ -187,3 +187,11 @@ INSERT INTO JobSheetTemplate (JOBSHEETTEMPLATEID, JOBSHEETID, VARIABLENAME, DISP
     (4004, 4000, 'Requester', 'Requester', 'Requester', 'FIRST_NAME', FALSE), (4005, 4000, 'Technician', 'Technician', 'Technician', 'FIRST_NAME', FALSE),
     (4006, 4000, 'Status', 'Status', 'StatusDefinition', 'STATUSNAME', FALSE), (4007, 4000, 'CreatedTime', 'Created', 'WorkOrder', 'CREATEDTIME', TRUE),
     (4008, 4000, 'Description', 'Description', 'WorkOrder', 'DESCRIPTION', FALSE);
+
+-- Integrations: the Zoom and Zoho Assist settings rows, unset; the Zoom invitation mail.
+MERGE INTO ZoomIntegration (PARAMETER, PARAMVALUE) KEY (PARAMETER) VALUES ('client_id', ''), ('client_secret', ''), ('signin_email', ''),
+    ('redirect_uri', ''), ('access_token', ''), ('refresh_token', ''), ('expires_at', '0'), ('invitation_subject', 'Invitation to a Zoom meeting'),
+    ('invitation_description', '<p>$$sender$$ invites you to the Zoom meeting "$$topic$$".</p><p>Join: <a href="$$join_url$$">$$join_url$$</a><br>'
+    || 'Meeting ID: $$meeting_id$$<br>Password: $$meeting_password$$</p><p>$$email_signature$$</p>');
+MERGE INTO ZohoAssist (PARAMETER, PARAMVALUE) KEY (PARAMETER) VALUES ('client_id', ''), ('client_secret', ''), ('domain', ''),
+    ('access_token', ''), ('refresh_token', ''), ('expires_at', '0'), ('redirect_uri', '');

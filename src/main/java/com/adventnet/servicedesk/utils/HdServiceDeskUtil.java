@@ -139,4 +139,10 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
 	public static void addFailureMessageToSession(HttpServletRequest request, String message, Boolean isHtmlEscaped) {
 		request.getSession().setAttribute("operation_failed", message);
 	}
+
+	/** host:port of this server as the request being served reached it. */
+	public String getSDWebUrl() {
+		HttpServletRequest request = getCurrentRequest();
+		return request.getServerName() + ":" + request.getServerPort();
+	}
 }

@@ -436,4 +436,37 @@ public class ServiceDeskUtil {
 		}
 		return list;
 	}
+
+	/** The MSP edition's licence covers Zoho Assist; it is on unless GlobalConfig Modules/ZohoAssist says false. */
+	public boolean isZohoAssistEnabled() throws Exception {
+		return !"false".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("ZohoAssist", "Modules"));
+	}
+
+	public String getUserName(Long userId) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("AaaUser",
+				new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "FIRST_NAME");
+	}
+
+	/** The user's mail signature (SDUser SIGNATURE), "" when none. */
+	public static String getUserSignature(String userId) throws Exception {
+		Object signature = DBUtilities.getInstance().getResultObject("SDUser",
+				new Criteria(Column.getColumn("SDUser", "USERID"), Long.valueOf(userId), QueryConstants.EQUAL), "SIGNATURE");
+		return signature == null ? "" : signature.toString();
+	}
+
+	/** The text for an HTML body: its line breaks become <br>. */
+	public String getModifiedDescForHTMLArea(String description) {
+		return description == null ? "" : description.replace("\r\n", "<br>").replace("\n", "<br>");
+	}
+
+	/** Notification mail of this edition is HTML. */
+	public boolean isHtmlEnabledForNotification() {
+		return true;
+	}
+
+	/** The scheme of the request being served, http outside a request. */
+	public String getScheme() {
+		HttpServletRequest request = getCurrentRequest();
+		return request == null ? "http" : request.getScheme();
+	}
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.DataObject;
 
 /**
  * Requests (work orders): access checks and history.
@@ -67,5 +68,28 @@ public class WorkOrderUtil {
 			return sdUtil.isUserContainsRole("SDAdmin") || sdUtil.isUserContainsRole("ViewRequestsNotInAnySite");
 		}
 		return AccountUtil.getInstance().isUserPermittedForAccount(accountId, userId);
+	}
+
+	/** Adds a history entry of the request by the user; the returned WorkOrderHistory row holds its HISTORYID. */
+	public DataObject addWOHistory(Long userId, long woId, String operation) throws Exception {
+		DataObject history = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("WorkOrderHistory");
+		row.set("WORKORDERID", woId);
+		row.set("OPERATION", operation);
+		row.set("OPERATIONOWNERID", userId);
+		row.set("OPERATIONTIME", System.currentTimeMillis());
+		history.addRow(row);
+		return ResourcesUtil.getInstance().add(history);
+	}
+
+	/** Adds the field's value to the history entry. */
+	public void addWOHistoryDiff(Long historyId, String field, String value) throws Exception {
+		DataObject diff = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("WorkOrderHistoryDiff");
+		row.set("HISTORYID", historyId);
+		row.set("COLUMNNAME", field);
+		row.set("CURRENT_VALUE", value);
+		diff.addRow(row);
+		ResourcesUtil.getInstance().add(diff);
 	}
 }

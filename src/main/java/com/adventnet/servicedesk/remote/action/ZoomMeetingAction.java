@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.server.utils.ServerStartup;
 import com.adventnet.servicedesk.util.SDCacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -159,7 +160,7 @@ public class ZoomMeetingAction {
 						Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(signin_email_param_value), 0));
 			}
 
-			if (pwd_access_token_row.get("DOMAINPASSWORD") == null
+			if (pwd_access_token_row == null || pwd_access_token_row.get("DOMAINPASSWORD") == null
 					|| pwd_access_token_row.get("DOMAINPASSWORD").equals("")) {
 				respValue.put("status", "failure");
 				if (serviceDeskUtil.isUserContainsRole("SDAdmin")) {
@@ -184,10 +185,11 @@ public class ZoomMeetingAction {
 			// Checking for expiration of access_token or not
 			if (System.currentTimeMillis() > expires_at) {
 				try {
-					String PostUrl = "https://zoom.us/oauth/token";
+					String PostUrl = ServerStartup.getSetting("zoom.token.url", "https://zoom.us/oauth/token");
 					HttpPost post = new HttpPost(PostUrl);
 
 					List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+					params.add(new BasicNameValuePair("grant_type", "refresh_token"));
 					params.add(new BasicNameValuePair("refresh_token",
 							(String) pwd_refresh_token_row.get("DOMAINPASSWORD")));
 					params.add(new BasicNameValuePair("client_id", (String) pwd_client_id_row.get("DOMAINPASSWORD")));
@@ -262,7 +264,7 @@ public class ZoomMeetingAction {
 
 				StringBuffer resp = new StringBuffer();
 				HttpURLConnection connection = (HttpURLConnection) new URL(
-						"https://api.zoom.us/v2/users/" + ((String) pwd_signin_mailID_row.get("DOMAINPASSWORD") + "/meetings")).openConnection();
+						ServerStartup.getSetting("zoom.users.url", "https://api.zoom.us/v2/users/") + ((String) pwd_signin_mailID_row.get("DOMAINPASSWORD") + "/meetings")).openConnection();
 				connection.setRequestMethod("POST");
 
 				connection.setDoOutput(true);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.ServerStartup;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -177,7 +178,7 @@ public class ZohoAssistAction {
                     // The domain is read back after the optional update, so a domain changed in
                     // this request is used for the exchange.
                     String domainName = (String)domain_row.get("PARAMVALUE");
-                    String domainUrl = domain.get(domainName);
+                    String domainUrl = ServerStartup.getSetting("zoho.accounts." + domainName, domain.get(domainName));
                     String PostUrl = domainUrl + "/oauth/v2/token";
                     HttpPost post = new HttpPost(PostUrl);
                     List < BasicNameValuePair > params = new ArrayList < BasicNameValuePair > ();

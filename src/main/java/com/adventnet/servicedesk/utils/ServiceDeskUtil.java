@@ -437,7 +437,7 @@ public class ServiceDeskUtil {
 		return list;
 	}
 
-	/** The MSP edition's licence covers Zoho Assist; it is on unless GlobalConfig Modules/ZohoAssist says false. */
+	/** Whether Zoho Assist is switched on: it is unless GlobalConfig Modules/ZohoAssist says false. */
 	public boolean isZohoAssistEnabled() throws Exception {
 		return !"false".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("ZohoAssist", "Modules"));
 	}

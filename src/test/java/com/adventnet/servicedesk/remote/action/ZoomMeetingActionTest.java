@@ -35,9 +35,11 @@ public class ZoomMeetingActionTest extends WebTestBase {
 	}
 
 	@Test
-	public void refreshesTheTokenCreatesTheMeetingAndMailsTheInvitation() throws Exception {
+	public void signInGivesTokensThenTheExpiredOneIsRefreshedTheMeetingCreatedAndMailed() throws Exception {
 		String code = new JSONObject(StandIn.call("/oauth/authorize?client_id=zc9")).getString("code");
-		set("refresh_token", new JSONObject(StandIn.call("/oauth/token?grant_type=authorization_code&client_id=zc9&code=" + code)).getString("refresh_token"));
+		assertEquals(302, get("/servlet/ZoomOAuth2Servlet?code=" + code, "administrator").statusCode());
+		assertEquals(400, get("/servlet/ZoomOAuth2Servlet?code=" + code, "administrator").statusCode());
+		set("expires_at", "0");
 		Long woId = RequestFixtures.request("Zoom request", 1);
 		String meetingId = meeting("administrator", woId).replaceAll(".*/s/", "");
 		String body = GreenMailUtil.getBody(mail.getReceivedMessagesForDomain("zoom9.example")[0]);

@@ -175,7 +175,7 @@ public class ActionServlet extends HttpServlet {
 	 * The MSP context of the request: the request itself and the current account, which is the
 	 * requester's own account, else the persistentAccountId parameter or session attribute, else 0.
 	 */
-	private void setContext(HttpServletRequest request) throws Exception {
+	private static void setContext(HttpServletRequest request) throws Exception {
 		HashMap resources = new HashMap();
 		resources.put("15", request);
 		MSPThreadLocal.set(resources);
@@ -194,7 +194,7 @@ public class ActionServlet extends HttpServlet {
 		AccountThreadLocal.setAccountId(MSPThreadLocal.getAccountId());
 	}
 
-	private void clearContext() {
+	private static void clearContext() {
 		MSPThreadLocal.set(null);
 		AccountThreadLocal.setAccountId(null);
 		MDHThreadLocal.remove();
@@ -209,12 +209,12 @@ public class ActionServlet extends HttpServlet {
 
 	/** Sets the per-request context of *.do requests for another entry point (the v3 API). */
 	public static void setRequestContext(HttpServletRequest request) throws Exception {
-		new ActionServlet().setContext(request);
+		setContext(request);
 	}
 
 	/** Clears that context and ends a transaction left running. */
 	public static void clearRequestContext() {
-		new ActionServlet().clearContext();
+		clearContext();
 	}
 
 	/**

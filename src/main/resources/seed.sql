@@ -46,9 +46,11 @@ ALTER TABLE CI ALTER COLUMN CIID RESTART WITH 100;
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (11000, 'PerformanceMonitoringSchedule');
 INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (11000, 3);
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD) VALUES (11000, 3600);
--- Contracts, billing and SLA: SLA by service plan is off; the list views of contracts, SLAs and bill rules;
--- the daily contract notification schedule.
-INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MSPSettings', 'SLA_BY_SERVICEPLAN', 'false');
+-- Contracts, billing and SLA: SLA by service plan is on; the list views of contracts, SLAs, bill rules and billing
+-- contracts; the daily contract notification schedule.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MSPSettings', 'SLA_BY_SERVICEPLAN', 'true');
+INSERT INTO ViewConfiguration (VIEWNAME, CONTROLLER, TRANSFORMER) VALUES ('AccountContractList',
+    'com.adventnet.mspdesk.billing.action.AccountContractListViewController', 'com.adventnet.mspdesk.billing.action.AccountContractListViewController');
 INSERT INTO ViewConfiguration (VIEWNAME, CONTROLLER) VALUES
     ('ContractList', 'com.adventnet.servicedesk.contract.action.MSPContractListViewController'),
     ('SLAList', 'com.adventnet.servicedesk.setup.action.MSPSLADefListViewController'),
@@ -56,7 +58,10 @@ INSERT INTO ViewConfiguration (VIEWNAME, CONTROLLER) VALUES
 INSERT INTO ACColumnConfiguration (VIEWNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME) VALUES
     ('ContractList', 1, 'CONTRACTID', 'Id'), ('ContractList', 2, 'CONTRACTNAME', 'Contract Name'), ('ContractList', 3, 'AccountName', 'Account'),
     ('SLAList', 1, 'SLAID', 'Id'), ('SLAList', 2, 'SLANAME', 'SLA Name'), ('SLAList', 3, 'SERVICEPLANNAME', 'Service Plan'),
-    ('BillRuleList', 1, 'BILLRULEID', 'Id'), ('BillRuleList', 2, 'BILLRULENAME', 'Bill Rule'), ('BillRuleList', 3, 'DESCRIPTION', 'Description');
+    ('BillRuleList', 1, 'BILLRULEID', 'Id'), ('BillRuleList', 2, 'BILLRULENAME', 'Bill Rule'), ('BillRuleList', 3, 'DESCRIPTION', 'Description'),
+    ('AccountContractList', 1, 'CONTRACTNAME', 'Contract Name'), ('AccountContractList', 2, 'SERVICEPLANNAME', 'Service Plan'),
+    ('AccountContractList', 3, 'BILLRULENAME', 'Bill Rule'), ('AccountContractList', 4, 'FROMDATE', 'From'),
+    ('AccountContractList', 5, 'TODATE', 'To'), ('AccountContractList', 6, 'STATUS', 'Status');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (6001, 'AccountContractNotification');
 INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS) VALUES (6001, 3);
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD) VALUES (6001, 86400);
@@ -115,7 +120,8 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) SELECT T, '
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
     ('Acc_Cont_Pre_Notify', 'Contract $ContractName expires on $ExpiryDate', '<p>The contract $ContractName of $AccountName expires soon.</p>'),
     ('Acc_Cont_Post_Notify', 'Contract $ContractName has expired', '<p>The contract $ContractName of $AccountName has expired.</p>'),
-    ('Usage_Limit_Notify', 'Contract $ContractName reached its usage limit', '<p>$AccountName has used the hours of $ContractName.</p>');
+    ('Usage_Limit_Notify', 'Contract $ContractName reached its usage limit',
+    '<p>$AccountName has used $UsedHours of the $AllowedHours hours of $ContractName.</p>');
 INSERT INTO ReplyTemplate (TEMPLATENAME, CONTENT) VALUES ('Acknowledgement', 'Dear $RequesterName, we are working on request $RequestId.');
 INSERT INTO Solution (TITLE, TOPICID) VALUES ('Reset a password', 8000);
 INSERT INTO KB_TopicGroup (GROUPNAME, DESCRIPTION) VALUES ('Common topics', 'Topics every account sees');
@@ -195,3 +201,15 @@ MERGE INTO ZoomIntegration (PARAMETER, PARAMVALUE) KEY (PARAMETER) VALUES ('clie
     || 'Meeting ID: $$meeting_id$$<br>Password: $$meeting_password$$</p><p>$$email_signature$$</p>');
 MERGE INTO ZohoAssist (PARAMETER, PARAMVALUE) KEY (PARAMETER) VALUES ('client_id', ''), ('client_secret', ''), ('domain', ''),
     ('access_token', ''), ('refresh_token', ''), ('expires_at', '0'), ('redirect_uri', '');
+
+-- Two service plans, a bill rule and the billing contracts of both accounts, dated from the day the database is created:
+-- one in force, one ending within its notification period, one ended (the daily task expires it and mails its bill).
+INSERT INTO ServicePlan (SERVICEPLANID, SERVICEPLANNAME, PLANTYPE) VALUES (6000, 'Fixed Monthly', 'Fixed Charge'),
+    (6001, 'Hourly Support', 'Charge Per Hour');
+INSERT INTO BillRule (BILLRULEID, BILLRULENAME, DESCRIPTION) VALUES (6000, 'Standard Rate', 'Worklogs at the rate of the service plan');
+INSERT INTO AccountContract (CONTRACTID, CONTRACTNAME, ACCOUNTID, SERVICEPLANID, BILLRULEID, FROMDATE, TODATE, STATUS, ALLOWEDHOURS,
+    NOTIFYTO, NOTIFYBEFOREDAYS, NOTIFYAFTERDAYS) SELECT ID, NAME, ACCOUNT, PLAN, 6000, MS + D1 * MSDAY, MS + D2 * MSDAY, 'Active',
+    HOURS, MAILTO, 15, 1 FROM (VALUES (6000, 'Sample Support', 2, 6000, -30, 335, 40, 'billing@sample.example'),
+    (6001, 'Sample Onsite', 2, 6001, -355, 10, 2, 'billing@sample.example'),
+    (6002, 'Northwind Support', 7000, 6000, -365, -2, 40, 'billing@northwind.example')) V(ID, NAME, ACCOUNT, PLAN, D1, D2, HOURS, MAILTO),
+    (VALUES (CAST(EXTRACT(EPOCH FROM CURRENT_TIMESTAMP) * 1000 AS BIGINT), CAST(86400000 AS BIGINT))) T(MS, MSDAY);

@@ -14,12 +14,14 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 
 import java.text.DateFormat;
+import java.text.DecimalFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Moves the accounts' billing contracts through their life (Upcoming, Active, Expired) and mails
@@ -119,20 +121,36 @@ public class AccountContractNotification {
 		return spent / (double) (DAY / 24);
 	}
 
-	/** Mails the notification of the kind (before, after, usage, bill) to the contract's NOTIFYTO. */
+	/** The notification template of each kind of mail; the bill has none. */
+	private static final Map<String, String> TEMPLATES = Map.of("before", "Acc_Cont_Pre_Notify", "after", "Acc_Cont_Post_Notify",
+			"usage", "Usage_Limit_Notify");
+
+	/**
+	 * Mails the notification of the kind (before, after, usage, bill) to the contract's NOTIFYTO: the
+	 * saved template of the kind with $ContractName, $AccountName, $ExpiryDate, $UsedHours and
+	 * $AllowedHours replaced, or the bill (value) under its subject.
+	 */
 	static void notify(Row contract, String kind, Object value) throws Exception {
 		String account = AccountUtil.getInstance().getAccountName((Long) contract.get("ACCOUNTID"));
 		Long toDate = (Long) contract.get("TODATE");
 		Object[] arguments = {contract.get("CONTRACTNAME"), account,
 				toDate == null ? "" : DateFormat.getDateInstance(DateFormat.LONG, Locale.ENGLISH).format(new Date(toDate)),
-				value, contract.get("ALLOWEDHOURS")};
-		java.util.ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle(Locale.ENGLISH);
-		OutgoingMailBuilder mail = new OutgoingMailBuilder().setToAddress((String) contract.get("NOTIFYTO"))
-				.setTitle(MessageFormat.format(bundle.getString("msp.contract.notification." + kind + ".subject"), arguments));
+				value instanceof Double ? new DecimalFormat("#.##").format(value) : value, contract.get("ALLOWEDHOURS")};
+		OutgoingMailBuilder mail = new OutgoingMailBuilder().setToAddress((String) contract.get("NOTIFYTO")).setContentType("text/html");
 		if ("bill".equals(kind)) {
-			mail.setDescription((String) value).setContentType("text/html");
+			mail.setTitle(MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(Locale.ENGLISH).getString("msp.contract.notification.bill.subject"),
+					arguments)).setDescription((String) value);
 		} else {
-			mail.setDescription(MessageFormat.format(bundle.getString("msp.contract.notification." + kind + ".body"), arguments));
+			Row template = ResourcesUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"),
+					TEMPLATES.get(kind), QueryConstants.EQUAL)).getRow("NotificationContent");
+			String[] texts = {(String) template.get("SUBJECT"), (String) template.get("CONTENT")};
+			String[] placeholders = {"$ContractName", "$AccountName", "$ExpiryDate", "$UsedHours", "$AllowedHours"};
+			for (int i = 0; i < texts.length; i++) {
+				for (int j = 0; j < placeholders.length; j++) {
+					texts[i] = texts[i].replace(placeholders[j], String.valueOf(arguments[j]));
+				}
+			}
+			mail.setTitle(texts[0]).setDescription(texts[1]);
 		}
 		NotificationFactory.getInstance().sendMail(mail.build());
 	}

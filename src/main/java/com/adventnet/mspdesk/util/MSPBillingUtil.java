@@ -54,6 +54,14 @@ public class MSPBillingUtil {
 				new Criteria(Column.getColumn("AccountContract", "CONTRACTID"), contractId, QueryConstants.EQUAL), column);
 	}
 
+	/** Adds the billing status (not billed) of a new worklog to the rows that add it. */
+	public void addBillingStatus(DataObject worklog, Object chargeId) {
+		Row status = new Row("WorklogBillingStatus");
+		status.set("CHARGEID", chargeId);
+		status.set("BILLINGSTATUS", NOT_BILLED);
+		worklog.addRow(status);
+	}
+
 	/** The account of the billing contract. */
 	public Long getAccountIdFromContId(Long contractId) throws Exception {
 		return (Long) contractValue(contractId, "ACCOUNTID");

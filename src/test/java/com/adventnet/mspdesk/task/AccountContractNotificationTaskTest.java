@@ -8,8 +8,12 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.TestRows;
 import com.calvodex.servicedesk.WebTestBase;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
+import java.text.DateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import javax.mail.Message;
@@ -36,7 +40,10 @@ public class AccountContractNotificationTaskTest extends WebTestBase {
 	}
 
 	@Test
-	public void dueNotificationsAreMailedOnce() throws Exception {
+	public void dueNotificationsAreMailedOnceFromTheSavedTemplates() throws Exception {
+		post("/NotificationConfiguration.do", "mode=update&notifType=Acc_Cont_Pre_Notify&subject=$ContractName+of+$AccountName+ends+$ExpiryDate&content=Renew", "administrator");
+		post("/NotificationConfiguration.do", "mode=update&notifType=Acc_Cont_Post_Notify&subject=$ContractName+ended+$ExpiryDate&content=Ended", "administrator");
+		post("/NotificationConfiguration.do", "mode=update&notifType=Usage_Limit_Notify&subject=$ContractName+used&content=$UsedHours+of+$AllowedHours+hours", "administrator");
 		long now = System.currentTimeMillis();
 		contract("N6 Soon", "Active", now - 30 * DAY, now + 4 * DAY, "NOTIFYBEFOREDAYS", 5);
 		contract("N6 Later", "Active", now - 30 * DAY, now + 6 * DAY, "NOTIFYBEFOREDAYS", 5);
@@ -49,12 +56,14 @@ public class AccountContractNotificationTaskTest extends WebTestBase {
 		Scheduler.getInstance().executeNow("AccountContractNotification");
 		Scheduler.getInstance().executeNow("AccountContractNotification");
 
-		String ended = java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG, java.util.Locale.ENGLISH).format(new java.util.Date(now - 3 * DAY));
+		DateFormat format = DateFormat.getDateInstance(DateFormat.LONG, Locale.ENGLISH);
 		assertEquals(new TreeSet<String>(Arrays.asList("Bill of contract N6 Ended of Sample Account", "Bill of contract N6 Just ended of Sample Account",
-				"Contract N6 Ended of Sample Account expired on " + ended, "Contract N6 Used of Sample Account has reached its usage limit",
-				"Contract N6 Soon of Sample Account expires on " + java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG, java.util.Locale.ENGLISH)
-						.format(new java.util.Date(now + 4 * DAY)))), subjects());
+				"N6 Ended ended " + format.format(new Date(now - 3 * DAY)), "N6 Used used",
+				"N6 Soon of Sample Account ends " + format.format(new Date(now + 4 * DAY)))), subjects());
 		assertEquals(5, mail.getReceivedMessagesForDomain("task6.example").length);
+		for (Message message : mail.getReceivedMessagesForDomain("task6.example")) {
+			assertEquals(message.getSubject().equals("N6 Used used"), GreenMailUtil.getBody(message).contains("2 of 1 hours"));
+		}
 		assertEquals("Expired", DBUtilities.getInstance().getResultObject("AccountContract",
 				new Criteria(Column.getColumn("AccountContract", "CONTRACTNAME"), "N6 Just ended", 0), "STATUS"));
 	}

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
@@ -33,13 +34,17 @@ import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * The request operations run from parameters (the request operation page, mail, integrations):
  * add and edit a request, get its details, add a worklog. The edition's subclass, named by the
  * setting util.REQUESTOPERATION_UTIL, refines the hooks (requester, account and site, details,
  * worklog fields). Input keys: operation, workOrderID, subject, description, requester,
  * requesterEmail, requesterid, account, site, status, technician, asset; for a worklog
- * description, timespent (minutes), cost and the worklog's additional fields by display name.
+ * description, timespent (minutes), cost, additionalcosts (a JSON array of {description, quantity, price})
+ * and the worklog's additional fields by display name.
  */
 public class RequestOperationUtil {
 	private static final Logger LOGGER = Logger.getLogger(RequestOperationUtil.class.getName());
@@ -210,7 +215,7 @@ public class RequestOperationUtil {
 		Row charge = new Row("ChargesTable");
 		charge.set("TECHNICIANID", technician == null ? ServiceDeskUtil.getInstance().getUserId() : getTechnicianId(technician));
 		charge.set("DESCRIPTION", requestProp.getProperty("description"));
-		charge.set("TIMESPENT", requestProp.getProperty("timespent") == null ? null : Long.valueOf(requestProp.getProperty("timespent")));
+		charge.set("TIMESPENT", requestProp.getProperty("timespent") == null ? null : Long.valueOf(requestProp.getProperty("timespent")) * 60000);
 		charge.set("COST", requestProp.getProperty("cost") == null ? null : Double.valueOf(requestProp.getProperty("cost")));
 		charge.set("CREATEDTIME", System.currentTimeMillis());
 		worklog.addRow(charge);
@@ -218,6 +223,17 @@ public class RequestOperationUtil {
 		link.set("CHARGEID", charge.get("CHARGEID"));
 		link.set("WORKORDERID", woId);
 		worklog.addRow(link);
+		MSPBillingUtil.getInstance().addBillingStatus(worklog, charge.get("CHARGEID"));
+		if (requestProp.getProperty("additionalcosts") != null) {
+			for (Object item : new JSONArray(requestProp.getProperty("additionalcosts"))) {
+				Row cost = new Row("AddRequestCharges");
+				cost.set("REQUESTCHARGEID", charge.get("CHARGEID"));
+				cost.set("DESCRIPTION", ((JSONObject) item).getString("description"));
+				cost.set("QUANTITY", ((JSONObject) item).optLong("quantity", 1));
+				cost.set("PRICE", ((JSONObject) item).getDouble("price"));
+				worklog.addRow(cost);
+			}
+		}
 		Vector udfs = HdServiceDeskUtil.getInstance().getUserDefinedFields("WorkLog_Fields");
 		if (!udfs.isEmpty()) {
 			Row fields = new Row("WorkLog_Fields");

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.calvodex.servicedesk.TestRows;
 import com.calvodex.servicedesk.WebTestBase;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 
 public class AdditionalCostDataSourceTest extends WebTestBase {
@@ -43,5 +48,20 @@ public class AdditionalCostDataSourceTest extends WebTestBase {
 		assertTrue(report.contains(">0.12<") && report.contains(">0.38<"));
 		assertFalse(report.contains("Billed disk") || report.contains("Open request part") || report.contains("Old part"));
 		assertEquals(400, get("/AdditionalCostReport.do?contractID=x", "administrator").statusCode());
+	}
+
+	@Test
+	public void theSeededContractReportsTheCostsOfAClosedRequestsWorklog() throws Exception {
+		String woId = new JSONObject(post("/RequestOperation.do", "operation=AddRequest&subject=AC14&requester=Rita+Requester&account=Sample+Account&site=Sample+Site", "administrator").body()).get("workorderid").toString();
+		post("/RequestOperation.do", "operation=AddWorkLog&workOrderID=" + woId + "&additionalcosts="
+				+ URLEncoder.encode("[{\"description\":\"Fan\",\"quantity\":2,\"price\":7.5},{\"description\":\"Screws\",\"price\":1.25}]", StandardCharsets.UTF_8), "administrator");
+		String page = get("/AssociateContract.do?woId=" + woId, "administrator").body();
+		assertTrue(page, page.contains("<option value=\"6000\" >Sample Support (fixed charge)</option>"));
+		post("/AssociateContract.do", "woId=" + woId + "&contractId=6000&convertWorklogs=true", "administrator");
+		post("/RequestOperation.do", "operation=EditRequest&workOrderID=" + woId + "&status=Closed", "administrator");
+		JSONObject details = new JSONObject(get("/RequestOperation.do?operation=GetRequestDetails&workOrderID=" + woId, "administrator").body()).getJSONObject("details");
+		assertEquals("6000 Sample Support", details.get("CONTRACTID") + " " + details.get("CONTRACTNAME"));
+		String report = get("/AdditionalCostReport.do?contractID=6000&fromdate=" + NOW + "&todate=" + (NOW + DAY), "administrator").body();
+		assertTrue(report, report.contains(">" + woId + "<") && report.contains(">Fan<") && report.contains(">15.00<") && report.contains(">Screws<") && report.contains(">1.25<"));
 	}
 }

@@ -36,13 +36,12 @@ public class BillRuleActionTest extends WebTestBase {
 
 	@Test
 	public void ruleInUseIsMarkedDeletedOthersAreDeleted() throws Exception {
-		Object used = TestRows.add("BillRule", "BILLRULENAME", "BR6 Used").get("BILLRULEID");
+		Object used = 6000L;
 		Object unused = TestRows.add("BillRule", "BILLRULENAME", "BR6 Unused").get("BILLRULEID");
-		TestRows.add("AccountContract", "CONTRACTNAME", "BR6 Contract", "ACCOUNTID", 2L, "BILLRULEID", used);
 		String body = post("/BillRules.do", "deleteBillRules=deleteBillRules&checkbox=" + used + "&checkbox=" + unused + "&checkbox=x", "administrator").body();
 		assertTrue(body, body.contains("could not be deleted: [x]<br>Deleted: [" + unused + "]<br>Marked as deleted (in use by contracts): [" + used + "]"));
-		assertEquals(true, ruleValue("BR6 Used", "ISDELETED"));
+		assertEquals(true, ruleValue("Standard Rate", "ISDELETED"));
 		assertNull(ruleValue("BR6 Unused", "BILLRULEID"));
-		assertFalse(body.contains("BR6 Used"));
+		assertFalse(body.contains("Standard Rate"));
 	}
 }

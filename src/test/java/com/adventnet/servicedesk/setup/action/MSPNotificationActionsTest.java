@@ -41,6 +41,9 @@ public class MSPNotificationActionsTest extends WebTestBase {
 		HttpResponse<String> response = post(TEMPLATE + "Usage_Limit_Notify", "mode=update&subject=Hours+used&content=Renew", "administrator");
 		assertTrue(response.headers().firstValue("Location").get().endsWith("/AccountContract.do?mode=listView"));
 		assertTrue(get(TEMPLATE + "Usage_Limit_Notify", "administrator").body().contains("value=\"Hours used\""));
+		String contracts = get("/AccountContract.do?mode=listView&persistentAccountId=2", "administrator").body();
+		assertTrue(contracts, contracts.contains("<td>Sample Onsite</td><td>Hourly Support</td><td>Standard Rate</td>") && !contracts.contains("Northwind"));
+		assertTrue(get("/AccountContract.do?mode=listView&persistentAccountId=7000", "administrator").body().contains("<td>Northwind Support</td>"));
 		response = post("/NotificationDef.do", "mode=cancel&notifType=Usage_Limit_Notify", "administrator");
 		assertTrue(response.headers().firstValue("Location").get().endsWith("/AccountContract.do?mode=listView"));
 		assertEquals(403, get("/NotificationDef.do?mode=cancel&notifType=Usage_Limit_Notify", "administrator").statusCode());

@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APITestBase;
+import com.calvodex.servicedesk.RequestFixtures;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,8 @@ public class MSPRequestTaskHandlerTest extends APITestBase {
 	public void worklogChargesShowOnlyToUsersAllowedToSeeCosts() throws Exception {
 		String task = taskWithCosts("Charges task");
 		assertEquals(Set.of("Tech_charge", "Total_charge", "description", "time_spent"), diffFields(history(task, "administrator").getJSONObject(1)));
+		Object worklog = RequestFixtures.value("AddRequestCharges", "DESCRIPTION", "Cable", "REQUESTCHARGEID");
+		assertEquals(1, RequestFixtures.value("WorklogBillingStatus", "CHARGEID", worklog, "BILLINGSTATUS"));
 		assertEquals(Set.of("description", "time_spent"), diffFields(history(task, "tech").getJSONObject(1)));
 	}
 }

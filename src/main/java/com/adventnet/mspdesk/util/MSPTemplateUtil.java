@@ -217,11 +217,13 @@ public class MSPTemplateUtil {
 	 * Returns null when no account scoping applies.
 	 */
 	public Criteria getTemplateScopeCriteria() throws Exception{
+		Long chosen = AccountThreadLocal.getAccountId();
 		if(!MSPDeskUtil.getInstance().isAccountScopingNeededForV3API(true)){
-			return null;
+			return chosen == null || chosen == 0L ? null : getTemplateScopeCriteria(new Object[] {chosen});
 		}
 		Long loggedInUserID = ServiceDeskUtil.getInstance().getUserIdFromAPIContext();
-		return getTemplateScopeCriteria(AccountUtil.getInstance().getUserAccounts(loggedInUserID).toArray());
+		ArrayList accounts = AccountUtil.getInstance().getUserAccounts(loggedInUserID);
+		return getTemplateScopeCriteria(accounts.contains(chosen) ? new Object[] {chosen} : accounts.toArray());
 	}
 	
 	/**

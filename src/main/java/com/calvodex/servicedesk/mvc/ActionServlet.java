@@ -179,6 +179,9 @@ public class ActionServlet extends HttpServlet {
 		HashMap resources = new HashMap();
 		resources.put("15", request);
 		MSPThreadLocal.set(resources);
+		if (request.getParameter("persistentAccountId") != null && !"true".equals(request.getParameter("fromAccTab"))) {
+			request.getSession().setAttribute("persistentAccountId", request.getParameter("persistentAccountId"));
+		}
 		Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
 		Object accountId = null;
 		if (userId != null && !ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
@@ -191,6 +194,11 @@ public class ActionServlet extends HttpServlet {
 			accountId = request.getSession().getAttribute("persistentAccountId");
 		}
 		resources.put("1", accountId == null ? "0" : accountId.toString());
+		boolean viewAll = true;
+		for (String role : new String[] {"ViewScopedReq", "ViewQueueReq", "ViewAssociatedAccountData", "ViewAssociatedSiteData"}) {
+			viewAll &= !ServiceDeskUtil.getInstance().isUserContainsRole(role, userId);
+		}
+		resources.put("14", viewAll);
 		AccountThreadLocal.setAccountId(MSPThreadLocal.getAccountId());
 	}
 

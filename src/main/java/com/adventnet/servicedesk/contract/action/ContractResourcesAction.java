@@ -23,9 +23,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Lists the resources a maintenance contract covers whose name contains the search string, in
- * request attribute resourceList (names by name). Editions narrow the query in setMSPCriteria;
- * it joins the resource's site account (AccountSiteMapping) and license account
+ * Lists the resources to pick a maintenance contract's resources from, those whose name contains
+ * the search string, in request attribute resourceList (names by name). Editions narrow the query
+ * in setMSPCriteria; it joins the resource's site account (AccountSiteMapping) and license account
  * (SWLicenseAccountMapping) for them.
  */
 public class ContractResourcesAction {
@@ -41,16 +41,13 @@ public class ContractResourcesAction {
 		List<String> resources = new ArrayList<String>();
 		if (contractID != null && contractID.matches("\\d+")) {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
-			query.addJoin(new Join("Resources", "ContractResources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
 			query.addJoin(new Join("Resources", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.LEFT_JOIN));
 			query.addJoin(new Join("Resources", "SWLicenseAccountMapping", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.LEFT_JOIN));
 			query.addSelectColumn(Column.getColumn("Resources", "*"));
-			Criteria criteria = new Criteria(Column.getColumn("ContractResources", "CONTRACTID"), contractID, QueryConstants.EQUAL);
 			String search = resourcesForm.getSearchString();
 			if (search != null && !search.trim().isEmpty()) {
-				criteria = criteria.and(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), search.trim(), QueryConstants.CONTAINS, false));
+				query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), search.trim(), QueryConstants.CONTAINS, false));
 			}
-			query.setCriteria(criteria);
 			query.addSortColumn(new SortColumn(Column.getColumn("Resources", "RESOURCENAME"), true));
 			setMSPCriteria(query);
 			for (Iterator rows = ResourcesUtil.getInstance().get(query).getRows("Resources"); rows.hasNext();) {
@@ -62,7 +59,7 @@ public class ContractResourcesAction {
 		return mapping.findForward("success");
 	}
 
-	/** Narrows the resources query; the base lists every resource of the contract. */
+	/** Narrows the resources query; the base lists every resource. */
 	protected void setMSPCriteria(SelectQuery sq) throws Exception {
 	}
 }

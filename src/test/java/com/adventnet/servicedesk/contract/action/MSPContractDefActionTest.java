@@ -34,17 +34,39 @@ public class MSPContractDefActionTest extends WebTestBase {
 		assertTrue(get("/ContractList.do", "administrator").body().contains("MC6 Own"));
 	}
 
+	private static String resources(String contract, String user) throws Exception {
+		return get("/ContractResources.do?persistentAccountId=2&contractID=" + contract(contract), user).body();
+	}
+
+	private static void workstation(String name, long site) throws Exception {
+		post("/AddCI.do", "mode=save&ciTypeId=6&ciName=" + name + "&siteId=" + site, "administrator");
+	}
+
 	@Test
-	public void resourcesOfTheContractAreSearchedWithinTheAccount() throws Exception {
+	public void resourcesOfTheChosenAccountAreListedAndSearched() throws Exception {
 		post("/ContractDef.do", "persistentAccountId=2&contractName=MC6+Cover&addButton=Add", "administrator");
-		post("/ContractDef.do", "persistentAccountId=1&contractName=MC6+Other&addButton=Add", "administrator");
-		for (String name : new String[] {"MC6 Laptop", "MC6 Printer"}) {
-			Object resource = TestRows.add("Resources", "RESOURCENAME", name, "SITEID", 3L).get("RESOURCEID");
-			TestRows.add("ContractResources", "CONTRACTID", contract("MC6 Cover"), "RESOURCEID", resource);
-		}
-		String body = get("/ContractResources.do?contractID=" + contract("MC6 Cover") + "&searchString=LAP", "tech").body();
-		assertTrue(body, body.contains("MC6 Laptop"));
-		assertFalse(body.contains("MC6 Printer"));
-		assertEquals(403, get("/ContractResources.do?contractID=" + contract("MC6 Other"), "tech").statusCode());
+		workstation("MC6+Laptop", 3L);
+		workstation("MC6+Printer", 3L);
+		workstation("MC6+Lathe", 7001L);
+		String body = resources("MC6 Cover", "administrator");
+		assertTrue(body, body.contains("MC6 Laptop") && body.contains("MC6 Printer") && !body.contains("MC6 Lathe"));
+		body = get("/ContractResources.do?persistentAccountId=2&searchString=LAP&contractID=" + contract("MC6 Cover"), "tech").body();
+		assertTrue(body, body.contains("MC6 Laptop") && !body.contains("MC6 Printer"));
+	}
+
+	@Test
+	public void aTechnicianRestrictedToHisSitesSeesOnlyTheirResources() throws Exception {
+		post("/ContractDef.do", "persistentAccountId=2&contractName=MC6+Sites&addButton=Add", "administrator");
+		Object site = TestRows.add("SDOrganization", "NAME", "MC6 Site").get("ORG_ID");
+		TestRows.add("SiteDefinition", "SITEID", site);
+		TestRows.add("AccountSiteMapping", "ACCOUNTID", 2L, "SITEID", site);
+		workstation("MC6+Desk", 3L);
+		workstation("MC6+Tablet", (Long) site);
+		TestRows.user(6100, "Technician", "mc6tech@msp.example", null);
+		TestRows.sql("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (6100, 3)", "INSERT INTO AaaUserRole (USER_ID, ROLE_ID) "
+				+ "SELECT 6100, ROLE_ID FROM AaaRole WHERE NAME IN ('ViewContract', 'ViewAssociatedSiteData')");
+		assertTrue(resources("MC6 Sites", "administrator").contains("MC6 Tablet"));
+		String body = resources("MC6 Sites", "mc6tech");
+		assertTrue(body, body.contains("MC6 Desk") && !body.contains("MC6 Tablet"));
 	}
 }

@@ -28,6 +28,14 @@ public class MSPNotificationActionsTest extends WebTestBase {
 	}
 
 	@Test
+	public void theAccountChosenOnThePageIsTheOneWhoseSettingsAreSaved() throws Exception {
+		String cookie = get("/DefaultConfig.do?persistentAccountId=7000", "administrator").headers().firstValue("Set-Cookie").get();
+		post("/DefaultConfig.do;jsessionid=" + cookie.replaceAll("JSESSIONID=([^;]*).*", "$1"), "mode=save&submit=Save&emailShareUser=on", "administrator");
+		String page = get(TEMPLATE + "Share_User_E-Mail", "administrator").body();
+		assertTrue(page, page.contains(">Northwind Traders<") && !page.contains(">Sample Account<"));
+	}
+
+	@Test
 	public void anAccountScopedTemplateListsItsAccountsAndOpensTheAccountsCopy() throws Exception {
 		MSPDeskUtil.getInstance().updateNotificationStatus(new String[] {"RequesterInfo_E-Mail"}, new Object[] {0L}, "bulkassociate");
 		post(TEMPLATE + "RequesterInfo_E-Mail", "mode=update&accountId=2&subject=Info+for+Sample&content=x", "administrator");

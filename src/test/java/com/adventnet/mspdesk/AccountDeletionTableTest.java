@@ -13,7 +13,9 @@ public class AccountDeletionTableTest extends WebTestBase {
 
 	@Test
 	public void theLookupRunsAndAnswersTheAuthorizationErrorPage() throws Exception {
+		long start = System.currentTimeMillis();
 		assertEquals(403, get("/AccountDeletionTable.do", "administrator").statusCode());
+		assertTrue(System.currentTimeMillis() - start < 5000);
 	}
 
 	@Test

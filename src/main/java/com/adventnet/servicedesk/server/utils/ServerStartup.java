@@ -25,7 +25,8 @@ import org.h2.tools.RunScript;
 
 /**
  * Starts the server side: writes the server log into the logs folder of the server's home, reads
- * the settings, opens the database and, when it is empty, creates it from schema.sql and seed.sql.
+ * the settings, opens the database and, when it is empty, creates it from schema.sql,
+ * catalogue.sql and seed.sql.
  */
 public class ServerStartup implements ServletContextListener {
 	private static final Logger LOGGER = Logger.getLogger(ServerStartup.class.getName());
@@ -65,6 +66,7 @@ public class ServerStartup implements ServletContextListener {
 			if (tables.getInt(1) == 0) {
 				LOGGER.log(Level.INFO, "Creating the database {0}", url);
 				runScript(connection, "/schema.sql");
+				runScript(connection, "/catalogue.sql");
 				runScript(connection, "/seed.sql");
 			}
 		} catch (Exception e) {

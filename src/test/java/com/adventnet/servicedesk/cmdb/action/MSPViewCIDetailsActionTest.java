@@ -39,6 +39,12 @@ public class MSPViewCIDetailsActionTest extends WebTestBase {
 	}
 
 	@Test
+	public void theSeededSecondAccountShowsItsAccountTab() throws Exception {
+		String page = get("/ViewCIDetails.do?fromAccTab=true&accountID=7000", "administrator").body();
+		assertTrue(page, page.contains("Account: Northwind Traders"));
+	}
+
+	@Test
 	public void refusals() throws Exception {
 		assertEquals(403, get("/ViewCIDetails.do?accountID=1", "tech").statusCode());
 		assertEquals(200, get("/ViewCIDetails.do?accountID=2", "tech").statusCode());

@@ -34,4 +34,10 @@ public class MSPImportUserActionTest extends WebTestBase {
 		assertEquals(north, value("CI", "SITEID", "CINAME", "Import5 Bob"));
 		assertNull(value("SDOrganization", "ORG_ID", "NAME", "Import5 South"));
 	}
+
+	@Test
+	public void theAccountColumnChooserListsTheColumnsOfTheCsv() throws Exception {
+		String page = post("/ImportUser.do", "step=upload&accountInCsv=true&siteId=3&csvContent=Name%2CSite%2CAccount%0A", "administrator").body();
+		assertTrue(page, page.contains("<option value=\"2\">Account</option>") && !page.contains("Basic "));
+	}
 }

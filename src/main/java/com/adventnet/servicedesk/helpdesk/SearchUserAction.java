@@ -71,6 +71,6 @@ public class SearchUserAction {
 			requesters.add(requester);
 		}
 		request.setAttribute("requesterList", requesters);
-		return mapping.findForward("showReqListView");
+		return mapping.findForward("requesterList");
 	}
 }

@@ -15,7 +15,7 @@ public class MSPSearchUserActionTest extends WebTestBase {
 		long[] ann = requester("block5ann", account[0], account[1]);
 		long[] bob = requester("block5bob", account[0], account[1]);
 		String page = post("/SearchUser.do", "blockButton=Block&delUserList=" + ann[1] + "&delUserList=" + bob[1], "administrator").body();
-		assertTrue(page, page.contains("The selected requesters have been blocked."));
+		assertTrue(page, page.contains("The selected requesters have been blocked.") && page.contains("block5ann") && page.contains("block5bob"));
 		assertEquals("BLOCKED", value("SDUser", "STATUS", "USERID", ann[0]));
 		assertEquals("BLOCKED", value("SDUser", "STATUS", "USERID", bob[0]));
 		post("/SearchUser.do", "unblockButton=Unblock&delUserList=" + bob[1], "administrator");

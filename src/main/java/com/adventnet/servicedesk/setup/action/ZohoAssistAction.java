@@ -223,14 +223,13 @@ public class ZohoAssistAction {
                     dObject.updateRow(access_token_row);
                     dObject.updateRow(refresh_token_row);
                     dObject.updateRow(expires_at_row);
-                    // New PasswordInfo rows are added if any were built; otherwise changes to
-                    // existing ones are saved. Either way this happens before the ZohoAssist rows
+                    // New PasswordInfo rows are added if any were built, and changes to
+                    // existing ones are saved; both happen before the ZohoAssist rows
                     // that refer to them by id.
                     if (newPwdDObject != null && !newPwdDObject.isEmpty()) {
 						ResourcesUtil.getInstance().add(newPwdDObject);
-					} else {
-						ResourcesUtil.getInstance().update(oldPwdDObject);
 					}
+					ResourcesUtil.getInstance().update(oldPwdDObject);
 					ResourcesUtil.getInstance().update(dObject);
 					AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList, null, paramMap);
                 } catch (Exception e) {

@@ -12,9 +12,17 @@ import org.junit.Test;
 
 public class ZohoAssistActionTest extends WebTestBase {
 	private static String save(String code) throws Exception {
+		return save(code, "zohosecret");
+	}
+
+	private static String save(String code, String secret) throws Exception {
 		System.setProperty("zoho.accounts.com", StandIn.base());
 		return post("/ZohoAssist.do", "action=save&items=%7B%22code%22%3A%22" + code
-				+ "%22%2C%22client_id%22%3A%221000.ZC%22%2C%22client_secret%22%3A%22zohosecret%22%2C%22domain%22%3A%22com%22%7D", "administrator").body();
+				+ "%22%2C%22client_id%22%3A%221000.ZC%22%2C%22client_secret%22%3A%22" + secret + "%22%2C%22domain%22%3A%22com%22%7D", "administrator").body();
+	}
+
+	private static String code() throws Exception {
+		return new JSONObject(StandIn.call("/oauth/v2/auth?client_id=1000.ZC")).getString("code");
 	}
 
 	private static Object token() throws Exception {
@@ -23,11 +31,14 @@ public class ZohoAssistActionTest extends WebTestBase {
 
 	@Test
 	public void exchangesTheCodeForTokensAndAnswersRefusals() throws Exception {
-		assertEquals("true", save(new JSONObject(StandIn.call("/oauth/v2/auth?client_id=1000.ZC")).getString("code")));
+		assertEquals("true", save(code()));
 		assertNotEquals("", token());
 		assertEquals(new JSONObject("{\"client_id\":\"1xxxxxx\",\"client_secret\":\"zoxxxxxxxx\",\"domain\":\"com\"}").toMap(),
 				new JSONObject(get("/ZohoAssist.do?action=get_zohoassist_details", "administrator").body()).toMap());
 		assertEquals("invalid_grant", save("never-issued"));
 		assertEquals("", token());
+		// after the failed connection, a corrected secret is kept with the new tokens
+		assertEquals("true", save(code(), "zohosecret16"));
+		assertEquals("zoxxxxxxxxxx", new JSONObject(get("/ZohoAssist.do?action=get_zohoassist_details", "administrator").body()).getString("client_secret"));
 	}
 }

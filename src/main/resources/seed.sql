@@ -189,6 +189,10 @@ INSERT INTO JobSheetTemplate (JOBSHEETTEMPLATEID, JOBSHEETID, VARIABLENAME, DISP
     (4004, 4000, 'Requester', 'Requester', 'Requester', 'FIRST_NAME', FALSE), (4005, 4000, 'Technician', 'Technician', 'Technician', 'FIRST_NAME', FALSE),
     (4006, 4000, 'Status', 'Status', 'StatusDefinition', 'STATUSNAME', FALSE), (4007, 4000, 'CreatedTime', 'Created', 'WorkOrder', 'CREATEDTIME', TRUE),
     (4008, 4000, 'Description', 'Description', 'WorkOrder', 'DESCRIPTION', FALSE);
+-- The worklogs' additional fields: a text field and a pick list with its default.
+INSERT INTO UDFDefinition (TABLENAME, COLUMNNAME, DISPLAYNAME, FIELDTYPE, DEFAULTVALUE, PICKLISTVALUES) VALUES
+    ('WorkLog_Fields', 'UDF_CHAR1', 'Work Location', 'Single Line', NULL, NULL),
+    ('WorkLog_Fields', 'UDF_CHAR2', 'Work Type', 'Pick List', 'Support', 'Support, Maintenance, Installation');
 
 -- Integrations: the Zoom and Zoho Assist settings rows, unset; the Zoom invitation mail.
 MERGE INTO ZoomIntegration (PARAMETER, PARAMVALUE) KEY (PARAMETER) VALUES ('client_id', ''), ('client_secret', ''), ('signin_email', ''),

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.RequestFixtures;
 import com.calvodex.servicedesk.WebTestBase;
 
@@ -65,20 +61,16 @@ public class MSPRequestOperationUtilTest extends WebTestBase {
 	}
 
 	@Test
-	public void worklogTakesItsAdditionalFieldsByDisplayName() throws Exception {
+	public void worklogTakesTheSeededAdditionalFieldsByDisplayName() throws Exception {
 		String woId = RequestFixtures.request("Worklog request", 1).toString();
-		insert("UDFDefinition", "TABLENAME", "WorkLog_Fields", "COLUMNNAME", "UDF_CHAR1", "DISPLAYNAME", "Code", "FIELDTYPE", "Pick List", "PICKLISTVALUES", "A1, B2");
-		insert("UDFDefinition", "TABLENAME", "WorkLog_Fields", "COLUMNNAME", "UDF_CHAR2", "DISPLAYNAME", "Location", "DEFAULTVALUE", "On site");
-		try {
-			JSONObject valid = operation("tech", "operation", "AddWorkLog", "workOrderID", woId, "code", "B2");
-			JSONObject invalid = operation("tech", "operation", "AddWorkLog", "workOrderID", woId, "Code", "Z9", "Location", "Remote");
-			assertEquals("B2", value("WorkLog_Fields", valid.getLong("worklogid"), "UDF_CHAR1"));
-			assertEquals("On site", value("WorkLog_Fields", valid.getLong("worklogid"), "UDF_CHAR2"));
-			assertNull(value("WorkLog_Fields", invalid.getLong("worklogid"), "UDF_CHAR1"));
-			assertEquals("Remote", value("WorkLog_Fields", invalid.getLong("worklogid"), "UDF_CHAR2"));
-		} finally {
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("UDFDefinition", "TABLENAME"), "WorkLog_Fields", QueryConstants.EQUAL));
-		}
+		long valid = operation("tech", "operation", "AddWorkLog", "workOrderID", woId, "work location", "Remote", "Work Type", "Maintenance").getLong("worklogid");
+		long invalid = operation("tech", "operation", "AddWorkLog", "workOrderID", woId, "Work Type", "Z9").getLong("worklogid");
+		long none = operation("tech", "operation", "AddWorkLog", "workOrderID", woId).getLong("worklogid");
+		assertEquals("Remote", value("WorkLog_Fields", valid, "UDF_CHAR1"));
+		assertEquals("Maintenance", value("WorkLog_Fields", valid, "UDF_CHAR2"));
+		assertNull(value("WorkLog_Fields", invalid, "UDF_CHAR2"));
+		assertNull(value("WorkLog_Fields", none, "UDF_CHAR1"));
+		assertEquals("Support", value("WorkLog_Fields", none, "UDF_CHAR2"));
 	}
 
 	@Test

@@ -134,6 +134,6 @@ public class AccountContractNotification {
 		} else {
 			mail.setDescription(MessageFormat.format(bundle.getString("msp.contract.notification." + kind + ".body"), arguments));
 		}
-		NotificationFactory.getInstance().sendMail(mail.build());
+		NotificationFactory.getInstance().sendMail(mail.setAccountId((Long) contract.get("ACCOUNTID")).build());
 	}
 }

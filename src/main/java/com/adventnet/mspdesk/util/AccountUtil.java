@@ -399,12 +399,31 @@ public class AccountUtil {
 		return String.join(", ", domains);
 	}
 
-	/** Gives the account's own outgoing mail server, if it has one, the sender name (none when blank). */
+	/**
+	 * Gives the account's outgoing mail server the sender name (none when blank); an account without
+	 * one gets a row for the mail server of the settings, so that its mail carries the name.
+	 */
 	public void updateSenderInOutgoingMailServer(Long accountId, String senderName) throws Exception {
+		String name = senderName == null || senderName.trim().isEmpty() ? null : senderName;
 		UpdateQueryImpl query = new UpdateQueryImpl("OutgoingMailServer");
 		query.setCriteria(new Criteria(Column.getColumn("OutgoingMailServer", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
-		query.setUpdateColumn("SENDERNAME", senderName == null || senderName.trim().isEmpty() ? null : senderName);
-		ResourcesUtil.getInstance().update(query);
+		query.setUpdateColumn("SENDERNAME", name);
+		if (ResourcesUtil.getInstance().update(query) == 0 && name != null) {
+			DataObject server = ResourcesUtil.getInstance().constructDataObject();
+			Row row = new Row("OutgoingMailServer");
+			row.set("ACCOUNTID", accountId);
+			row.set("SERVERNAME", ServerStartup.getSetting("mail.smtp.host", "127.0.0.1"));
+			row.set("PORT", Integer.valueOf(ServerStartup.getSetting("mail.smtp.port", "2525")));
+			row.set("SENDERNAME", name);
+			server.addRow(row);
+			ResourcesUtil.getInstance().add(server);
+		}
+	}
+
+	/** The sender name of the account's outgoing mail server, or null. */
+	public String getSenderName(Long accountId) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("OutgoingMailServer",
+				new Criteria(Column.getColumn("OutgoingMailServer", "ACCOUNTID"), accountId, QueryConstants.EQUAL), "SENDERNAME");
 	}
 
 	/** Stores an uploaded logo under the name in the images folder of the custom files (setting custom.dir). */

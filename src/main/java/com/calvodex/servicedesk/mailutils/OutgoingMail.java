@@ -41,4 +41,11 @@ public class OutgoingMail {
 	public String getCcAddress() {
 		return ccAddress;
 	}
+
+	Long accountId;
+
+	/** The account the mail is sent for, or null. */
+	public Long getAccountId() {
+		return accountId;
+	}
 }

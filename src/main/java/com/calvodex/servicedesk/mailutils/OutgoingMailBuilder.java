@@ -38,6 +38,12 @@ public class OutgoingMailBuilder {
 		return mail;
 	}
 
+	/** The account the mail is sent for (null for none): its sender name becomes the From name. */
+	public OutgoingMailBuilder setAccountId(Long accountId) {
+		mail.accountId = accountId;
+		return this;
+	}
+
 	/** Comma-separated copy recipients; null for none. */
 	public OutgoingMailBuilder setCcAddress(String ccAddress) {
 		mail.ccAddress = ccAddress;

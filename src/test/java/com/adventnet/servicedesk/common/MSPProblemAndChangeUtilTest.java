@@ -13,6 +13,7 @@ import com.calvodex.servicedesk.utils.AccountThreadLocal;
 import java.lang.reflect.Proxy;
 import java.util.*;
 
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.servlet.http.HttpServletRequest;
 
@@ -71,6 +72,19 @@ public class MSPProblemAndChangeUtilTest extends WebTestBase {
 				sent.add(m.getSubject() + ":" + m.getHeader("To", ",") + ":" + m.getHeader("Cc", ","));
 		}
 		assertEquals(Set.of(t + ":" + a + ", " + c + ":" + cc, t + ":" + b + ":null", t + "S:" + a + ", " + b + ":" + cc), sent);
+	}
+
+	@Test
+	public void noticesCarryTheSenderNameOfTheProblemsAccount() throws Exception {
+		long account = account("pc")[0];
+		sql("INSERT INTO OutgoingMailServer (ACCOUNTID, SERVERNAME, SENDERNAME) VALUES (?, 'smtp', 'PC Desk')", account);
+		String t = unique("pc");
+		as(1).sendNotification(problem(account), mailOf(account), t, "x", 1L, null, "PR_NOT_GNRL_REQ", "Problem", "Mail");
+		String from = null;
+		for (MimeMessage m : mail.getReceivedMessagesForDomain("kb.example")) {
+			from = t.equals(m.getSubject()) ? ((InternetAddress) m.getFrom()[0]).getPersonal() : from;
+		}
+		assertEquals("PC Desk", from);
 	}
 
 	@Test

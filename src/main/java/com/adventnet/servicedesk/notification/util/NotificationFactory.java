@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.notification.util;
 
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.server.utils.ServerStartup;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 
@@ -25,7 +26,8 @@ import com.adventnet.ds.query.Table;
 
 /**
  * Sends the application's mail by SMTP to the server of the settings mail.smtp.host and
- * mail.smtp.port, from the address of the setting mail.from.
+ * mail.smtp.port, from the address of the setting mail.from, named after the sender name of the
+ * account the mail is sent for (its outgoing mail server's).
  */
 public class NotificationFactory {
 	private static final NotificationFactory FACTORY = new NotificationFactory();
@@ -42,7 +44,8 @@ public class NotificationFactory {
 		properties.put("mail.smtp.host", ServerStartup.getSetting("mail.smtp.host", "127.0.0.1"));
 		properties.put("mail.smtp.port", ServerStartup.getSetting("mail.smtp.port", "2525"));
 		MimeMessage message = new MimeMessage(Session.getInstance(properties));
-		message.setFrom(new InternetAddress(ServerStartup.getSetting("mail.from", "servicedesk@localhost")));
+		String senderName = mail.getAccountId() == null ? null : AccountUtil.getInstance().getSenderName(mail.getAccountId());
+		message.setFrom(new InternetAddress(ServerStartup.getSetting("mail.from", "servicedesk@localhost"), senderName, "UTF-8"));
 		message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(mail.getToAddress()));
 		if (mail.getCcAddress() != null) {
 			message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(mail.getCcAddress()));

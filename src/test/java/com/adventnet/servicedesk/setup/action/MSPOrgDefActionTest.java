@@ -13,11 +13,15 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.ServerStartup;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.TestRows;
 import com.calvodex.servicedesk.WebTestBase;
 
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.util.Map;
+
+import javax.mail.internet.InternetAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,8 +84,18 @@ public class MSPOrgDefActionTest extends WebTestBase {
 	}
 
 	@Test
+	public void aContractMailOfTheAccountCarriesItsSenderName() throws Exception {
+		post("/OrgDef.do", "updateButton=Save&senderName=Desk+16", "administrator");
+		long now = System.currentTimeMillis();
+		TestRows.add("AccountContract", "CONTRACTNAME", "S16", "ACCOUNTID", 1L, "STATUS", "Active", "FROMDATE", now - 86400000L,
+				"TODATE", now + 86400000L, "NOTIFYBEFOREDAYS", 5, "NOTIFYTO", "c@sender16.example");
+		Scheduler.getInstance().executeNow("AccountContractNotification");
+		assertEquals("Desk 16", ((InternetAddress) mail.getReceivedMessagesForDomain("sender16.example")[0].getFrom()[0]).getPersonal());
+	}
+
+	@Test
 	public void theOutgoingMailServerGetsTheSenderNameOnlyWhenItChanges() throws Exception {
-		add("OutgoingMailServer", "ACCOUNTID", 1L, "SERVERNAME", "smtp.msp.example", "SENDERNAME", "Old");
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OutgoingMailServer", "ACCOUNTID"), 1L, QueryConstants.EQUAL));
 		try {
 			post("/OrgDef.do", "updateButton=Save&senderName=Desk+3", "administrator");
 			assertEquals("Desk 3", value("OutgoingMailServer", "ACCOUNTID", 1L, "SENDERNAME"));

@@ -132,6 +132,8 @@ INSERT INTO TopicGroupMapping (TOPICGROUPID, TOPICID) SELECT TOPICGROUPID, 8000 
 -- user-site schedule.
 INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (7000, 'Northwind Traders'), (7001, 'Northwind HQ');
 INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (7000, 'Northwind Traders');
+INSERT INTO CI (CIID, CINAME, CITYPEID, SITEID) VALUES (7000, 'Northwind Traders', 1, NULL);
+INSERT INTO PortalAccounts (ACCOUNTID, CIID) VALUES (7000, 7000);
 INSERT INTO SiteDefinition (SITEID) VALUES (7001);
 INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (7000, 7001);
 INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (7000, 'Warehouse', 7001);
@@ -193,6 +195,10 @@ INSERT INTO JobSheetTemplate (JOBSHEETTEMPLATEID, JOBSHEETID, VARIABLENAME, DISP
     (4004, 4000, 'Requester', 'Requester', 'Requester', 'FIRST_NAME', FALSE), (4005, 4000, 'Technician', 'Technician', 'Technician', 'FIRST_NAME', FALSE),
     (4006, 4000, 'Status', 'Status', 'StatusDefinition', 'STATUSNAME', FALSE), (4007, 4000, 'CreatedTime', 'Created', 'WorkOrder', 'CREATEDTIME', TRUE),
     (4008, 4000, 'Description', 'Description', 'WorkOrder', 'DESCRIPTION', FALSE);
+-- The worklogs' additional fields: a text field and a pick list with its default.
+INSERT INTO UDFDefinition (TABLENAME, COLUMNNAME, DISPLAYNAME, FIELDTYPE, DEFAULTVALUE, PICKLISTVALUES) VALUES
+    ('WorkLog_Fields', 'UDF_CHAR1', 'Work Location', 'Single Line', NULL, NULL),
+    ('WorkLog_Fields', 'UDF_CHAR2', 'Work Type', 'Pick List', 'Support', 'Support, Maintenance, Installation');
 
 -- Integrations: the Zoom and Zoho Assist settings rows, unset; the Zoom invitation mail.
 MERGE INTO ZoomIntegration (PARAMETER, PARAMVALUE) KEY (PARAMETER) VALUES ('client_id', ''), ('client_secret', ''), ('signin_email', ''),

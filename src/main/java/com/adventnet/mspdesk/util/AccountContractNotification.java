@@ -152,6 +152,6 @@ public class AccountContractNotification {
 			}
 			mail.setTitle(texts[0]).setDescription(texts[1]);
 		}
-		NotificationFactory.getInstance().sendMail(mail.build());
+		NotificationFactory.getInstance().sendMail(mail.setAccountId((Long) contract.get("ACCOUNTID")).build());
 	}
 }

@@ -196,7 +196,7 @@ public class ActionServlet extends HttpServlet {
 		resources.put("1", accountId == null ? "0" : accountId.toString());
 		boolean viewAll = true;
 		for (String role : new String[] {"ViewScopedReq", "ViewQueueReq", "ViewAssociatedAccountData", "ViewAssociatedSiteData"}) {
-			viewAll &= !ServiceDeskUtil.getInstance().isUserContainsRole(role, userId);
+			viewAll &= !request.isUserInRole(role);
 		}
 		resources.put("14", viewAll);
 		AccountThreadLocal.setAccountId(MSPThreadLocal.getAccountId());

@@ -224,6 +224,13 @@ public class RequestOperationUtil {
 		link.set("WORKORDERID", woId);
 		worklog.addRow(link);
 		MSPBillingUtil.getInstance().addBillingStatus(worklog, charge.get("CHARGEID"));
+		Long contractId = MSPBillingUtil.getInstance().getContractId(woId);
+		if (contractId != 0L) {
+			Row toContract = new Row("WorklogToContract");
+			toContract.set("CHARGEID", charge.get("CHARGEID"));
+			toContract.set("CONTRACTID", contractId);
+			worklog.addRow(toContract);
+		}
 		if (requestProp.getProperty("additionalcosts") != null) {
 			for (Object item : new JSONArray(requestProp.getProperty("additionalcosts"))) {
 				Row cost = new Row("AddRequestCharges");

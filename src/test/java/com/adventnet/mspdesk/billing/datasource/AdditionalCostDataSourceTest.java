@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calvodex.servicedesk.RequestFixtures;
 import com.calvodex.servicedesk.TestRows;
 import com.calvodex.servicedesk.WebTestBase;
 
@@ -51,17 +52,23 @@ public class AdditionalCostDataSourceTest extends WebTestBase {
 	}
 
 	@Test
-	public void theSeededContractReportsTheCostsOfAClosedRequestsWorklog() throws Exception {
+	public void theSeededContractReportsTheCostsOfAWorklogAddedToItsClosedRequest() throws Exception {
 		String woId = new JSONObject(post("/RequestOperation.do", "operation=AddRequest&subject=AC14&requester=Rita+Requester&account=Sample+Account&site=Sample+Site", "administrator").body()).get("workorderid").toString();
-		post("/RequestOperation.do", "operation=AddWorkLog&workOrderID=" + woId + "&additionalcosts="
-				+ URLEncoder.encode("[{\"description\":\"Fan\",\"quantity\":2,\"price\":7.5},{\"description\":\"Screws\",\"price\":1.25}]", StandardCharsets.UTF_8), "administrator");
+		String other = new JSONObject(post("/RequestOperation.do", "operation=AddRequest&subject=AC19&requester=Rita+Requester&account=Sample+Account&site=Sample+Site", "administrator").body()).get("workorderid").toString();
 		String page = get("/AssociateContract.do?woId=" + woId, "administrator").body();
 		assertTrue(page, page.contains("<option value=\"6000\" >Sample Support (fixed charge)</option>"));
-		post("/AssociateContract.do", "woId=" + woId + "&contractId=6000&convertWorklogs=true", "administrator");
-		post("/RequestOperation.do", "operation=EditRequest&workOrderID=" + woId + "&status=Closed", "administrator");
+		post("/AssociateContract.do", "woId=" + woId + "&contractId=6000", "administrator");
+		for (String id : new String[] {woId, other}) {
+			post("/RequestOperation.do", "operation=AddWorkLog&workOrderID=" + id + "&additionalcosts=" + URLEncoder.encode(id.equals(woId)
+					? "[{\"description\":\"Fan\",\"quantity\":2,\"price\":7.5},{\"description\":\"Screws\",\"price\":1.25}]" : "[{\"description\":\"Stray\",\"price\":3}]", StandardCharsets.UTF_8), "administrator");
+			post("/RequestOperation.do", "operation=EditRequest&workOrderID=" + id + "&status=Closed", "administrator");
+		}
 		JSONObject details = new JSONObject(get("/RequestOperation.do?operation=GetRequestDetails&workOrderID=" + woId, "administrator").body()).getJSONObject("details");
 		assertEquals("6000 Sample Support", details.get("CONTRACTID") + " " + details.get("CONTRACTNAME"));
 		String report = get("/AdditionalCostReport.do?contractID=6000&fromdate=" + NOW + "&todate=" + (NOW + DAY), "administrator").body();
 		assertTrue(report, report.contains(">" + woId + "<") && report.contains(">Fan<") && report.contains(">15.00<") && report.contains(">Screws<") && report.contains(">1.25<"));
+		assertFalse(report.contains("Stray"));
+		Object strayCharge = RequestFixtures.value("WorkOrderToCharge", "WORKORDERID", Long.valueOf(other), "CHARGEID");
+		assertEquals(null, RequestFixtures.value("WorklogToContract", "CHARGEID", strayCharge, "CONTRACTID"));
 	}
 }

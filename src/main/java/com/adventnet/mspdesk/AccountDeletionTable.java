@@ -64,30 +64,33 @@ public class AccountDeletionTable {
 	 */
 	public static HashMap getDependentTableNames(String table)
 	throws Exception {
-		 // Goes from the named table to its columns, then to foreign keys whose local column is
-		 // one of them, then to the constraint definitions.
+		 // Goes from the named table to its columns, then to foreign keys that refer to one of them,
+		 // then to the constraint definitions and to the tables that hold the keys.
 		 SelectQuery sql = new SelectQueryImpl(Table.getTable("TableDetails"));
 		 sql.setCriteria(new Criteria(Column.getColumn("TableDetails","TABLE_NAME"),table,0));
 		 sql.addJoin(new Join("TableDetails","ColumnDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},1));
-		 sql.addJoin(new Join("ColumnDetails","FKColumnDefinition",new String[]{"Column_id"},new String[]{"Fk_local_col_id"},1));
+		 sql.addJoin(new Join("ColumnDetails","FKColumnDefinition",new String[]{"Column_id"},new String[]{"Fk_ref_col_id"},1));
 		 sql.addJoin(new Join("FKColumnDefinition","FKDefinition",new String[]{"FK_CONSTRAINT_ID"},new String[]{"FK_CONSTRAINT_ID"},1));
+		 sql.addJoin(new Join("FKColumnDefinition","ColumnDetails",new String[]{"FK_LOCAL_COL_ID"},new String[]{"COLUMN_ID"},"FKColumnDefinition","LocalColumn",1));
+		 sql.addJoin(new Join("ColumnDetails","TableDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},"LocalColumn","DependentTable",1));
          sql.addSelectColumn(Column.getColumn("TableDetails", "*"));
 		 sql.addSelectColumn(Column.getColumn("ColumnDetails", "*"));
 		 sql.addSelectColumn(Column.getColumn("FKColumnDefinition", "*"));
 		 sql.addSelectColumn(Column.getColumn("FKDefinition", "*"));
+		 sql.addSelectColumn(Column.getColumn("DependentTable", "*"));
 		 DataObject dob= DataAccessUtil.getInstance().get(sql);
 		HashMap onDelRes = new HashMap();
-		// Rows whose constraint matches ON-DELETE-CASCADE with comparator 2 recurse on their own
-		// table name.
-		Iterator OnDeleteCascade = dob.getRows("TableDetails",new Criteria(Column.getColumn("FKDefinition","FK_CONSTRAINT"), "ON-DELETE-CASCADE", 2));
+		// Tables whose key matches ON-DELETE-CASCADE with comparator 2 are walked in turn, and what
+		// they find goes into the returned map.
+		Iterator OnDeleteCascade = dob.getRows("DependentTable",new Criteria(Column.getColumn("FKDefinition","FK_CONSTRAINT"), "ON-DELETE-CASCADE", 2));
 		while(OnDeleteCascade.hasNext()){
 			Row row= (Row)OnDeleteCascade.next();
-			getDependentTableNames(row.get("TABLE_NAME").toString());
+			onDelRes.putAll(getDependentTableNames(row.get("TABLE_NAME").toString()));
 		}
 		
-		// Same value as the loop above, but with comparator 3; only the rows matched here go into
-		// the returned map.
-		Iterator OnDeleteRestrict = dob.getRows("TableDetails",new Criteria(Column.getColumn("FKDefinition","FK_CONSTRAINT"), "ON-DELETE-CASCADE", 3));
+		// Same value as the loop above, but with comparator 3: the tables whose key does not cascade
+		// go into the returned map.
+		Iterator OnDeleteRestrict = dob.getRows("DependentTable",new Criteria(Column.getColumn("FKDefinition","FK_CONSTRAINT"), "ON-DELETE-CASCADE", 3));
 		while(OnDeleteRestrict.hasNext()){
 			Row row= (Row)OnDeleteRestrict.next();
 			onDelRes.put(row.get("TABLE_ID"), row.get("TABLE_NAME"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvodex.servicedesk.WebTestBase;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -19,11 +20,11 @@ public class AccountDeletionTableTest extends WebTestBase {
 	}
 
 	@Test
-	public void theForeignKeyMetadataDescribesTheSchema() throws Exception {
-		// CI declares foreign keys that do not cascade (CITYPEID, SITEID); SDOrganization declares none.
+	public void theTablesWhoseKeysDoNotCascadeAreFoundThroughTheCascadingOnes() throws Exception {
+		// PortalAccounts and PortalUsers refer to CI and set null; CIRelationships cascades and is walked.
 		Map tables = AccountDeletionTable.getDependentTableNames("ci");
-		assertEquals(1, tables.size());
-		assertTrue(tables.toString(), "CI".equalsIgnoreCase(tables.values().iterator().next().toString()));
-		assertTrue(AccountDeletionTable.getDependentTableNames("SDOrganization").isEmpty());
+		assertTrue(tables.toString(), tables.values().containsAll(List.of("PORTALACCOUNTS", "PORTALUSERS")) && !tables.containsValue("CI"));
+		// CI refers to SiteDefinition, which cascades from SDOrganization.
+		assertTrue(AccountDeletionTable.getDependentTableNames("SDOrganization").containsValue("CI"));
 	}
 }

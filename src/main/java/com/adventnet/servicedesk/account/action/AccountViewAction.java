@@ -82,7 +82,7 @@ public class AccountViewAction {
                     }
                 return null;
             }
-            else if (mode!=null && mode.equals("assignTopicGroupsToAccount")){
+            else if (mode!=null && mode.equals("assignTopicGroupsToAccount") && ("post".equalsIgnoreCase(request.getMethod()))){
                 try {
                     ResourcesUtil.getInstance().getUserTransaction().begin();
                     List<Long> solids =new ArrayList();

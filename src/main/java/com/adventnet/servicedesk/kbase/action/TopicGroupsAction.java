@@ -125,173 +125,181 @@ public class TopicGroupsAction {
 	}
 
 	private void addTopicGroup(TopicGroupsForm tForm, boolean allAcc) throws Exception {
-		// All writes below are committed together at the end of this method.
+		// All writes below are committed together at the end of this method, or rolled back when one fails.
 		ResourcesUtil.getInstance().getUserTransaction().begin();
+		try {
+			ArrayList<Long> solList = new ArrayList<Long>();
+			Long helpdeskID = MDHThreadLocal.getHelpdesk();
+			DataObject TopicGroupDO = ResourcesUtil.getInstance().constructDataObject();
+			Row row = new Row("KB_TopicGroup");
+			row.set("GROUPNAME", tForm.getTopicGroupName().trim());
+			row.set("DESCRIPTION", tForm.getDescription().trim());
+			row.set("ALLACCOUNTS", allAcc);
+			row.set("HELPDESKID", helpdeskID);
+			TopicGroupDO.addRow(row);
 
-		ArrayList<Long> solList = new ArrayList<Long>();
-		Long helpdeskID = MDHThreadLocal.getHelpdesk();
-		DataObject TopicGroupDO = ResourcesUtil.getInstance().constructDataObject();
-		Row row = new Row("KB_TopicGroup");
-		row.set("GROUPNAME", tForm.getTopicGroupName().trim());
-		row.set("DESCRIPTION", tForm.getDescription().trim());
-		row.set("ALLACCOUNTS", allAcc);
-		row.set("HELPDESKID", helpdeskID);
-		TopicGroupDO.addRow(row);
+			DataObject addedDO = ResourcesUtil.getInstance().add(TopicGroupDO);
 
-		DataObject addedDO = ResourcesUtil.getInstance().add(TopicGroupDO);
+			DataObject topicGroupMappingDO = ResourcesUtil.getInstance().constructDataObject();
+			Object[] accList = null;
 
-		DataObject topicGroupMappingDO = ResourcesUtil.getInstance().constructDataObject();
-		Object[] accList = null;
-
-		if (allAcc) {
-			Map allAccs = AccountUtil.getInstance().getAllAccounts_ReadOnly();
-			accList = allAccs.keySet().toArray();
-		} else {
-			// Accounts are joined by "#----#". For example, "#----#12#----#15" splits into "",
-			// "12" and "15", and the empty piece is skipped.
-			accList = tForm.getSelectedAccounts().split("#----#");
-		}
-		Row accMappingRow = null;
-		for (Object acc : accList) {
-			if (!acc.equals("")) {
-				Long accId = Long.parseLong(acc.toString());
-				// Before an account is mapped here, its Default group link and its super group's
-				// solution mappings are removed.
-				removeAllTopicAssociation(accId);
-				accMappingRow = new Row("TopicGroupAccountMapping");
-				// The generated TOPICGROUPID is read back from the result of add.
-				accMappingRow.set("TOPICGROUPID", addedDO.getFirstRow("KB_TopicGroup").get("TOPICGROUPID"));
-				accMappingRow.set("ACCOUNTID", accId);
-				topicGroupMappingDO.addRow(accMappingRow);
+			if (allAcc) {
+				Map allAccs = AccountUtil.getInstance().getAllAccounts_ReadOnly();
+				accList = allAccs.keySet().toArray();
+			} else {
+				// Accounts are joined by "#----#". For example, "#----#12#----#15" splits into "",
+				// "12" and "15", and the empty piece is skipped.
+				accList = tForm.getSelectedAccounts().split("#----#");
 			}
-		}
+			Row accMappingRow = null;
+			for (Object acc : accList) {
+				if (!acc.equals("")) {
+					Long accId = Long.parseLong(acc.toString());
+					// Before an account is mapped here, its Default group link and its super group's
+					// solution mappings are removed.
+					removeAllTopicAssociation(accId);
+					accMappingRow = new Row("TopicGroupAccountMapping");
+					// The generated TOPICGROUPID is read back from the result of add.
+					accMappingRow.set("TOPICGROUPID", addedDO.getFirstRow("KB_TopicGroup").get("TOPICGROUPID"));
+					accMappingRow.set("ACCOUNTID", accId);
+					topicGroupMappingDO.addRow(accMappingRow);
+				}
+			}
 
-		Row topicMappingRow = null;
-		Long[] topicArr = tForm.getTopicsForGroup();
-		for (Long topic : topicArr) {
-			topicMappingRow = new Row("TopicGroupMapping");
-			topicMappingRow.set("TOPICGROUPID", addedDO.getFirstRow("KB_TopicGroup").get("TOPICGROUPID"));
-			topicMappingRow.set("TOPICID", topic);
-			topicGroupMappingDO.addRow(topicMappingRow);
-			// Solutions under each topic are collected so their user groups can be recomputed
-			// after the mappings are saved.
-			solList.addAll(MSPTopicUtil.getInstance().getSolutionsForTopic(topic));
+			Row topicMappingRow = null;
+			Long[] topicArr = tForm.getTopicsForGroup();
+			for (Long topic : topicArr) {
+				topicMappingRow = new Row("TopicGroupMapping");
+				topicMappingRow.set("TOPICGROUPID", addedDO.getFirstRow("KB_TopicGroup").get("TOPICGROUPID"));
+				topicMappingRow.set("TOPICID", topic);
+				topicGroupMappingDO.addRow(topicMappingRow);
+				// Solutions under each topic are collected so their user groups can be recomputed
+				// after the mappings are saved.
+				solList.addAll(MSPTopicUtil.getInstance().getSolutionsForTopic(topic));
+			}
+			ResourcesUtil.getInstance().add(topicGroupMappingDO);
+			for (Long solId : solList) {
+				UserGroupUtil.getInstance().handleUserGroups(SolutionDetailsUtil.getInstance().getSolutionDataObject(solId), null,
+						"edit", "Solution");
+			}
+			ServiceDeskUtil
+					.getInstance().populateSystemLog("Solution", "TopicGroup", "Added new topicgroup name:" + tForm.getTopicGroupName().trim(), "",
+							2, 1);
+			ResourcesUtil.getInstance().getUserTransaction().commit();
+		} catch (Exception e) {
+			ResourcesUtil.getInstance().getUserTransaction().rollback();
+			throw e;
 		}
-		ResourcesUtil.getInstance().add(topicGroupMappingDO);
-		for (Long solId : solList) {
-			UserGroupUtil.getInstance().handleUserGroups(SolutionDetailsUtil.getInstance().getSolutionDataObject(solId), null,
-					"edit", "Solution");
-		}
-		ServiceDeskUtil
-				.getInstance().populateSystemLog("Solution", "TopicGroup", "Added new topicgroup name:" + tForm.getTopicGroupName().trim(), "",
-						2, 1);
-		ResourcesUtil.getInstance().getUserTransaction().commit();
 	}
 
 	private void updateTopicGroup(TopicGroupsForm tForm, boolean allAcc) throws Exception {
 		ResourcesUtil.getInstance().getUserTransaction().begin();
+		try {
+			ArrayList<Long> solList = new ArrayList<Long>();
+			Long tgId = tForm.getTopicGroupId();
 
-		ArrayList<Long> solList = new ArrayList<Long>();
-		Long tgId = tForm.getTopicGroupId();
+			Criteria criteria = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"), tgId, 0);
+			DataObject dob = DataAccessUtil.getInstance().get("KB_TopicGroup", criteria);
+			dob.set("KB_TopicGroup", "GROUPNAME", tForm.getTopicGroupName().trim());
+			dob.set("KB_TopicGroup", "DESCRIPTION", tForm.getDescription().trim());
+			dob.set("KB_TopicGroup", "ALLACCOUNTS", allAcc);
+			ResourcesUtil.getInstance().update(dob);
 
-		Criteria criteria = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"), tgId, 0);
-		DataObject dob = DataAccessUtil.getInstance().get("KB_TopicGroup", criteria);
-		dob.set("KB_TopicGroup", "GROUPNAME", tForm.getTopicGroupName().trim());
-		dob.set("KB_TopicGroup", "DESCRIPTION", tForm.getDescription().trim());
-		dob.set("KB_TopicGroup", "ALLACCOUNTS", allAcc);
-		ResourcesUtil.getInstance().update(dob);
-
-		// This diffs the topics. With old [1,2,3] and new [2,4], new_topicList1 becomes [4] to add
-		// and old_topicList becomes [1,3] to remove. A second copy of the new list is needed
-		// because new_topicList1 is reduced first.
-		ArrayList<Long> old_topicList = MSPTopicUtil.getInstance().getTopicsFromGroup(tgId);
-		ArrayList<Long> new_topicList1 = new ArrayList<Long>();
-		ArrayList<Long> new_topicList2 = new ArrayList<Long>();
-		for (Long topicid : tForm.getTopicsForGroup()) {
-			new_topicList1.add(topicid);
-			new_topicList2.add(topicid);
-			solList.addAll(MSPTopicUtil.getInstance().getSolutionsForTopic(topicid));
-		}
-		new_topicList1.removeAll(old_topicList);
-		old_topicList.removeAll(new_topicList2);
-
-		// Solutions of removed topics are refreshed as well, since they leave this group.
-		for (Long topicId : old_topicList) {
-			solList.addAll(MSPTopicUtil.getInstance().getSolutionsForTopic(topicId));
-		}
-		// Only the removed topics' mappings for this group are deleted.
-		Criteria criteria1 = new Criteria(Column.getColumn("TopicGroupMapping", "TOPICID"), old_topicList.toArray(),
-				8);
-		criteria1 = criteria1
-				.and(new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), tgId, 0));
-		ResourcesUtil.getInstance().delete(criteria1);
-
-		DataObject topicGroupMappingDO = ResourcesUtil.getInstance().constructDataObject();
-		Row topicMappingRow = null;
-		for (Long topic : new_topicList1) {
-			topicMappingRow = new Row("TopicGroupMapping");
-			topicMappingRow.set("TOPICGROUPID", tgId);
-			topicMappingRow.set("TOPICID", topic);
-			topicGroupMappingDO.addRow(topicMappingRow);
-		}
-		ResourcesUtil.getInstance().add(topicGroupMappingDO);
-
-		Object[] accList = null;
-		if (allAcc) {
-			Map allAccs = AccountUtil.getInstance().getAllAccounts_ReadOnly();
-			accList = allAccs.keySet().toArray();
-		} else
-			accList = tForm.getSelectedAccounts().split("#----#");
-		Criteria cri = new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), tgId,
-				0);
-		DataObject DOb = DataAccessUtil.getInstance().get("TopicGroupAccountMapping", cri);
-
-		DataObject tgAccMappingDO = ResourcesUtil.getInstance().constructDataObject();
-		ArrayList<Long> new_accList = new ArrayList<Long>();
-		for (Object acc : accList) {
-			if (!acc.equals("")) {
-				new_accList.add(Long.parseLong(acc.toString()));
+			// This diffs the topics. With old [1,2,3] and new [2,4], new_topicList1 becomes [4] to add
+			// and old_topicList becomes [1,3] to remove. A second copy of the new list is needed
+			// because new_topicList1 is reduced first.
+			ArrayList<Long> old_topicList = MSPTopicUtil.getInstance().getTopicsFromGroup(tgId);
+			ArrayList<Long> new_topicList1 = new ArrayList<Long>();
+			ArrayList<Long> new_topicList2 = new ArrayList<Long>();
+			for (Long topicid : tForm.getTopicsForGroup()) {
+				new_topicList1.add(topicid);
+				new_topicList2.add(topicid);
+				solList.addAll(MSPTopicUtil.getInstance().getSolutionsForTopic(topicid));
 			}
-		}
-		// Accounts are diffed the same way. With old [5,6] and new [6,7], 5 is deleted and 7 is
-		// added. old_accList2 keeps the full old list because old_accList1 is reduced first.
-		ArrayList<Long> old_accList1 = new ArrayList<Long>();
-		ArrayList<Long> old_accList2 = new ArrayList<Long>();
-		Iterator accIt = DOb.getRows("TopicGroupAccountMapping");
-		while (accIt.hasNext()) {
-			Row r = (Row) accIt.next();
-			old_accList1.add((Long) r.get("ACCOUNTID"));
-			old_accList2.add((Long) r.get("ACCOUNTID"));
-		}
+			new_topicList1.removeAll(old_topicList);
+			old_topicList.removeAll(new_topicList2);
 
-		old_accList1.removeAll(new_accList);
-		Criteria criteria2 = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"),
-				old_accList1.toArray(), 8);
-		criteria2 = criteria2.and(
-				new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), tgId, 0));
-		ResourcesUtil.getInstance().delete(criteria2);
-		new_accList.removeAll(old_accList2);
+			// Solutions of removed topics are refreshed as well, since they leave this group.
+			for (Long topicId : old_topicList) {
+				solList.addAll(MSPTopicUtil.getInstance().getSolutionsForTopic(topicId));
+			}
+			// Only the removed topics' mappings for this group are deleted.
+			Criteria criteria1 = new Criteria(Column.getColumn("TopicGroupMapping", "TOPICID"), old_topicList.toArray(),
+					8);
+			criteria1 = criteria1
+					.and(new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), tgId, 0));
+			ResourcesUtil.getInstance().delete(criteria1);
 
-		Row accMappingRow = null;
-		for (Long acc : new_accList) {
-			// Only newly added accounts lose their Default group link; accounts that stay are
-			// untouched.
-			removeAllTopicAssociation(acc);
-			accMappingRow = new Row("TopicGroupAccountMapping");
-			accMappingRow.set("TOPICGROUPID", tgId);
-			accMappingRow.set("ACCOUNTID", acc);
-			tgAccMappingDO.addRow(accMappingRow);
+			DataObject topicGroupMappingDO = ResourcesUtil.getInstance().constructDataObject();
+			Row topicMappingRow = null;
+			for (Long topic : new_topicList1) {
+				topicMappingRow = new Row("TopicGroupMapping");
+				topicMappingRow.set("TOPICGROUPID", tgId);
+				topicMappingRow.set("TOPICID", topic);
+				topicGroupMappingDO.addRow(topicMappingRow);
+			}
+			ResourcesUtil.getInstance().add(topicGroupMappingDO);
+
+			Object[] accList = null;
+			if (allAcc) {
+				Map allAccs = AccountUtil.getInstance().getAllAccounts_ReadOnly();
+				accList = allAccs.keySet().toArray();
+			} else
+				accList = tForm.getSelectedAccounts().split("#----#");
+			Criteria cri = new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), tgId,
+					0);
+			DataObject DOb = DataAccessUtil.getInstance().get("TopicGroupAccountMapping", cri);
+
+			DataObject tgAccMappingDO = ResourcesUtil.getInstance().constructDataObject();
+			ArrayList<Long> new_accList = new ArrayList<Long>();
+			for (Object acc : accList) {
+				if (!acc.equals("")) {
+					new_accList.add(Long.parseLong(acc.toString()));
+				}
+			}
+			// Accounts are diffed the same way. With old [5,6] and new [6,7], 5 is deleted and 7 is
+			// added. old_accList2 keeps the full old list because old_accList1 is reduced first.
+			ArrayList<Long> old_accList1 = new ArrayList<Long>();
+			ArrayList<Long> old_accList2 = new ArrayList<Long>();
+			Iterator accIt = DOb.getRows("TopicGroupAccountMapping");
+			while (accIt.hasNext()) {
+				Row r = (Row) accIt.next();
+				old_accList1.add((Long) r.get("ACCOUNTID"));
+				old_accList2.add((Long) r.get("ACCOUNTID"));
+			}
+
+			old_accList1.removeAll(new_accList);
+			Criteria criteria2 = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"),
+					old_accList1.toArray(), 8);
+			criteria2 = criteria2.and(
+					new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), tgId, 0));
+			ResourcesUtil.getInstance().delete(criteria2);
+			new_accList.removeAll(old_accList2);
+
+			Row accMappingRow = null;
+			for (Long acc : new_accList) {
+				// Only newly added accounts lose their Default group link; accounts that stay are
+				// untouched.
+				removeAllTopicAssociation(acc);
+				accMappingRow = new Row("TopicGroupAccountMapping");
+				accMappingRow.set("TOPICGROUPID", tgId);
+				accMappingRow.set("ACCOUNTID", acc);
+				tgAccMappingDO.addRow(accMappingRow);
+			}
+			ResourcesUtil.getInstance().add(tgAccMappingDO);
+			for (Long solId : solList) {
+				UserGroupUtil.getInstance().handleUserGroups(SolutionDetailsUtil.getInstance().getSolutionDataObject(solId), null,
+						"edit", "Solution");
+			}
+			ServiceDeskUtil
+					.getInstance().populateSystemLog("Solution", "TopicGroup",
+							"Updated the topicgroup name:" + tForm.getTopicGroupName().trim(), "",
+							2, 2);
+			ResourcesUtil.getInstance().getUserTransaction().commit();
+		} catch (Exception e) {
+			ResourcesUtil.getInstance().getUserTransaction().rollback();
+			throw e;
 		}
-		ResourcesUtil.getInstance().add(tgAccMappingDO);
-		for (Long solId : solList) {
-			UserGroupUtil.getInstance().handleUserGroups(SolutionDetailsUtil.getInstance().getSolutionDataObject(solId), null,
-					"edit", "Solution");
-		}
-		ServiceDeskUtil
-				.getInstance().populateSystemLog("Solution", "TopicGroup",
-						"Updated the topicgroup name:" + tForm.getTopicGroupName().trim(), "",
-						2, 2);
-		ResourcesUtil.getInstance().getUserTransaction().commit();
 	}
 
 	private void deleteTopicGroup(Long tGroupId) throws Exception {

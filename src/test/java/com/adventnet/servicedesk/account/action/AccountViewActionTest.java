@@ -47,6 +47,7 @@ public class AccountViewActionTest extends WebTestBase {
 	public void topicGroupsAreAssignedInOneTransaction() throws Exception {
 		Object group = id("KB_TopicGroup", "GROUPNAME", "Common topics", "TOPICGROUPID");
 		String path = "/AccountView.do?mode=assignTopicGroupsToAccount&accid=1&itemId=" + group;
+		get(path, "administrator");
 		assertEquals("Failure", post(path + "&itemId=987654", "", "administrator").body().trim());
 		assertFalse(exists("TopicGroupAccountMapping", "TOPICGROUPID", group, "ACCOUNTID", 1L));
 		assertEquals("Success", post(path, "", "administrator").body().trim());

@@ -26,9 +26,6 @@ public class MarkRequestForBillingForm extends ActionForm {
 	private String addButton   =   null;
 
 	public String getAddButton() {
-	    if ("Fixed Charge".equals(planType)) {
-	        return "true";
-	    }
 		return addButton;
 	}
 

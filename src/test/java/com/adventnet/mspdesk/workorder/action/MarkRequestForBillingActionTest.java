@@ -40,4 +40,14 @@ public class MarkRequestForBillingActionTest extends WebTestBase {
 		assertEquals(true, value("ChargesTable", "CHARGEID", worklog, "ISBILLABLE"));
 		assertEquals(403, post("/MarkRequestForBilling.do", "workOrderID=" + woId + "&operation=REQBILL&addButton=true", "requester").statusCode());
 	}
+
+	@Test
+	public void aFixedChargeRequestOpensItsPageAndIsMarkedOnlyOnSave() throws Exception {
+		Long woId = RequestFixtures.request("Fixed charge", 1);
+		RequestFixtures.insert("WorkOrderToContract", "WORKORDERID", woId, "CONTRACTID", RequestFixtures.contract("Fixed", 2L, "Fixed Charge"));
+		String page = get("/MarkRequestForBilling.do?workOrderID=" + woId, "administrator").body();
+		assertTrue(page, page.contains("Service plan: Fixed Charge") && !page.contains("class=\"result\""));
+		post("/MarkRequestForBilling.do", "workOrderID=" + woId + "&operation=REQNONBILL", "administrator");
+		assertEquals(true, value("WorkOrderToContract", "WORKORDERID", woId, "ISBILLABLE"));
+	}
 }

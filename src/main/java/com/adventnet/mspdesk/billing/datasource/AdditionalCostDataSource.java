@@ -20,6 +20,7 @@ import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -178,9 +179,9 @@ public class AdditionalCostDataSource implements JRDataSource {
 		private Double roundTwoDecimals(Double d) 
 		{
 		        // DecimalFormat rounds half-even, so 0.125 becomes 0.12 and 12.3456 becomes 12.35.
-		        // The text is parsed back with Double.parseDouble, so the default locale must use
-		        // '.' as its decimal separator.
-		        DecimalFormat df = new DecimalFormat("#.##");
+		        // The text is parsed back with Double.parseDouble, so it is formatted with '.' as its
+		        // decimal separator whatever the default locale.
+		        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 		        Double val = Double.parseDouble(df.format(d));
 		        return val;
 	    }

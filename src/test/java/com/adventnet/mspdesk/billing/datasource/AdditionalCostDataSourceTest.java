@@ -10,6 +10,7 @@ import com.calvodex.servicedesk.WebTestBase;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -44,10 +45,20 @@ public class AdditionalCostDataSourceTest extends WebTestBase {
 		charge(request(NOW - DAY, 1L), contract, "Open request part", 1, 9, 1);
 		charge(request(NOW - 40 * DAY, 4L), contract, "Old part", 1, 9, 1);
 
-		String report = get("/AdditionalCostReport.do?contractID=" + contract + "&fromdate=" + (NOW - 7 * DAY) + "&todate=" + NOW, "administrator").body();
+		String url = "/AdditionalCostReport.do?contractID=" + contract + "&fromdate=" + (NOW - 7 * DAY) + "&todate=" + NOW;
+		String report = get(url, "administrator").body();
 		assertTrue(report, report.contains(">" + closed + "<") && report.contains("Cable &lt;5m&gt;"));
 		assertTrue(report.contains(">0.12<") && report.contains(">0.38<"));
 		assertFalse(report.contains("Billed disk") || report.contains("Open request part") || report.contains("Old part"));
+		// A server whose default locale writes decimals with a comma reports the same amounts.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			report = get(url, "administrator").body();
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertTrue(report, report.contains(">0,12<") && report.contains(">0,38<"));
 		assertEquals(400, get("/AdditionalCostReport.do?contractID=x", "administrator").statusCode());
 	}
 

@@ -33,8 +33,9 @@ public class AccountContractNotificationTask implements Task{
 				throw te;
 			} catch(Exception e) {
 				logger.log(Level.SEVERE, " Exception while running schedule", e);
+			} finally {
+				MDHThreadLocal.remove();
 			}
-			MDHThreadLocal.remove();
 		}
 	}
 	public void executeTask(TaskContext context , Long terminatedContract) throws TaskExecutionException {

@@ -4,6 +4,7 @@ import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.TaskExecutionException;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 
@@ -14,7 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class UpdateUserSiteTask implements Task {
-	public void executeTask(TaskContext context) {
+	public void executeTask(TaskContext context) throws TaskExecutionException {
 		logger.log(Level.INFO, "UpdateUserSiteTask started");
 		Long presentHelpdesk = MDHThreadLocal.getHelpdesk();
 		try{
@@ -24,7 +25,7 @@ public class UpdateUserSiteTask implements Task {
 			MDHThreadLocal.setAdditionalInfo("isSchedule", "true");
 			updateUserSites();
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new TaskExecutionException(e);
 		}finally{
 			MDHThreadLocal.setAdditionalInfo("isSchedule", "false");
 			MDHThreadLocal.loadHelpdeskDetails(presentHelpdesk);	
@@ -41,10 +42,13 @@ public class UpdateUserSiteTask implements Task {
 			try{
 				MSPDeskUtil.getInstance().associateSitesToAccountTech(techId, null, null);
 			}catch(Exception e){
+				logger.log(Level.SEVERE, "Error updating user site mapping for tech " + techId, e);
 				failedList.add(techId);
 			}
 		}
-		ServiceDeskUtil.getInstance().populateErrorLog("UpdateUserSiteTask", "Error updating user site mapping for following techs :"+failedList, "");
+		if (!failedList.isEmpty()) {
+			ServiceDeskUtil.getInstance().populateErrorLog("UpdateUserSiteTask", "Error updating user site mapping for following techs :"+failedList, "");
+		}
 		ServiceDeskUtil.addOrUpdateGlobalConfig("MIGRATION", "UPDATE_USER_SITE", "true");
 	}
 

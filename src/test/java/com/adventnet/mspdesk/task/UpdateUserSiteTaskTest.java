@@ -1,7 +1,7 @@
 package com.adventnet.mspdesk.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -26,7 +26,7 @@ public class UpdateUserSiteTaskTest extends WebTestBase {
 		assertEquals("[7001]", DBUtilities.getInstance().getResultVector("UserSiteMapping",
 				new Criteria(Column.getColumn("UserSiteMapping", "USERID"), 7200L, QueryConstants.EQUAL), "SITEID").toString());
 		assertEquals("true", GlobalConfigUtil.getInstance().getGlobalConfigValue("UPDATE_USER_SITE", "MIGRATION"));
-		assertTrue(DBUtilities.getInstance().getResultVector("ErrorLog",
+		assertFalse(DBUtilities.getInstance().getResultVector("ErrorLog",
 				new Criteria(Column.getColumn("ErrorLog", "MODULE"), "UpdateUserSiteTask", QueryConstants.EQUAL), "MESSAGE").contains("Error updating user site mapping for following techs :[]"));
 	}
 }

@@ -48,7 +48,7 @@ public class MSPSearchNAction extends SearchNAction {
 			return super.execute(mapping, form, request, response);
 		}
 		else if(module.startsWith(requester)) {
-			searchText = searchText.trim();
+			searchText = searchText == null ? null : searchText.trim();
 			request.setAttribute("forwardedFrom", searchText);
 			logger.log(Level.INFO, "forwardedFrom : setAttribute : {0}", searchText);
 			// With msp=true the search text is cleared and the user list view is shown instead of

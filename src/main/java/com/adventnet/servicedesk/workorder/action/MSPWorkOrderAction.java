@@ -71,10 +71,10 @@ private static Logger logger= Logger.getLogger(MSPWorkOrderAction.class.getName(
 			descrTemp=JobSheetUtil.getInstance().getJobSheetDescription(jobsheetIdL); 
 			String [] woIds=new String[1];
 			// woId is null when woID is absent or fails to parse; then woIDJS supplies a
-			// comma-separated list, e.g. "12,15" prints two requests.
+			// comma-separated list, e.g. "12,15" prints two requests, or else the form's request id.
 			if(woId == null){
 				String woIdStrJS = request.getParameter("woIDJS");
-				woIds = woIdStrJS.split(",");
+				woIds = (woIdStrJS != null ? woIdStrJS : woIdStr).split(",");
 			}else{
 				woIds[0]=woId+"";
 			}
@@ -188,7 +188,7 @@ private static Logger logger= Logger.getLogger(MSPWorkOrderAction.class.getName(
 		{
 			return;
 		}
-		Map sitesList = null;
+		Map sitesList = new Hashtable();
 		ArrayList userAccounts = AccountUtil.getInstance().getUserAccounts(userId);
 		ArrayList<Long> templateAccounts = MSPDeskUtil.getInstance().getAccountsForTemplate(tempId);
 		if(templateAccounts!=null){

@@ -82,8 +82,8 @@ public class DCMSPAction  {
                    }
 			String oldAccountId = request.getParameter("accountID");
 			// A missing accountID or "0" falls back to the first key of the user's accounts map.
-			// If that map is empty, the value stays null or "0": null makes parseLong throw, and
-			// "0" looks up account 0.
+			// If that map is empty, the value stays null or "0": neither names an account, so the
+			// not-synced message is shown.
 			if (oldAccountId == null || oldAccountId.equals("0")) {
 				Map accountsMap = AccountUtil.getInstance().getAllAccounts(ServiceDeskUtil.getInstance().getUserId());
 				Iterator accountIter = accountsMap.keySet().iterator();
@@ -91,7 +91,7 @@ public class DCMSPAction  {
 					oldAccountId = "" + (Long) accountIter.next();
 				}
 			}
-			String accountName=MSPFactory.getAccountUtil().getAccountName(Long.parseLong(oldAccountId));
+			String accountName=oldAccountId == null ? null : MSPFactory.getAccountUtil().getAccountName(Long.parseLong(oldAccountId));
 			String dcCustomerID = getDCCustomerID(request, accountName);
 			// Here -1 counts as not synced, so the message is shown instead of the ID.
 			if (dcCustomerID != null && !dcCustomerID.equalsIgnoreCase("-1")) {
@@ -111,8 +111,9 @@ public class DCMSPAction  {
 	{
 		String customerId = null;
 		try {
-			// An incompatible DC returns null without contacting it.
-			if(!DCCommonUtil.getInstance().isCompatable()){
+			// An incompatible DC, or an account the user does not work with, returns null without
+			// contacting it.
+			if(!DCCommonUtil.getInstance().isCompatable() || !AccountUtil.getInstance().isUserPermittedForAccount(AccountUtil.getInstance().getMSPAccountId(accountName), null)){
 				return customerId;
 			}
 			String servletUrl = "/servlets/DCPluginServelet";

@@ -123,6 +123,7 @@ public class MSPDefaultConfigAction extends DefaultConfigAction {
         // Without persistentAccountId in the session, account 0 is used. A non-numeric value
         // throws.
         String accId = (String) session.getAttribute("persistentAccountId");
+        Long accountId;
         if (accId != null){
             accountId = new Long(accId);
         }else {
@@ -207,6 +208,7 @@ public class MSPDefaultConfigAction extends DefaultConfigAction {
         if("save".equals(request.getParameter("mode"))) {
             if (!ServiceDeskUtil.getInstance().isSCPLicense()) {
                 int notifyListSize = NOTIFYLIST.size();
+                ArrayList notifyNamesListOn = new ArrayList();
                 for (int i = 0; i < notifyListSize; i++) {
                     String notifyName = NOTIFYLIST.get(i);
                     String notificationName = NOTIFYHASH.get(notifyName);
@@ -221,11 +223,11 @@ public class MSPDefaultConfigAction extends DefaultConfigAction {
                 int onSize = notifyNamesListOn.size();
                 String notifyNamesArrayOn[] = new String[onSize];
                 System.arraycopy(notifyNamesListOn.toArray(), 0, notifyNamesArrayOn, 0, onSize);
-                accountIds[0] = accountId;
+                Object accountIds[] = {accountId};
 
                 MSPDeskUtil.getInstance().updateNotificationStatus(notifyNamesArrayOn, accountIds, "bulkassociate");
-                // notifyNamesListOn is an instance field, so it is emptied here and names do not
-                // carry into the next save.
+                // notifyNamesListOn, like accountId, is local to this request, so no names or
+                // account carry into another save running on this shared action.
                 notifyNamesListOn.clear();
             }
         }

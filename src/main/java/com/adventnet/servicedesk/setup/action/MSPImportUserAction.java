@@ -21,9 +21,8 @@ public class MSPImportUserAction extends ImportCIAction{
         String step = iuf.getStep();
         
         if(step != null){
-            // The site ID must be numeric even when accounts come from the CSV, because this
-            // lookup runs first.
-            String siteName = ServiceDeskUtil.getInstance().getSiteName(new Long(iuf.getSiteId()));
+            // With accounts in the CSV no site is looked up, so the site ID may be missing.
+            String siteName = iuf.getAccountInCsv() ? null : ServiceDeskUtil.getInstance().getSiteName(new Long(iuf.getSiteId()));
             Boolean accountInCsv = iuf.getAccountInCsv();
             
             // With accounts in the CSV, only the flag is passed. Otherwise the chosen site's name

@@ -39,5 +39,7 @@ public class MSPImportUserActionTest extends WebTestBase {
 	public void theAccountColumnChooserListsTheColumnsOfTheCsv() throws Exception {
 		String page = post("/ImportUser.do", "step=upload&accountInCsv=true&siteId=3&csvContent=Name%2CSite%2CAccount%0A", "administrator").body();
 		assertTrue(page, page.contains("<option value=\"2\">Account</option>") && !page.contains("Basic "));
+		page = post("/ImportUser.do", "step=upload&accountInCsv=true&csvContent=Name%2CSite%2CAccount%0A", "administrator").body();
+		assertTrue(page, page.contains("<option value=\"2\">Account</option>"));
 	}
 }

@@ -101,7 +101,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
 				accId = AccountUtil.getInstance().getRequesterAccount(loggedUserID);
 			}else{
 				String acId = req.getParameter("WF_ACCOUNTID");
-				if(acId == null){
+				if(acId == null || "null".equals(acId)){
 					acId=(String)req.getSession().getAttribute("CC_WF_ACCOUNTID");
 				}
 				accId=new Long(acId);

@@ -27,5 +27,9 @@ public class MSPRequesterListViewControllerTest extends WebTestBase {
 		String body = get("/RequesterList.do?fromModule=WorkOrder_EMailCC&WF_ACCOUNTID=7000", "administrator").body();
 		assertTrue(body, body.contains("Nora Northwind"));
 		assertFalse(body, body.contains("Rita Requester") || body.contains("blocked.nora"));
+		// intermediate editing keeps the session's workflow account when the page sends "null"
+		String cookie = get("/RequesterList.do?fromModule=Intermediate_Editing&WF_ACCOUNTID=7000", "administrator").headers().firstValue("Set-Cookie").get();
+		body = get("/RequesterList.do;jsessionid=" + cookie.replaceAll("JSESSIONID=([^;]*).*", "$1") + "?fromModule=Intermediate_Editing&WF_ACCOUNTID=null", "administrator").body();
+		assertTrue(body, body.contains("Nora Northwind") && !body.contains("Rita Requester"));
 	}
 }

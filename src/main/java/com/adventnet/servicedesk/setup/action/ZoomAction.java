@@ -142,13 +142,12 @@ public class ZoomAction {
                     redirect_uri_row.set("PARAMVALUE", redirectUri);
                     dObject.updateRow(redirect_uri_row);
                 }
-                // New PasswordInfo rows are added if any were built; otherwise changes to existing
-                // ones are saved. This happens before the ZoomIntegration rows that refer to them.
+                // New PasswordInfo rows are added if any were built, and changes to existing ones
+                // are saved. This happens before the ZoomIntegration rows that refer to them.
                 if (newPwdDObject != null && !newPwdDObject.isEmpty()) {
                     ResourcesUtil.getInstance().add(newPwdDObject);
-                } else {
-                    ResourcesUtil.getInstance().update(oldPwdDObject);
                 }
+                ResourcesUtil.getInstance().update(oldPwdDObject);
                 ResourcesUtil.getInstance().update(dObject);
                 AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList, null, paramMap);
                 // "true" is reached only when every step above completed. Any exception leaves

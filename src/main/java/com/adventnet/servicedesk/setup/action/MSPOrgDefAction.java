@@ -104,12 +104,13 @@ public class MSPOrgDefAction extends OrgDefAction {
 								new Criteria(Column.getColumn("IncomingMailAliases","EMAILID"), supportMailAddress, 0, false), "SERVERID");
 					
 					// An address already used as an incoming mail alias is rejected. The account
-					// row is not updated and control returns to the parent's path with the CI id.
+					// row is not updated and control returns to the parent's path, with the CI id
+					// outside an MDH setup.
 					if(existingServerId != null){
 						ServiceDeskUtil.addFailureMessage(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.msp.admin.account.supportAddressConflict"), false);
 						request.removeAttribute("operation_success");
 						String path = returnValue.getPath();
-		                path += "?ciId=" +accountPotalRow.get("CIID");
+		                path += accountPotalRow == null ? "" : "?ciId=" +accountPotalRow.get("CIID");
 		                return new ActionForward(path);
 					}
 					accountDef.set("SUPPORT_EMAIL", supportMailAddress);
@@ -173,8 +174,8 @@ public class MSPOrgDefAction extends OrgDefAction {
 			orgForm.setEnabled(Boolean.valueOf(advisoryRow.get("ISENABLED").toString()));
 			orgForm.setAdvisoryId((Long)advisoryRow.get("ACCOUNTADVISORYID"));
 		}
-		// SCP always gets orgPage; edit mode gets orgEdit; otherwise the parent's path with the
-		// account's CI id appended.
+		// SCP always gets orgPage; edit mode gets orgEdit; otherwise the parent's path, with the
+		// account's CI id appended outside an MDH setup.
 		if(ServiceDeskUtil.getInstance().isSCPLicense()){
 			returnValue = mapping.findForward("orgPage");
 		}
@@ -183,7 +184,7 @@ public class MSPOrgDefAction extends OrgDefAction {
 		}			
 		else{
 			String path = returnValue.getPath();
-            path += "?ciId=" +accountPotalRow.get("CIID");
+            path += accountPotalRow == null ? "" : "?ciId=" +accountPotalRow.get("CIID");
             returnValue = new ActionForward(path);
 		}			
 		return returnValue;

@@ -111,18 +111,18 @@ public class SupportToolUtil {
                 for(File fixJARFile : fixJARfiles) {
                     String jarFileName = fixJARFile.getName();
                     logger.log(Level.FINE,"jarFileName = {0} ",jarFileName);
-                    ZipFile fixJAR = new ZipFile(fixJARFile);
+                    try (ZipFile fixJAR = new ZipFile(fixJARFile)) {
 
-                    // Duplicate detection depends on classVsJarMap from earlier iterations, so
-                    // results vary with the listing order of the files.
-                    handleClassDuplicationInJARs(jarFileName,fixJAR);
+                        // Duplicate detection depends on classVsJarMap from earlier iterations, so
+                        // results vary with the listing order of the files.
+                        handleClassDuplicationInJARs(jarFileName,fixJAR);
 
-                    HashMap<String,String> maniFestProp =  getManifestMap(jarFileName,fixJAR);
+                        HashMap<String,String> maniFestProp =  getManifestMap(jarFileName,fixJAR);
 
-                    JarManifestDetails jarDetails = new JarManifestDetails(jarFileName, maniFestProp);
-                    jarData.add(jarDetails);
+                        JarManifestDetails jarDetails = new JarManifestDetails(jarFileName, maniFestProp);
+                        jarData.add(jarDetails);
 
-                    fixJAR.close();
+                    }
 
                 }
                 //Insert improper JARs set with incompatible jars

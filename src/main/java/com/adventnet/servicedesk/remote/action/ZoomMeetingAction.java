@@ -208,6 +208,7 @@ public class ZoomMeetingAction {
 
 					HttpResponse httpResponse = httpClient.execute(post);
 					String resp = EntityUtils.toString(httpResponse.getEntity());
+					httpClient.close();
 
 					JSONObject responseJSON = new JSONObject(resp);
 

@@ -195,6 +195,7 @@ public class ZohoAssistAction {
                     CloseableHttpClient httpClient = HttpClientBuilder.create().build();
                     HttpResponse httpResponse = httpClient.execute(post);
                     String resp = EntityUtils.toString(httpResponse.getEntity());
+                    httpClient.close();
                     httpResponse.getAllHeaders();
                     JSONObject responseJSON = new JSONObject(resp);
                     // On an error reply the tokens are cleared and the expiry is set to now, so

@@ -21,7 +21,7 @@ public class MSPImportCIRelationshipsAction extends ImportCIRelationshipsAction{
 	@Override
 	public HashMap parseRow(HashMap data, HashMap fieldHeaderMap){
 		HashMap ciData = super.parseRow(data, fieldHeaderMap);
-		String account = data.get(fieldHeaderMap.get("sdp.msp.common.account").toString()).toString();
+		String account = (String) data.get(fieldHeaderMap.get("sdp.msp.common.account"));
 		ciData.put("AccountName",account);
 		return ciData;
 	}	

@@ -24,5 +24,9 @@ public class MSPImportCIRelationshipsActionTest extends WebTestBase {
 		String page = post("/ImportCIRelationships.do", "csvContent=" + URLEncoder.encode(csv, StandardCharsets.UTF_8), "administrator").body();
 		assertTrue(page, page.contains("Imported: 1") && page.contains("Row 2: Cannot Add Relationship for other Account"));
 		assertEquals(db, value("CIRelationships", "CIID2", "CIID", app));
+		long web = ci("Rel5 Web", 6, a[1]);
+		csv = "CI Name,Relationship,Related CI\nRel5 Web,Calls,Rel5 App\n";
+		page = post("/ImportCIRelationships.do", "csvContent=" + URLEncoder.encode(csv, StandardCharsets.UTF_8), "administrator").body();
+		assertEquals(page, app, value("CIRelationships", "CIID2", "CIID", web));
 	}
 }

@@ -331,9 +331,9 @@ public class MSPCMDBUtil extends CMDBUtil implements MSPCMDBUtilStub
                         attributeMap.put(key, valueString);
                         defaultValueMap.put(valueString, defaultVal);
                     }
+                    attributeMap.putAll(defaultValueMap);
                     Long parentCIType = getParentCIType(ciTypeId);
                     if(parentCIType != null){
-                        attributeMap.putAll(defaultValueMap);
                         Map<String, String> parentAttributeMap = getAttributeMap(parentCIType);
                         if(parentAttributeMap != null && !parentAttributeMap.isEmpty()){
                             attributeMap.putAll(parentAttributeMap);
@@ -403,7 +403,7 @@ public class MSPCMDBUtil extends CMDBUtil implements MSPCMDBUtilStub
             String defaultValue;
                 if(r_attribute != null)
                 {
-                    defaultValue = r_attribute.get("DEFAULT_VALUE").toString();
+                    defaultValue = (String) r_attribute.get("DEFAULT_VALUE");
                 }
                 else{
                     defaultValue = null;
@@ -458,6 +458,7 @@ public class MSPCMDBUtil extends CMDBUtil implements MSPCMDBUtilStub
                     inputDate = outputFormatter.parse(date);
                 }catch(Exception ex1){
                     logger.log(Level.INFO,"Input data date format does not match the provided datetime/date format or the default yyyy-MM-dd format",ex1);
+                    throw ex1;
                 }
                 
             }

@@ -6,8 +6,10 @@ import static org.junit.Assert.*;
 import com.adventnet.servicedesk.cmdb.form.AddRelationshipForWSForm;
 import com.calvodex.servicedesk.WebTestBase;
 
+import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -73,5 +75,22 @@ public class MSPCMDBUtilTest extends WebTestBase {
 		insert("Resources", "RESOURCENAME", "OptB5 WS", "SITEID", b[1], "CIID", second);
 		assertEquals(Map.of(first, "OptA5 WS"), MSPCMDBUtil.getInstance().getAllCIs(a[1]));
 		assertEquals(Map.of(second, "OptB5 WS"), MSPCMDBUtil.getInstance().getAssetCIsForAccounts(new Long[] {b[0]}));
+	}
+
+	@Test
+	public void importedFieldsTakeTheirDefaultsAndDatesTheirFormats() throws Exception {
+		long type = (Long) insert("CIType", "TYPENAME", "Default5 Type", "TABLENAME", "CI").get("TYPEID");
+		insert("CITypeAttribute", "TYPEID", type, "ATTRIBUTEID", insert("Attributes", "ATTRIBUTE", "Default5 Note", "COLUMNNAME", "DESCRIPTION",
+				"DEFAULT_VALUE", "Imported").get("ATTRIBUTEID"));
+		insert("CITypeAttribute", "TYPEID", type, "ATTRIBUTEID", 5000L);
+		Properties values = new Properties();
+		values.setProperty("name", "Default5 CI");
+		assertEquals("Imported", MSPCMDBUtil.getInstance().getAttributeDataMap(values, type).get("CI_CI_DESCRIPTION"));
+		assertNull(MSPCMDBUtil.getInstance().getDefaultValue("Name", type));
+		try {
+			MSPCMDBUtil.getInstance().getFormattedDate("dd-MM-yyyy", "dd-MM-yyyy HH:mm", "31/12/2024");
+			fail();
+		} catch (ParseException e) {
+		}
 	}
 }

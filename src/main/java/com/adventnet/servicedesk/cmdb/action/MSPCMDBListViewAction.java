@@ -99,7 +99,7 @@ public final class MSPCMDBListViewAction extends CMDBListViewAction
                  {
                 	SDResourceBundle bndle = new SDResourceBundle(request);
                 	String msge = bndle.getString("sdp.msp.admin.account.deleteaccount.failure.referenced");
-                	throw new DataAccessException(msge);
+                	throw new DataAccessException(msge, dae);
                  }
                  catch(Exception ex){
                    logger.log(Level.INFO,"Account {0} is being used by a module  ", accId); // No I18N

@@ -168,7 +168,7 @@ public class MSPViewCIDetailsAction extends ViewCIDetailsAction {
             }
     	}
         if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin")) {
-            if ("Admin".equals(ServiceDeskUtil.getInstance().getUserTabMapValue()) && "true".equals(request.getParameter("msp"))) {
+            if ("Admin".equals(ServiceDeskUtil.getInstance().getUserTabMapValue()) && "true".equals(request.getParameter("msp")) && af.getPath() != null) {
                 String afPath = af.getPath();
                 afPath = afPath.replaceAll("forwardTo=requester", "forwardTo=msprequester");
                 afPath = afPath.replaceAll("task=requester", "task=msprequester");

@@ -5,7 +5,6 @@ import java.util.ResourceBundle;
 import java.text.MessageFormat;
 
 import javax.servlet.http.HttpServletRequest;
-import java.text.MessageFormat;
 
 /**
  * The message bundle of a request's or a user's locale.
@@ -25,8 +24,6 @@ public class SDResourceBundle {
 	public String getString(String key) {
 		return bundle.getString(key);
 	}
-
-	/** The message of the key with {0}, {1}, ... replaced by the arguments. */
 
 	/** The message of the key with its {0}, {1}... placeholders filled from the arguments. */
 	public String getString(String key, Object[] args) {

@@ -72,9 +72,8 @@ public class ServiceDeskUtil {
 
 	/** "Technician" or "Requester", or null for an unknown user. */
 	public String getUserType(Long userId) throws Exception {
-		Object type = DBUtilities.getInstance().getResultObject("SDUser",
+		return (String) DBUtilities.getInstance().getResultObject("SDUser",
 				new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "USERTYPE");
-		return (String) type;
 	}
 
 	public String getUserType() throws Exception {

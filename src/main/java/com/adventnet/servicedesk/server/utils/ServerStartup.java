@@ -57,7 +57,7 @@ public class ServerStartup implements ServletContextListener {
 		}
 		String url = getSetting("db.url", null);
 		if (url == null) {
-			url = "jdbc:h2:file:" + new java.io.File(getSetting("db.dir", "data"), "mspdesk").getAbsolutePath();
+			url = "jdbc:h2:file:" + new File(getSetting("db.dir", "data"), "mspdesk").getAbsolutePath();
 		}
 		RelationalAPI.initialize(url, getSetting("db.user", "sa"), getSetting("db.password", ""));
 		try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();

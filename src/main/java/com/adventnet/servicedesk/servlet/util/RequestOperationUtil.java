@@ -23,7 +23,6 @@ import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -168,7 +167,7 @@ public class RequestOperationUtil {
 				return result(false, "Unknown status " + requestProp.getProperty("status"), woId);
 			}
 			states.set("STATUSID", statusId);
-			workOrder.set("COMPLETEDTIME", HdServiceDeskUtil.getInstance().getIsPending(statusId) ? null : (Object) System.currentTimeMillis());
+			workOrder.set("COMPLETEDTIME", HdServiceDeskUtil.getInstance().getIsPending(statusId) ? null : System.currentTimeMillis());
 		}
 		if (requestProp.getProperty("technician") != null) {
 			states.set("OWNERID", getTechnicianId(requestProp.getProperty("technician")));
@@ -415,11 +414,11 @@ public class RequestOperationUtil {
 	}
 
 	/** Places the request in the site named by "site" (of any account). */
-	protected void setRequesterAndSite(Properties requestProp, WorkOrderForm f) {
+	protected void setRequesterAndSite(Properties requestProp, WorkOrderForm form) {
 		try {
 			Object siteId = requestProp.getProperty("site") == null ? null : DBUtilities.getInstance().getResultObject("SDOrganization",
 					new Criteria(Column.getColumn("SDOrganization", "NAME"), requestProp.getProperty("site"), QueryConstants.EQUAL, false), "ORG_ID");
-			f.setSiteID(String.valueOf(siteId));
+			form.setSiteID(String.valueOf(siteId));
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Cannot find the site " + requestProp.getProperty("site"), e);
 		}

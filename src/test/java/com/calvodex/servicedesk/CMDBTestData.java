@@ -2,6 +2,7 @@ package com.calvodex.servicedesk;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -53,6 +54,6 @@ public final class CMDBTestData {
 
 	/** The column of the row whose key column holds the key, or null. */
 	public static Object value(String table, String column, String keyColumn, Object key) throws Exception {
-		return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, keyColumn), key, 0), column);
+		return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL), column);
 	}
 }

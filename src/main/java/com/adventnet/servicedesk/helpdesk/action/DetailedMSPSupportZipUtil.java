@@ -65,7 +65,7 @@ public class DetailedMSPSupportZipUtil extends SupportZipUtil {
     try{
     dbConnection = RelationalAPI.getInstance().getConnection();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("Queue_Technician"));
+    sqlQry = new SelectQueryImpl(Table.getTable("Queue_Technician"));
     sqlQry.addSelectColumn(Column.getColumn("Queue_Technician","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     // A count query returns exactly one row, so next() is called once without a check.
@@ -73,63 +73,63 @@ public class DetailedMSPSupportZipUtil extends SupportZipUtil {
     logger.log(Level.INFO,"Queue_Technician table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("UserSiteMapping"));
+    sqlQry = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
     sqlQry.addSelectColumn(Column.getColumn("UserSiteMapping","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"usersitemapping table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("SiteDefinition"));
+    sqlQry = new SelectQueryImpl(Table.getTable("SiteDefinition"));
     sqlQry.addSelectColumn(Column.getColumn("SiteDefinition","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"sitedefinition table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("ErrorLog"));
+    sqlQry = new SelectQueryImpl(Table.getTable("ErrorLog"));
     sqlQry.addSelectColumn(Column.getColumn("ErrorLog","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"errorlog table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("WorkOrder_Fields"));
+    sqlQry = new SelectQueryImpl(Table.getTable("WorkOrder_Fields"));
     sqlQry.addSelectColumn(Column.getColumn("WorkOrder_Fields","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"WorkOrder_Fields table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("WorkOrderHistoryDiff"));
+    sqlQry = new SelectQueryImpl(Table.getTable("WorkOrderHistoryDiff"));
     sqlQry.addSelectColumn(Column.getColumn("WorkOrderHistoryDiff","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"WorkorderHistoryDiff table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("WorkOrderHistory"));
+    sqlQry = new SelectQueryImpl(Table.getTable("WorkOrderHistory"));
     sqlQry.addSelectColumn(Column.getColumn("WorkOrderHistory","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"WorkorderHistory table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("WorkOrderStates"));
+    sqlQry = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
     sqlQry.addSelectColumn(Column.getColumn("WorkOrderStates","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"WorkOrderStates table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("HolidayDefinition"));
+    sqlQry = new SelectQueryImpl(Table.getTable("HolidayDefinition"));
     sqlQry.addSelectColumn(Column.getColumn("HolidayDefinition","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"HolidayDefinition table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("QueueDefinition"));
+    sqlQry = new SelectQueryImpl(Table.getTable("QueueDefinition"));
     sqlQry.addSelectColumn(Column.getColumn("QueueDefinition","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
@@ -138,7 +138,7 @@ public class DetailedMSPSupportZipUtil extends SupportZipUtil {
 
     // Recurring holidays that have no site are grouped by date. Each row gives the highest id and
     // the number of entries for that date, so a count above 1 means the date repeats.
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("HolidayDefinition"));
+    sqlQry = new SelectQueryImpl(Table.getTable("HolidayDefinition"));
     sqlQry.addSelectColumn(Column.getColumn("HolidayDefinition","HOLIDAYDEFINITIONID").maximum());
     sqlQry.addSelectColumn(Column.getColumn("HolidayDefinition","HOLIDAYDATE"));
     sqlQry.addSelectColumn(Column.getColumn("HolidayDefinition","HOLIDAYDEFINITIONID").count());

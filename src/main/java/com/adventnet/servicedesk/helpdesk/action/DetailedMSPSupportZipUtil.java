@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -142,7 +143,7 @@ public class DetailedMSPSupportZipUtil extends SupportZipUtil {
     sqlQry.addSelectColumn(Column.getColumn("HolidayDefinition","HOLIDAYDEFINITIONID").maximum());
     sqlQry.addSelectColumn(Column.getColumn("HolidayDefinition","HOLIDAYDATE"));
     sqlQry.addSelectColumn(Column.getColumn("HolidayDefinition","HOLIDAYDEFINITIONID").count());
-    sqlQry.setCriteria(new Criteria(Column.getColumn("HolidayDefinition","SITEID"),null,0).and(new Criteria(Column.getColumn("HolidayDefinition","ISRECURRING"),true,0)));
+    sqlQry.setCriteria(new Criteria(Column.getColumn("HolidayDefinition","SITEID"),null,QueryConstants.EQUAL).and(new Criteria(Column.getColumn("HolidayDefinition","ISRECURRING"),true,QueryConstants.EQUAL)));
     ArrayList list=new ArrayList(1);
     list.add(Column.getColumn("HolidayDefinition","HOLIDAYDATE"));
     GroupByClause gbc = new GroupByClause(list);
@@ -206,9 +207,9 @@ public class DetailedMSPSupportZipUtil extends SupportZipUtil {
      * ADMIN_STATUS of the task that belongs to the schedule named PerformanceMonitoringSchedule.
      */
     public Integer getPerformanceStatus() throws Exception{
-        Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule",0);
+        Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule",QueryConstants.EQUAL);
         Long scheduleId = (Long) DBUtilities.getInstance().getResultObject("Schedule", c1, "SCHEDULE_ID");
-        Criteria c2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId,0);
+        Criteria c2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId,QueryConstants.EQUAL);
         Integer adminStatus = (Integer) DBUtilities.getInstance().getResultObject("Task_Input", c2, "ADMIN_STATUS");
         return adminStatus;
     }
@@ -217,9 +218,9 @@ public class DetailedMSPSupportZipUtil extends SupportZipUtil {
      * TIME_PERIOD of the Periodic row for the same PerformanceMonitoringSchedule.
      */
     public Long getTimeInterval() throws Exception{
-        Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule",0);
+        Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule",QueryConstants.EQUAL);
         Long scheduleId = (Long) DBUtilities.getInstance().getResultObject("Schedule", c1, "SCHEDULE_ID");
-        Criteria c2 = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId,0);
+        Criteria c2 = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId,QueryConstants.EQUAL);
         Long timeInterval = (Long) DBUtilities.getInstance().getResultObject("Periodic", c2, "TIME_PERIOD");
         return timeInterval;
   }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.setup.util.JobSheetUtil;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
@@ -82,7 +83,7 @@ private static Logger logger= Logger.getLogger(MSPWorkOrderAction.class.getName(
 				woId = new Long(woIds[i]);
 				DataObject dobj = DataAccessUtil.getInstance().get(NotificationFactory.getInstance().getSelectQuery("Request", woId));
 				dobj.getRow("WorkOrderAccountMapping");
-				Long siteID = (Long)dobj.getValue("WorkOrder","SITEID",new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0));
+				Long siteID = (Long)dobj.getValue("WorkOrder","SITEID",new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
 				Long accountID = MSPDeskUtil.getInstance().getWOAccountId(woId);
 				MSPBillingUtil.getInstance().getContractId(woId);
 				Long queueID = (Long)dobj.getValue("QueueDefinition","QUEUEID",(Criteria)null);
@@ -199,7 +200,7 @@ private static Logger logger= Logger.getLogger(MSPWorkOrderAction.class.getName(
 		if(templateAccounts!=null){
 			int listSize = templateAccounts.size();
 			if(listSize>0){
-				Long[] templateAccountsArray = (Long[])templateAccounts.toArray(new Long[listSize]);
+				Long[] templateAccountsArray = templateAccounts.toArray(new Long[listSize]);
 				sitesList = AccountUtil.getInstance().getSitesForAccounts(templateAccountsArray,userId,true);
 			}
 		}

@@ -14,7 +14,6 @@ public class MSPWsRequestHistoryAction extends WsRequestHistoryAction {
 	}
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form,HttpServletRequest request, HttpServletResponse response) throws Exception {
-		ActionForward af = new ActionForward();
 		String wsIdStr = request.getParameter("wsId");
 		Long ciId = null;
 		if(wsIdStr != null){
@@ -27,7 +26,6 @@ public class MSPWsRequestHistoryAction extends WsRequestHistoryAction {
 		if(ciId!=null && ciAccId!=null && !AccountUtil.getInstance().isUserAuthorizedForAccount(String.valueOf(ciAccId))){
 			return mapping.findForward("AuthError");
 		}
-		af = super.execute(mapping,form,request,response);
-		return af;
+		return super.execute(mapping,form,request,response);
 	}
 }

@@ -11,11 +11,11 @@ public class MSPSearchUserActionTest extends WebTestBase {
 
 	@Test
 	public void selectedRequestersAreBlockedAndUnblocked() throws Exception {
-		long[] account = account("Block5 Account");
-		long[] ann = requester("block5ann", account[0], account[1]);
-		long[] bob = requester("block5bob", account[0], account[1]);
+		long[] account = account("Block Account");
+		long[] ann = requester("blockann", account[0], account[1]);
+		long[] bob = requester("blockbob", account[0], account[1]);
 		String page = post("/SearchUser.do", "blockButton=Block&delUserList=" + ann[1] + "&delUserList=" + bob[1], "administrator").body();
-		assertTrue(page, page.contains("The selected requesters have been blocked.") && page.contains("block5ann") && page.contains("block5bob"));
+		assertTrue(page, page.contains("The selected requesters have been blocked.") && page.contains("blockann") && page.contains("blockbob"));
 		assertEquals("BLOCKED", value("SDUser", "STATUS", "USERID", ann[0]));
 		assertEquals("BLOCKED", value("SDUser", "STATUS", "USERID", bob[0]));
 		post("/SearchUser.do", "unblockButton=Unblock&delUserList=" + bob[1], "administrator");
@@ -24,10 +24,10 @@ public class MSPSearchUserActionTest extends WebTestBase {
 
 	@Test
 	public void searchKeepsToTheCurrentAccount() throws Exception {
-		long[] account = account("Scope5 Account");
-		requester("scope5in", account[0], account[1]);
+		long[] account = account("Scope Account");
+		requester("scopein", account[0], account[1]);
 		assertTrue(get("/SearchUser.do", "administrator").body().contains("Rita Requester"));
 		String page = get("/SearchUser.do?persistentAccountId=" + account[0], "administrator").body();
-		assertTrue(page, page.contains("scope5in") && !page.contains("Rita Requester"));
+		assertTrue(page, page.contains("scopein") && !page.contains("Rita Requester"));
 	}
 }

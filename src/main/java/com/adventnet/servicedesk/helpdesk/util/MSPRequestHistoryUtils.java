@@ -126,7 +126,7 @@ public class MSPRequestHistoryUtils extends RequestHistoryUtils {
     @Override
     public JSONObject createHistoryObject(Row row,JSONArray diffArray, SDResourceBundle bnd)
     throws Exception{
-    	String operation = (row.get("OPERATION").toString());
+    	String operation = row.get("OPERATION").toString();
         /*
         	* Bypass Consume Allowance History.
          	*/
@@ -169,7 +169,7 @@ public class MSPRequestHistoryUtils extends RequestHistoryUtils {
     }
 	
 	@Override
-    protected org.json.JSONArray getHistoryDiff(Iterator itr1, Row historyRow, SDResourceBundle bnd, SDRequestWrapper request, Set templateFieldSet, DataObject udfDO, Row woRow)
+    protected JSONArray getHistoryDiff(Iterator itr1, Row historyRow, SDResourceBundle bnd, SDRequestWrapper request, Set templateFieldSet, DataObject udfDO, Row woRow)
     throws Exception
     {
 

@@ -32,7 +32,7 @@ public class MSPProjectHistoryUtil extends ProjectHistoryUtil {
 	}
 
 	public static MSPProjectHistoryUtil getInstance() {
-		return MSPProjectHistoryUtil.ObjectHolder.instance;
+		return ObjectHolder.instance;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -65,7 +66,7 @@ public class DetailedMSPSupportZipUtil extends SupportZipUtil {
     try{
     dbConnection = RelationalAPI.getInstance().getConnection();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("Queue_Technician"));
+    sqlQry = new SelectQueryImpl(Table.getTable("Queue_Technician"));
     sqlQry.addSelectColumn(Column.getColumn("Queue_Technician","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     // A count query returns exactly one row, so next() is called once without a check.
@@ -73,63 +74,63 @@ public class DetailedMSPSupportZipUtil extends SupportZipUtil {
     logger.log(Level.INFO,"Queue_Technician table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("UserSiteMapping"));
+    sqlQry = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
     sqlQry.addSelectColumn(Column.getColumn("UserSiteMapping","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"usersitemapping table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("SiteDefinition"));
+    sqlQry = new SelectQueryImpl(Table.getTable("SiteDefinition"));
     sqlQry.addSelectColumn(Column.getColumn("SiteDefinition","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"sitedefinition table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("ErrorLog"));
+    sqlQry = new SelectQueryImpl(Table.getTable("ErrorLog"));
     sqlQry.addSelectColumn(Column.getColumn("ErrorLog","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"errorlog table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("WorkOrder_Fields"));
+    sqlQry = new SelectQueryImpl(Table.getTable("WorkOrder_Fields"));
     sqlQry.addSelectColumn(Column.getColumn("WorkOrder_Fields","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"WorkOrder_Fields table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("WorkOrderHistoryDiff"));
+    sqlQry = new SelectQueryImpl(Table.getTable("WorkOrderHistoryDiff"));
     sqlQry.addSelectColumn(Column.getColumn("WorkOrderHistoryDiff","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"WorkorderHistoryDiff table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("WorkOrderHistory"));
+    sqlQry = new SelectQueryImpl(Table.getTable("WorkOrderHistory"));
     sqlQry.addSelectColumn(Column.getColumn("WorkOrderHistory","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"WorkorderHistory table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("WorkOrderStates"));
+    sqlQry = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
     sqlQry.addSelectColumn(Column.getColumn("WorkOrderStates","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"WorkOrderStates table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("HolidayDefinition"));
+    sqlQry = new SelectQueryImpl(Table.getTable("HolidayDefinition"));
     sqlQry.addSelectColumn(Column.getColumn("HolidayDefinition","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
     logger.log(Level.INFO,"HolidayDefinition table's row count: "+dataSet.getInt(1));
     dataSet.close();
 
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("QueueDefinition"));
+    sqlQry = new SelectQueryImpl(Table.getTable("QueueDefinition"));
     sqlQry.addSelectColumn(Column.getColumn("QueueDefinition","*").count());
     dataSet = RelationalAPI.getInstance().executeQuery(sqlQry,dbConnection);
     dataSet.next();
@@ -138,11 +139,11 @@ public class DetailedMSPSupportZipUtil extends SupportZipUtil {
 
     // Recurring holidays that have no site are grouped by date. Each row gives the highest id and
     // the number of entries for that date, so a count above 1 means the date repeats.
-    sqlQry = (SelectQuery)new SelectQueryImpl(Table.getTable("HolidayDefinition"));
+    sqlQry = new SelectQueryImpl(Table.getTable("HolidayDefinition"));
     sqlQry.addSelectColumn(Column.getColumn("HolidayDefinition","HOLIDAYDEFINITIONID").maximum());
     sqlQry.addSelectColumn(Column.getColumn("HolidayDefinition","HOLIDAYDATE"));
     sqlQry.addSelectColumn(Column.getColumn("HolidayDefinition","HOLIDAYDEFINITIONID").count());
-    sqlQry.setCriteria(new Criteria(Column.getColumn("HolidayDefinition","SITEID"),null,0).and(new Criteria(Column.getColumn("HolidayDefinition","ISRECURRING"),true,0)));
+    sqlQry.setCriteria(new Criteria(Column.getColumn("HolidayDefinition","SITEID"),null,QueryConstants.EQUAL).and(new Criteria(Column.getColumn("HolidayDefinition","ISRECURRING"),true,QueryConstants.EQUAL)));
     ArrayList list=new ArrayList(1);
     list.add(Column.getColumn("HolidayDefinition","HOLIDAYDATE"));
     GroupByClause gbc = new GroupByClause(list);
@@ -206,9 +207,9 @@ public class DetailedMSPSupportZipUtil extends SupportZipUtil {
      * ADMIN_STATUS of the task that belongs to the schedule named PerformanceMonitoringSchedule.
      */
     public Integer getPerformanceStatus() throws Exception{
-        Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule",0);
+        Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule",QueryConstants.EQUAL);
         Long scheduleId = (Long) DBUtilities.getInstance().getResultObject("Schedule", c1, "SCHEDULE_ID");
-        Criteria c2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId,0);
+        Criteria c2 = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId,QueryConstants.EQUAL);
         Integer adminStatus = (Integer) DBUtilities.getInstance().getResultObject("Task_Input", c2, "ADMIN_STATUS");
         return adminStatus;
     }
@@ -217,9 +218,9 @@ public class DetailedMSPSupportZipUtil extends SupportZipUtil {
      * TIME_PERIOD of the Periodic row for the same PerformanceMonitoringSchedule.
      */
     public Long getTimeInterval() throws Exception{
-        Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule",0);
+        Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "PerformanceMonitoringSchedule",QueryConstants.EQUAL);
         Long scheduleId = (Long) DBUtilities.getInstance().getResultObject("Schedule", c1, "SCHEDULE_ID");
-        Criteria c2 = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId,0);
+        Criteria c2 = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId,QueryConstants.EQUAL);
         Long timeInterval = (Long) DBUtilities.getInstance().getResultObject("Periodic", c2, "TIME_PERIOD");
         return timeInterval;
   }

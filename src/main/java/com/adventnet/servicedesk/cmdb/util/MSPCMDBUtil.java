@@ -60,8 +60,7 @@ public class MSPCMDBUtil extends CMDBUtil implements MSPCMDBUtilStub
 	return util;
     }
     public Long getCIIDForAccount(Long accId) throws Exception{
-        Long ciId ;
-        ciId = null;
+        Long ciId = null;
         DataObject accDO = DataAccessUtil.getInstance().get("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"), accId,QueryConstants.EQUAL));
         if(!accDO.isEmpty()){
             Row ciRow = accDO.getFirstRow("PortalAccounts");
@@ -70,8 +69,7 @@ public class MSPCMDBUtil extends CMDBUtil implements MSPCMDBUtilStub
         return ciId;
     }
     public Long getAccountForCI(Long ciId) throws Exception{
-        Long accId ;
-        accId = null;
+        Long accId = null;
         DataObject accDO = DataAccessUtil.getInstance().get("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "CIID"), ciId,QueryConstants.EQUAL));
         if(!accDO.isEmpty()){
             Row accRow = accDO.getFirstRow("PortalAccounts");
@@ -111,8 +109,7 @@ public class MSPCMDBUtil extends CMDBUtil implements MSPCMDBUtilStub
     return siteName;
     }
     public Long getCIAccountId(Long ciId) throws Exception{
-        Long siteId;
-        siteId = null;
+        Long siteId = null;
         DataObject siteDO = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId,QueryConstants.EQUAL));
         if(!siteDO.isEmpty()){
             Row siteRow = siteDO.getFirstRow("CI");
@@ -143,14 +140,14 @@ public class MSPCMDBUtil extends CMDBUtil implements MSPCMDBUtilStub
     }
     protected void updateCISiteIfNeeded(long[] selectedCIRelId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("CIRelationshipsHierarchy"));
-        sq.addJoin(new Join("CIRelationshipsHierarchy", "CIRelationships", new String[]{"CIRELATIONSHIPID"}, new String[]{"CIRELATIONSHIPID"}, "CIRelationshipsHierarchy", "CIRel1", 1));
-        sq.addJoin(new Join("CIRelationshipsHierarchy", "CIRelationships", new String[]{"CIRELATIONSHIPID2"}, new String[]{"CIRELATIONSHIPID"}, "CIRelationshipsHierarchy", "CIRel2", 1));
-        sq.addJoin(new Join("CIRelationships", "PortalUsers", new String[]{"CIID"}, new String[]{"CIID"}, "CIRel1", "PortalUsers1", 1));
-        sq.addJoin(new Join("CIRelationships", "PortalUsers", new String[]{"CIID2"}, new String[]{"CIID"}, "CIRel2", "PortalUsers2", 1));
-        sq.addJoin(new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, "PortalUsers1", "SDUser1", 1));
-        sq.addJoin(new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, "PortalUsers2", "SDUser2", 1));
-        sq.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, "SDUser1", "UserDepartment1", 1));
-        sq.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, "SDUser2", "UserDepartment2", 1));
+        sq.addJoin(new Join("CIRelationshipsHierarchy", "CIRelationships", new String[]{"CIRELATIONSHIPID"}, new String[]{"CIRELATIONSHIPID"}, "CIRelationshipsHierarchy", "CIRel1", Join.LEFT_JOIN));
+        sq.addJoin(new Join("CIRelationshipsHierarchy", "CIRelationships", new String[]{"CIRELATIONSHIPID2"}, new String[]{"CIRELATIONSHIPID"}, "CIRelationshipsHierarchy", "CIRel2", Join.LEFT_JOIN));
+        sq.addJoin(new Join("CIRelationships", "PortalUsers", new String[]{"CIID"}, new String[]{"CIID"}, "CIRel1", "PortalUsers1", Join.LEFT_JOIN));
+        sq.addJoin(new Join("CIRelationships", "PortalUsers", new String[]{"CIID2"}, new String[]{"CIID"}, "CIRel2", "PortalUsers2", Join.LEFT_JOIN));
+        sq.addJoin(new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, "PortalUsers1", "SDUser1", Join.LEFT_JOIN));
+        sq.addJoin(new Join("PortalUsers", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, "PortalUsers2", "SDUser2", Join.LEFT_JOIN));
+        sq.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, "SDUser1", "UserDepartment1", Join.LEFT_JOIN));
+        sq.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, "SDUser2", "UserDepartment2", Join.LEFT_JOIN));
         sq.addSelectColumn(Column.getColumn("PortalUsers1", "CIID"));
         sq.addSelectColumn(Column.getColumn("PortalUsers2", "CIID"));
         sq.addSelectColumn(Column.getColumn("PortalUsers1", "ID"));
@@ -243,7 +240,7 @@ public class MSPCMDBUtil extends CMDBUtil implements MSPCMDBUtilStub
             ciQry.setCriteria(finalCriteria);
             logger.log(Level.FINE,"CI Fetch Query is {0}",RelationalAPI.getInstance().getSelectSQL(ciQry));
             logger.log(Level.INFO,"Database connection Is Requested : getAllCIs");
-            return (Hashtable<Long, String>) SDQueryExecutor.execQuery(ciQry,new SDQueryExecutor.SDDataSetTransformer<Hashtable<Long,String>>() {
+            return SDQueryExecutor.execQuery(ciQry,new SDQueryExecutor.SDDataSetTransformer<Hashtable<Long,String>>() {
 				@Override
 				public Hashtable<Long, String> transform(DataSet data) {
 					try{
@@ -374,7 +371,7 @@ public class MSPCMDBUtil extends CMDBUtil implements MSPCMDBUtilStub
         {	
             for (Iterator<String> e = attributeMap.keySet().iterator(); e.hasNext() ; )
             {
-				String key = (String)e.next() ;
+				String key = e.next() ;
 				if(key.equals("Business Impact")){
 					continue;
 				}

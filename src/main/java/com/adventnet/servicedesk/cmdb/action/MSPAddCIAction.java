@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.cmdb.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.cmdb.form.AddCIForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -38,7 +39,7 @@ public class MSPAddCIAction extends AddCIAction {
 
         if(mode != null && mode.equals("showForm")){
             String othermapto = (String) DBUtilities.getInstance().getResultObject(
-                    "CIType",  new Criteria(Column.getColumn("CIType", "TYPEID"), new Long(ciTypeID), 0), "OTHERMAPTO");
+                    "CIType",  new Criteria(Column.getColumn("CIType", "TYPEID"), new Long(ciTypeID), QueryConstants.EQUAL), "OTHERMAPTO");
             if("Account".equals(othermapto)){
                 af = mapping.findForward("showAdminCIForms");
                 String path = af.getPath();

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.cmdb.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -45,7 +46,7 @@ public final class MSPCMDBListViewAction extends CMDBListViewAction
 	private String getAllAssetCIsView() throws Exception
 	{
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("CIType"));
-		Criteria criteria = new Criteria(Column.getColumn("CIType", "MAPTO"), null, 1);
+		Criteria criteria = new Criteria(Column.getColumn("CIType", "MAPTO"), null, QueryConstants.NOT_EQUAL);
 		sqImpl.setCriteria(criteria);
 
 		sqImpl.addSelectColumn(Column.getColumn("CIType", "TYPEID"));
@@ -59,7 +60,7 @@ public final class MSPCMDBListViewAction extends CMDBListViewAction
 			for (Iterator it = componentDO.getRows("CIType"); it.hasNext();)
 			{
 				row = (Row) it.next();
-				list += (String) row.get("VIEWNAME") + "#--#";
+				list += row.get("VIEWNAME") + "#--#";
 			}
 		}
 		return list;
@@ -71,7 +72,7 @@ public final class MSPCMDBListViewAction extends CMDBListViewAction
 			 Long ciTypeId = new Long(request.getParameter("ciTypeId"));
 			 String ciType = CMDBUtil.getInstance().getCIType(ciTypeId);
 			 if(ciType.equals(CMDBUtil.getInstance().getEditedCIType("Account"))){
-				 String[] accList = (String[]) form.getCheckbox();
+				 String[] accList = form.getCheckbox();
 				 logger.log(Level.INFO,"In side delete "); 
                  String accCIID = null;
               	 String orgAccCI = MSPCMDBUtil.getInstance().getCIIDForAccount(AccountUtil.getInstance().getMSPOrganization()).toString();
@@ -84,7 +85,7 @@ public final class MSPCMDBListViewAction extends CMDBListViewAction
                 	 try{
                 	 ciNameToDisplay = CMDBUtil.getInstance().getCINameToDisplay(new Long(accList[i]));
                      accCIID = accList[i];
-                     Criteria c= new Criteria(Column.getColumn("CI", "CIID"), accCIID ,0);    		
+                     Criteria c= new Criteria(Column.getColumn("CI", "CIID"), accCIID ,QueryConstants.EQUAL);    		
 	        		 accId = MSPCMDBUtil.getInstance().getAccountForCI(new Long(accCIID));
 	        		 logger.log(Level.INFO,"The accountid obtained is "+accId);
 					AccountUtil.getInstance().deleteAccountDependencies(accId);

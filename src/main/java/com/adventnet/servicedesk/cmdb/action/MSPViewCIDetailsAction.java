@@ -106,9 +106,8 @@ public class MSPViewCIDetailsAction extends ViewCIDetailsAction {
 			        		if(associatedSites != null && associatedSites.length > 0){
 			        			int length = associatedSites.length;
 			        			for(int i=0; i<length; i++){
-			        				Object siteId = associatedSites[i];
-	        						String siteIds = associatedSites[i].toString();
-	        						if("null".equals(siteIds)){
+	        						String siteId = associatedSites[i].toString();
+	        						if("null".equals(siteId)){
 	        							isDefaultTech = true;
 	        							break;
 	        						}
@@ -220,7 +219,6 @@ public class MSPViewCIDetailsAction extends ViewCIDetailsAction {
                 Row ciInstanceRow = (Row) itr.next();
                 String labelName = (String) ciInstanceRow.get("ATTRIBUTENAME");
                 String labelValue = (String) ciInstanceRow.get("ATTRIBUTEVALUE");
-                Long primaryKeyId = (Long) ciInstanceRow.get("PRIMARYKEYID");
                 instanceAttMap.put(labelName,labelValue);
             }
         }

@@ -34,7 +34,7 @@ public class  MSPContractDefAction extends ContractDefAction  {
      * action with a temporary current account and puts the earlier account back afterwards.
      */
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-        HashMap map = (HashMap) MSPThreadLocal.get();
+        HashMap map = MSPThreadLocal.get();
         // Key "1" holds the current account ID as a string, and "0" means no account has been
         // chosen yet.
         String oldAccountId = (String)map.get("1");

@@ -70,7 +70,7 @@ public class MSPContractListViewController extends ContractListViewController {
             }
             else if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
                 Map sites = MSPFactory.getAccountUtil().getAllAccounts(ServiceDeskUtil.getInstance().getUserId());
-                Object[] keys = (Object[]) sites.keySet().toArray();
+                Object[] keys = sites.keySet().toArray();
                 accountCriteria = new Criteria(Column.getColumn("ContractAccountMapping", "ACCOUNTID"), keys, QueryConstants.IN);
             }
             if (accountCriteria != null) {

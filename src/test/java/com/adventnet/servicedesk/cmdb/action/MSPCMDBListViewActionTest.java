@@ -20,13 +20,13 @@ public class MSPCMDBListViewActionTest extends WebTestBase {
 
 	@Test
 	public void deletingAccountCIsDeletesTheAccountsUnlessRefused() throws Exception {
-		long[] account = account("Delete5 Account");
-		long[] user = requester("delete5", account[0], account[1]);
+		long[] account = account("Delete Account");
+		long[] user = requester("delete", account[0], account[1]);
 		String form = "deleteCI=Delete&ciTypeId=1&checkbox=" + account[2];
 		post("/CMDBListView.do", form + "&checkbox=1", "administrator");
 		assertNotNull(value("AccountDefinition", "ORG_NAME", "ORG_ID", account[0]));
 
-		Object request = insert("WorkOrder", "TITLE", "Delete5 request", "REQUESTERID", user[0]).get("WORKORDERID");
+		Object request = insert("WorkOrder", "TITLE", "Delete request", "REQUESTERID", user[0]).get("WORKORDERID");
 		String page = post("/CMDBListView.do", form, "administrator").body();
 		assertTrue(page, page.contains("other data refers to it"));
 		assertNotNull(value("CI", "CIID", "CIID", account[2]));
@@ -37,7 +37,7 @@ public class MSPCMDBListViewActionTest extends WebTestBase {
 		assertNull(value("AccountDefinition", "ORG_NAME", "ORG_ID", account[0]));
 		assertNull(value("AaaUser", "FIRST_NAME", "USER_ID", user[0]));
 
-		long workstation = ci("Delete5 WS", 6, null);
+		long workstation = ci("Delete WS", 6, null);
 		post("/CMDBListView.do", "deleteCI=Delete&ciTypeId=6&checkbox=" + workstation, "administrator");
 		assertNull(value("CI", "CIID", "CIID", workstation));
 	}

@@ -15,8 +15,8 @@ public class MSPViewCIDetailsActionTest extends WebTestBase {
 
 	@Test
 	public void ciDetailsOpenTheTypesTabRewrittenForTheMSPAdmin() throws Exception {
-		long[] account = account("Details5 Account");
-		long[] user = requester("details5", account[0], account[1]);
+		long[] account = account("Details Account");
+		long[] user = requester("details", account[0], account[1]);
 		UpdateQueryImpl role = new UpdateQueryImpl("SDUser");
 		role.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), user[0], 0));
 		role.setUpdateColumn("MANAGERROLE", 3);
@@ -30,12 +30,12 @@ public class MSPViewCIDetailsActionTest extends WebTestBase {
 
 	@Test
 	public void accountTabShowsTheAccountWithItsRelationships() throws Exception {
-		long[] account = account("Tab5 Account");
-		long server = ci("Tab5 Server", 6, account[1]);
+		long[] account = account("Tab Account");
+		long server = ci("Tab Server", 6, account[1]);
 		insert("CIRelationships", "CIID", account[2], "CIID2", server, "RELATIONSHIPTEXT", "Hosts");
 		String page = get("/ViewCIDetails.do?fromAccTab=true&accountID=" + account[0], "administrator").body();
-		assertTrue(page, page.contains("Account: Tab5 Account"));
-		assertTrue(page, page.contains("Tab5 Server"));
+		assertTrue(page, page.contains("Account: Tab Account"));
+		assertTrue(page, page.contains("Tab Server"));
 	}
 
 	@Test
@@ -48,8 +48,8 @@ public class MSPViewCIDetailsActionTest extends WebTestBase {
 	public void refusals() throws Exception {
 		assertEquals(403, get("/ViewCIDetails.do?accountID=1", "tech").statusCode());
 		assertEquals(200, get("/ViewCIDetails.do?accountID=2", "tech").statusCode());
-		long[] other = account("Other5 Account");
-		assertEquals(403, get("/ViewCIDetails.do?ciId=" + ci("Other5 Server", 6, other[1]), "tech").statusCode());
+		long[] other = account("Other Account");
+		assertEquals(403, get("/ViewCIDetails.do?ciId=" + ci("Other Server", 6, other[1]), "tech").statusCode());
 		assertEquals(403, get("/ViewCIDetails.do?fromAccTab=true&mode=accAdd", "tech").statusCode());
 		assertEquals(200, get("/ViewCIDetails.do?fromAccTab=true&mode=accAdd", "administrator").statusCode());
 		assertEquals(403, get("/ViewCIDetails.do?fromAccTab=true&accountID=2", "requester").statusCode());

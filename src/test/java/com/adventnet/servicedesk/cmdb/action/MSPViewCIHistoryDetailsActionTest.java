@@ -11,9 +11,9 @@ public class MSPViewCIHistoryDetailsActionTest extends WebTestBase {
 
 	@Test
 	public void historyListsTheOperationsOnTheTabOfTheCIsType() throws Exception {
-		post("/AddCI.do", "mode=save&ciTypeId=6&ciName=History5+WS", "administrator");
-		String page = get("/ViewCIHistory.do?ciId=" + value("CI", "CIID", "CINAME", "History5 WS"), "administrator").body();
-		assertTrue(page, page.contains("Added the CI History5 WS") && page.contains("forwardTo=workstation"));
+		post("/AddCI.do", "mode=save&ciTypeId=6&ciName=History+WS", "administrator");
+		String page = get("/ViewCIHistory.do?ciId=" + value("CI", "CIID", "CINAME", "History WS"), "administrator").body();
+		assertTrue(page, page.contains("Added the CI History WS") && page.contains("forwardTo=workstation"));
 		assertTrue(get("/ViewCIHistory.do?ciId=1", "administrator").body().contains("forwardTo=orgdetails task=orgdetails"));
 		assertTrue(get("/ViewCIHistory.do?ciId=2", "administrator").body().contains("forwardTo=account task=account"));
 		assertTrue(get("/ViewCIHistory.do?ciId=5&msp=true&tab=Admin", "administrator").body().contains("forwardTo=msprequester"));

@@ -20,18 +20,18 @@ public class MSPContractDefActionTest extends WebTestBase {
 
 	@Test
 	public void contractIsAddedToTheAccountAndListedForItsUsers() throws Exception {
-		String body = post("/ContractDef.do", "persistentAccountId=2&contractName=MC6+Sample&fromDate=2026-01-01&toDate=2026-12-31&addButton=Add", "administrator").body();
+		String body = post("/ContractDef.do", "persistentAccountId=2&contractName=MC+Sample&fromDate=2026-01-01&toDate=2026-12-31&addButton=Add", "administrator").body();
 		assertTrue(body, body.contains("The contract has been added."));
-		assertTrue(post("/ContractDef.do", "contractName=MC6+Own&addButton=Add", "administrator").body().contains("The contract has been added."));
+		assertTrue(post("/ContractDef.do", "contractName=MC+Own&addButton=Add", "administrator").body().contains("The contract has been added."));
 		assertEquals(2L, DBUtilities.getInstance().getResultObject("ContractAccountMapping",
-				new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), contract("MC6 Sample"), 0), "ACCOUNTID"));
-		assertTrue(post("/ContractDef.do", "contractName=MC6+Bad&fromDate=2026-02-01&toDate=2026-01-01&addButton=Add", "administrator").body()
+				new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), contract("MC Sample"), 0), "ACCOUNTID"));
+		assertTrue(post("/ContractDef.do", "contractName=MC+Bad&fromDate=2026-02-01&toDate=2026-01-01&addButton=Add", "administrator").body()
 				.contains("The contract could not be added."));
 
 		String own = get("/ContractList.do", "tech").body();
-		assertTrue(own, own.contains("MC6 Sample") && own.contains("Sample Account"));
-		assertFalse(own.contains("MC6 Own"));
-		assertTrue(get("/ContractList.do", "administrator").body().contains("MC6 Own"));
+		assertTrue(own, own.contains("MC Sample") && own.contains("Sample Account"));
+		assertFalse(own.contains("MC Own"));
+		assertTrue(get("/ContractList.do", "administrator").body().contains("MC Own"));
 	}
 
 	private static String resources(String contract, String user) throws Exception {
@@ -44,29 +44,29 @@ public class MSPContractDefActionTest extends WebTestBase {
 
 	@Test
 	public void resourcesOfTheChosenAccountAreListedAndSearched() throws Exception {
-		post("/ContractDef.do", "persistentAccountId=2&contractName=MC6+Cover&addButton=Add", "administrator");
-		workstation("MC6+Laptop", 3L);
-		workstation("MC6+Printer", 3L);
-		workstation("MC6+Lathe", 7001L);
-		String body = resources("MC6 Cover", "administrator");
-		assertTrue(body, body.contains("MC6 Laptop") && body.contains("MC6 Printer") && !body.contains("MC6 Lathe"));
-		body = get("/ContractResources.do?persistentAccountId=2&searchString=LAP&contractID=" + contract("MC6 Cover"), "tech").body();
-		assertTrue(body, body.contains("MC6 Laptop") && !body.contains("MC6 Printer"));
+		post("/ContractDef.do", "persistentAccountId=2&contractName=MC+Cover&addButton=Add", "administrator");
+		workstation("MC+Laptop", 3L);
+		workstation("MC+Printer", 3L);
+		workstation("MC+Lathe", 7001L);
+		String body = resources("MC Cover", "administrator");
+		assertTrue(body, body.contains("MC Laptop") && body.contains("MC Printer") && !body.contains("MC Lathe"));
+		body = get("/ContractResources.do?persistentAccountId=2&searchString=LAP&contractID=" + contract("MC Cover"), "tech").body();
+		assertTrue(body, body.contains("MC Laptop") && !body.contains("MC Printer"));
 	}
 
 	@Test
 	public void aTechnicianRestrictedToHisSitesSeesOnlyTheirResources() throws Exception {
-		post("/ContractDef.do", "persistentAccountId=2&contractName=MC6+Sites&addButton=Add", "administrator");
-		Object site = TestRows.add("SDOrganization", "NAME", "MC6 Site").get("ORG_ID");
+		post("/ContractDef.do", "persistentAccountId=2&contractName=MC+Sites&addButton=Add", "administrator");
+		Object site = TestRows.add("SDOrganization", "NAME", "MC Site").get("ORG_ID");
 		TestRows.add("SiteDefinition", "SITEID", site);
 		TestRows.add("AccountSiteMapping", "ACCOUNTID", 2L, "SITEID", site);
-		workstation("MC6+Desk", 3L);
-		workstation("MC6+Tablet", (Long) site);
-		TestRows.user(6100, "Technician", "mc6tech@msp.example", null);
+		workstation("MC+Desk", 3L);
+		workstation("MC+Tablet", (Long) site);
+		TestRows.user(6100, "Technician", "mctech@msp.example", null);
 		TestRows.sql("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (6100, 3)", "INSERT INTO AaaUserRole (USER_ID, ROLE_ID) "
 				+ "SELECT 6100, ROLE_ID FROM AaaRole WHERE NAME IN ('ViewContract', 'ViewAssociatedSiteData')");
-		assertTrue(resources("MC6 Sites", "administrator").contains("MC6 Tablet"));
-		String body = resources("MC6 Sites", "mc6tech");
-		assertTrue(body, body.contains("MC6 Desk") && !body.contains("MC6 Tablet"));
+		assertTrue(resources("MC Sites", "administrator").contains("MC Tablet"));
+		String body = resources("MC Sites", "mctech");
+		assertTrue(body, body.contains("MC Desk") && !body.contains("MC Tablet"));
 	}
 }

@@ -72,10 +72,10 @@ public class TopicGroupsAction {
 				// Which button parameter is present decides add or update. With neither, nothing
 				// is saved and the list view is shown.
 				if (request.getParameter("addTopicGroupButton") != null) {
-					TopicGroupsForm tForm = (TopicGroupsForm) (Object) form;
+					TopicGroupsForm tForm = (TopicGroupsForm) form;
 					addTopicGroup(tForm, allAcc);
 				} else if (request.getParameter("updateTopicGroupButton") != null) {
-					TopicGroupsForm tForm = (TopicGroupsForm) (Object) form;
+					TopicGroupsForm tForm = (TopicGroupsForm) form;
 					updateTopicGroup(tForm, allAcc);
 				}
 			} else if (submitaction.equalsIgnoreCase("editTopicGroup")) {

@@ -62,8 +62,7 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
             // getInstance then returns null.
             try {
                 ServiceDeskUtil util = ServiceDeskUtil.getInstance();
-                Object obj =util.getUtilClassInstance("REQUESTOPERATION_UTIL", null);
-                instance =(MSPRequestOperationUtil) obj;
+                instance =(MSPRequestOperationUtil) util.getUtilClassInstance("REQUESTOPERATION_UTIL", null);
                 if (instance == null) {
                
                 // Fall back to a direct instance when no util class is configured
@@ -261,8 +260,7 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
                   Long siteId = sd.getRequesterSite(sd.getUserId());
                   if(siteId.longValue() == -1L) //EMail-If site is not available from requester, get it from to_address
                   {
-                      Long accountID = null;
-                      accountID = MSPDeskUtil.getInstance().getAccountIdForEmailAddress(requestProp.getProperty("__to_Address"));
+                      Long accountID = MSPDeskUtil.getInstance().getAccountIdForEmailAddress(requestProp.getProperty("__to_Address"));
                       if(accountID!=null){
                           siteId = AccountUtil.getInstance().getDefaultSiteForAccount(accountID);
                       }
@@ -520,7 +518,7 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
                     // A Pick List value not in its list is dropped. The default is not applied
                     // either, since a value was supplied.
                     if (udfValue != null && (!"Pick List".equals(fieldType) || pickList.contains(udfValue))) {
-                        param_values = (String) udfValue;
+                        param_values = udfValue;
                         // The literal text "null" is stored as a null value.
                         if(param_values!=null && "null".equals(param_values)) param_values=null;
                          workLogParams.put(propName,param_values);

@@ -326,7 +326,7 @@ public class MSPRoleUtils  extends RoleUtils
 	 */
 	protected Criteria getModifiedCriteriaForDept(Criteria c) throws Exception {
 		logger.log(Level.FINE,"Adding account criteria for department list.");
-        Map siteList = (Map)AccountUtil.getInstance().getSitesForAccount(MSPThreadLocal.getAccountId());
+        Map siteList = AccountUtil.getInstance().getSitesForAccount(MSPThreadLocal.getAccountId());
         c = c.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteList.keySet().toArray(), QueryConstants.IN));
         return c;
 	}
@@ -652,7 +652,7 @@ public class MSPRoleUtils  extends RoleUtils
 		RoleIds.add(MSPDeskUtil.getInstance().getAccountManagersRoleId());
 		RoleIds.add(MSPDeskUtil.getInstance().getPointOfContactRoleId());
 		// Keeps the account managers and point-of-contact roles out of the drop-down.
-		Criteria mspCri = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), (Object)RoleIds.toArray(), QueryConstants.NOT_IN);
+		Criteria mspCri = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), RoleIds.toArray(), QueryConstants.NOT_IN);
 		return mspCri;
 	}
 	@Override

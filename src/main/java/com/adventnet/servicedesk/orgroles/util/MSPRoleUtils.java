@@ -627,7 +627,7 @@ public class MSPRoleUtils  extends RoleUtils
 	}
 	
 	@Override
-	public   ArrayList<Long> getOrgRoleUserFor(Long reqId,Long roleId,Long queueIDForroupRoles) throws Exception {
+	public   ArrayList<Long> getOrgRoleUserFor(Long reqId,Long roleId,Long queueIDForGroupRoles) throws Exception {
 		logger.log(Level.INFO," in getOrgRoleUserFor with reqId "+ reqId +" and roleId "+roleId);
 		// The account managers role is answered before any requester account lookup.
 		if(roleId.equals(MSPDeskUtil.getInstance().getAccountManagersRoleId())){
@@ -645,7 +645,7 @@ public class MSPRoleUtils  extends RoleUtils
 			}
 			return PocList;
 		}
-		return super.getOrgRoleUserFor(reqId,roleId,queueIDForroupRoles);
+		return super.getOrgRoleUserFor(reqId,roleId,queueIDForGroupRoles);
 	}
 	protected Criteria getOrgRoleDropDownMspCriteria() throws Exception {
 		ArrayList RoleIds = new ArrayList();

@@ -33,8 +33,7 @@ public class MarkRequestForBillingAction {
 			}
 			MarkRequestForBillingForm billingForm = (MarkRequestForBillingForm)form;
 			billingForm.setWorkOrderID(workOrderID.toString());
-			String planType = "";
-			planType = MSPBillingUtil.getInstance().getServicePlanDetails(workOrderID).getPlanType();
+			String planType = MSPBillingUtil.getInstance().getServicePlanDetails(workOrderID).getPlanType();
 			billingForm.setPlanType(planType);
 			if (billingForm.getAddButton()!=null) {
 				if(!("POST".equalsIgnoreCase(request.getMethod()))){

@@ -182,8 +182,7 @@ public class AdditionalCostDataSource implements JRDataSource {
 		        // The text is parsed back with Double.parseDouble, so it is formatted with '.' as its
 		        // decimal separator whatever the default locale.
 		        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
-		        Double val = Double.parseDouble(df.format(d));
-		        return val;
+		        return Double.parseDouble(df.format(d));
 	    }
 		
 	/**

@@ -30,7 +30,6 @@ public class MSPSearchNAction extends SearchNAction {
 			searchText = searchText.trim();
 		}
 		mspSForm.getSubModSelText();
-		String forwardTo = null;
 		String requests = null;
 		try {
 			// A missing label leaves requests null, so the equals test below fails and the
@@ -39,7 +38,6 @@ public class MSPSearchNAction extends SearchNAction {
 		}
 		catch(Exception e){}
 		String requester = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.requester").replaceAll("&#39;", "'");		
-		ActionForward newAF = null;
 
 		// Labels have the escaped apostrophe turned back into a plain one so they can match the
 		// selected name.
@@ -61,8 +59,6 @@ public class MSPSearchNAction extends SearchNAction {
 		}
 		
 		
-		newAF = super.execute(mapping, form, request, response);
-		
-		return newAF;
+		return super.execute(mapping, form, request, response);
 	}
 }

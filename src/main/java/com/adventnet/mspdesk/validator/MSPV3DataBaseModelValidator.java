@@ -41,7 +41,6 @@ public class MSPV3DataBaseModelValidator implements MSPV3ValidatorInterface {
     
     @Override
     public final boolean validate(JSONObject validationJSON, Map<String, FieldDiff> diff, APIRequest apiRequest, EntityBeanObject currentBean) throws Exception{
-        boolean returnValue = false;
         String baseField = validationJSON.optString("field");
         ArrayList<Long> baseColumnValues = getBaseColumnValues(currentBean.opt(baseField));
         logger.log(Level.FINE, "baseColumnValues = {0}", baseColumnValues.toString());
@@ -110,7 +109,7 @@ public class MSPV3DataBaseModelValidator implements MSPV3ValidatorInterface {
         if(dataObject.isEmpty()){
             return true;//Perfect modification. No other map
         }
-        return returnValue;
+        return false;
     }
     
     protected Criteria getCustomCriteria(Column baseColumn, EntityBeanObject currentBean, ArrayList<Long> targetColumnValues) throws Exception{

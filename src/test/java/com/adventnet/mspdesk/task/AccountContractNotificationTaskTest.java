@@ -22,7 +22,7 @@ import org.junit.Test;
 
 public class AccountContractNotificationTaskTest extends WebTestBase {
 	private static final long DAY = 86400000L;
-	private static final String TO = "contracts@task6.example";
+	private static final String TO = "contracts@bills.example";
 
 	private static Object contract(String name, String status, long from, long to, Object... more) throws Exception {
 		Object[] columns = {"CONTRACTNAME", name, "ACCOUNTID", 2L, "STATUS", status, "FROMDATE", from, "TODATE", to, "NOTIFYTO", TO};
@@ -33,7 +33,7 @@ public class AccountContractNotificationTaskTest extends WebTestBase {
 
 	private static TreeSet<String> subjects() throws Exception {
 		TreeSet<String> subjects = new TreeSet<String>();
-		for (Message message : mail.getReceivedMessagesForDomain("task6.example")) {
+		for (Message message : mail.getReceivedMessagesForDomain("bills.example")) {
 			subjects.add(message.getSubject());
 		}
 		return subjects;
@@ -45,11 +45,11 @@ public class AccountContractNotificationTaskTest extends WebTestBase {
 		post("/NotificationConfiguration.do", "mode=update&notifType=Acc_Cont_Post_Notify&subject=$ContractName+ended+$ExpiryDate&content=Ended", "administrator");
 		post("/NotificationConfiguration.do", "mode=update&notifType=Usage_Limit_Notify&subject=$ContractName+used&content=$UsedHours+of+$AllowedHours+hours", "administrator");
 		long now = System.currentTimeMillis();
-		contract("N6 Soon", "Active", now - 30 * DAY, now + 4 * DAY, "NOTIFYBEFOREDAYS", 5);
-		contract("N6 Later", "Active", now - 30 * DAY, now + 6 * DAY, "NOTIFYBEFOREDAYS", 5);
-		contract("N6 Ended", "Active", now - 30 * DAY, now - 3 * DAY, "NOTIFYAFTERDAYS", 2);
-		contract("N6 Just ended", "Active", now - 30 * DAY, now - DAY, "NOTIFYAFTERDAYS", 2);
-		Object used = contract("N6 Used", "Upcoming", now - DAY, now + 30 * DAY, "ALLOWEDHOURS", 1L);
+		contract("Soon", "Active", now - 30 * DAY, now + 4 * DAY, "NOTIFYBEFOREDAYS", 5);
+		contract("Later", "Active", now - 30 * DAY, now + 6 * DAY, "NOTIFYBEFOREDAYS", 5);
+		contract("Ended", "Active", now - 30 * DAY, now - 3 * DAY, "NOTIFYAFTERDAYS", 2);
+		contract("Just ended", "Active", now - 30 * DAY, now - DAY, "NOTIFYAFTERDAYS", 2);
+		Object used = contract("Hours", "Upcoming", now - DAY, now + 30 * DAY, "ALLOWEDHOURS", 1L);
 		Object worklog = TestRows.add("ChargesTable", "TIMESPENT", 2 * 3600000L).get("CHARGEID");
 		TestRows.add("WorklogToContract", "CHARGEID", worklog, "CONTRACTID", used);
 
@@ -57,14 +57,14 @@ public class AccountContractNotificationTaskTest extends WebTestBase {
 		Scheduler.getInstance().executeNow("AccountContractNotification");
 
 		DateFormat format = DateFormat.getDateInstance(DateFormat.LONG, Locale.ENGLISH);
-		assertEquals(new TreeSet<String>(Arrays.asList("Bill of contract N6 Ended of Sample Account", "Bill of contract N6 Just ended of Sample Account",
-				"N6 Ended ended " + format.format(new Date(now - 3 * DAY)), "N6 Used used",
-				"N6 Soon of Sample Account ends " + format.format(new Date(now + 4 * DAY)))), subjects());
-		assertEquals(5, mail.getReceivedMessagesForDomain("task6.example").length);
-		for (Message message : mail.getReceivedMessagesForDomain("task6.example")) {
-			assertEquals(message.getSubject().equals("N6 Used used"), GreenMailUtil.getBody(message).contains("2 of 1 hours"));
+		assertEquals(new TreeSet<String>(Arrays.asList("Bill of contract Ended of Sample Account", "Bill of contract Just ended of Sample Account",
+				"Ended ended " + format.format(new Date(now - 3 * DAY)), "Hours used",
+				"Soon of Sample Account ends " + format.format(new Date(now + 4 * DAY)))), subjects());
+		assertEquals(5, mail.getReceivedMessagesForDomain("bills.example").length);
+		for (Message message : mail.getReceivedMessagesForDomain("bills.example")) {
+			assertEquals(message.getSubject().equals("Hours used"), GreenMailUtil.getBody(message).contains("2 of 1 hours"));
 		}
 		assertEquals("Expired", DBUtilities.getInstance().getResultObject("AccountContract",
-				new Criteria(Column.getColumn("AccountContract", "CONTRACTNAME"), "N6 Just ended", 0), "STATUS"));
+				new Criteria(Column.getColumn("AccountContract", "CONTRACTNAME"), "Just ended", 0), "STATUS"));
 	}
 }

@@ -21,7 +21,7 @@ public class AdditionalCostDataSourceTest extends WebTestBase {
 	private static final long NOW = System.currentTimeMillis();
 
 	private static Object request(long completed, long status) throws Exception {
-		Object id = TestRows.add("WorkOrder", "TITLE", "AC6 request", "COMPLETEDTIME", completed).get("WORKORDERID");
+		Object id = TestRows.add("WorkOrder", "TITLE", "Cost request", "COMPLETEDTIME", completed).get("WORKORDERID");
 		TestRows.add("WorkOrderStates", "WORKORDERID", id, "STATUSID", status);
 		TestRows.add("WorkOrderAccountMapping", "WORKORDERID", id, "ACCOUNTID", 2L);
 		return id;
@@ -37,7 +37,7 @@ public class AdditionalCostDataSourceTest extends WebTestBase {
 
 	@Test
 	public void reportListsTheUnbilledChargesOfClosedRequestsInThePeriod() throws Exception {
-		Object contract = TestRows.add("AccountContract", "CONTRACTNAME", "AC6 Contract", "ACCOUNTID", 2L).get("CONTRACTID");
+		Object contract = TestRows.add("AccountContract", "CONTRACTNAME", "Cost Contract", "ACCOUNTID", 2L).get("CONTRACTID");
 		Object closed = request(NOW - DAY, 4L);
 		charge(closed, contract, "Cable <5m>", 1, 0.125, 1);
 		charge(closed, contract, "Toner", 3, 0.125, 1);

@@ -64,8 +64,8 @@ public class AdditionalCostDataSourceTest extends WebTestBase {
 
 	@Test
 	public void theSeededContractReportsTheCostsOfAWorklogAddedToItsClosedRequest() throws Exception {
-		String woId = new JSONObject(post("/RequestOperation.do", "operation=AddRequest&subject=AC14&requester=Rita+Requester&account=Sample+Account&site=Sample+Site", "administrator").body()).get("workorderid").toString();
-		String other = new JSONObject(post("/RequestOperation.do", "operation=AddRequest&subject=AC19&requester=Rita+Requester&account=Sample+Account&site=Sample+Site", "administrator").body()).get("workorderid").toString();
+		String woId = new JSONObject(post("/RequestOperation.do", "operation=AddRequest&subject=Parts&requester=Rita+Requester&account=Sample+Account&site=Sample+Site", "administrator").body()).get("workorderid").toString();
+		String other = new JSONObject(post("/RequestOperation.do", "operation=AddRequest&subject=Other&requester=Rita+Requester&account=Sample+Account&site=Sample+Site", "administrator").body()).get("workorderid").toString();
 		String page = get("/AssociateContract.do?woId=" + woId, "administrator").body();
 		assertTrue(page, page.contains("<option value=\"6000\" >Sample Support (fixed charge)</option>"));
 		post("/AssociateContract.do", "woId=" + woId + "&contractId=6000", "administrator");

@@ -54,12 +54,12 @@ public class MSPTemplateUtilTest extends APITestBase {
 
 	@Test
 	public void theListOfAnAccountHoldsItsAndAllAccountsTemplates() throws Exception {
-		template("Tpl7 all");
-		template("Tpl7 northwind", 7000);
-		template("Tpl7 sample", 2);
+		template("Tpl list all");
+		template("Tpl list northwind", 7000);
+		template("Tpl list sample", 2);
 		JSONObject input = new JSONObject().put("list_info", new JSONObject().put("account_id", 7000));
 		String names = json(api("GET", "/request_templates", input, "administrator")).getJSONArray("request_templates").toString();
-		assertTrue(names, names.contains("Tpl7 all") && names.contains("Tpl7 northwind") && !names.contains("Tpl7 sample"));
+		assertTrue(names, names.contains("Tpl list all") && names.contains("Tpl list northwind") && !names.contains("Tpl list sample"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.validator;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.validator.util.MSPV3ValidationFWUtil;
@@ -74,7 +75,7 @@ public class MSPV3DataBaseModelValidator implements MSPV3ValidatorInterface {
         
         String baseColumnName= baseTableJSON.getString("field_column");
         Column baseColumn = Column.getColumn(baseTableAlias,baseColumnName);
-        Criteria cri1 = new Criteria(baseColumn, baseColumnValues.toArray(),8);//IN
+        Criteria cri1 = new Criteria(baseColumn, baseColumnValues.toArray(),QueryConstants.IN);
 
         JSONObject childTableJSON = baseTableJSON;
         while ( childTableJSON.optJSONObject("child")!=null ) {
@@ -86,7 +87,7 @@ public class MSPV3DataBaseModelValidator implements MSPV3ValidatorInterface {
             
             JSONObject joinColumns = childTableJSON.getJSONObject("join_columns"); 
             String joinTypeStr = childTableJSON.getString("join_type");
-            int joinType = "LEFT_JOIN".equalsIgnoreCase(joinTypeStr)? 1: 2;//1 = left join, default 2 = inner join
+            int joinType = "LEFT_JOIN".equalsIgnoreCase(joinTypeStr)? Join.LEFT_JOIN: Join.INNER_JOIN;//default inner join
             Join joinTableCriteria = new Join(tempBaseTableName, childTableName, new String[]{joinColumns.getString("base")}, new String[]{joinColumns.getString("child")}, tempBaseTableAlias, childTableAlias, joinType);
             sql.addJoin(joinTableCriteria);
             sql.addSelectColumn(Column.getColumn(childTableAlias, "*"));
@@ -96,7 +97,7 @@ public class MSPV3DataBaseModelValidator implements MSPV3ValidatorInterface {
         
         String targetColumnName= childTableJSON.getString("criteria_column");
         Column targetColumn = Column.getColumn(targetTableAlias, targetColumnName);
-        Criteria cri2 = new Criteria(targetColumn, targetColumnValues.toArray(), 9);//NOT IN
+        Criteria cri2 = new Criteria(targetColumn, targetColumnValues.toArray(), QueryConstants.NOT_IN);
         
         Criteria custCrit= getCustomCriteria(baseColumn, currentBean, targetColumnValues);//can be over-ridden
         if(custCrit != null ){

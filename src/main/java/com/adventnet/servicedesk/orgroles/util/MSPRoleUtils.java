@@ -125,8 +125,8 @@ public class MSPRoleUtils  extends RoleUtils
 	        	colName = "ORG_NAME";	           
 			} else if (eType.equalsIgnoreCase(SITE)) {
 				sql = new SelectQueryImpl(Table.getTable("SiteDefinition"));
-				Join j1 = new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 2);
-	            Join j2 = new Join("SiteDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2);
+				Join j1 = new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN);
+	            Join j2 = new Join("SiteDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN);
 	            sql.addJoin(j1);
 	            sql.addJoin(j2);
 		        sql.addSelectColumn(Column.getColumn("SDOrganization", "*"));
@@ -150,7 +150,7 @@ public class MSPRoleUtils  extends RoleUtils
 	        	colName = "NAME";
 			} else if (eType.equalsIgnoreCase(DEPARTMENT)) {
 				sql = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
-				Join j1 = new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2);
+				Join j1 = new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN);
 	            sql.addJoin(j1);
 	            sql.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
 	            SelectQuery subquery = new SelectQueryImpl(Table.getTable(ASSOCIATION_TABLES[entityIndex]));
@@ -298,10 +298,10 @@ public class MSPRoleUtils  extends RoleUtils
 		try {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AaaUser"));
 	        sql.addSelectColumn(Column.getColumn("AaaUser", "*"));
-	        Join j1 = new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, 2);
-	        Join j2 = new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, 2);
-	        Join j3 = new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 2);
-	        Join j4 = new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2);
+	        Join j1 = new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN);
+	        Join j2 = new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN);
+	        Join j3 = new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, Join.INNER_JOIN);
+	        Join j4 = new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN);
 	        sql.addJoin(j1);
 	        sql.addJoin(j2);
 	        sql.addJoin(j3);

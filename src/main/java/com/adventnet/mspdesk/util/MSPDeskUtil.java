@@ -71,14 +71,14 @@ public class MSPDeskUtil {
 
 	/** Whether the MSP organization's problems are shown to the accounts (MSPSettings SHOW_MSP_PROBLEMS). */
 	public boolean showMSPProblems() throws Exception {
-		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("MSPSettings", "SHOW_MSP_PROBLEMS");
+		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("MSPSettings", "SHOW_MSP_PROBLEMS");
 	}
 
 	/** Whether the MSP organization's CABs serve every account too (ChangeConfigurations DEFAULT_CAB). */
 	public boolean isDefaultCABFeatureEnabled() throws Exception {
-		return "true".equalsIgnoreCase((String) com.adventnet.servicedesk.utils.DBUtilities.getInstance().getResultObject("ChangeConfigurations",
-				new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ChangeConfigurations", "PARAMETER"), "DEFAULT_CAB",
-						com.adventnet.ds.query.QueryConstants.EQUAL), "PARAMVALUE"));
+		return "true".equalsIgnoreCase((String) DBUtilities.getInstance().getResultObject("ChangeConfigurations",
+				new Criteria(Column.getColumn("ChangeConfigurations", "PARAMETER"), "DEFAULT_CAB",
+						QueryConstants.EQUAL), "PARAMVALUE"));
 	}
 
 	/** Whether the current user may see the billing contracts associated with requests. */

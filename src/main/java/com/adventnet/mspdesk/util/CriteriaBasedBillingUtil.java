@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -118,7 +119,7 @@ public class CriteriaBasedBillingUtil {
 
 	private DataObject getBillRule(Long billRuleId) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("BillRule"));
-		query.addJoin(new com.adventnet.ds.query.Join("BillRule", "BillRuleCriteria", new String[] {"BILLRULEID"}, new String[] {"BILLRULEID"}, 1));
+		query.addJoin(new Join("BillRule", "BillRuleCriteria", new String[] {"BILLRULEID"}, new String[] {"BILLRULEID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("BillRule", "*"));
 		query.addSelectColumn(Column.getColumn("BillRuleCriteria", "*"));
 		query.setCriteria(ruleCriteria("BillRule", billRuleId));

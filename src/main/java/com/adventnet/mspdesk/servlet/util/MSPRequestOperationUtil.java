@@ -503,8 +503,6 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
                 Vector defaultValueVec = (Vector) udfVector.get(6);
                 Vector udfFormNameVec = (Vector) udfVector.get(8);
                 Map colNameVsPickListValues = (Map) udfVector.get(7);
-                Class[] params = new Class[1];
-                params[0] = new Object().getClass();
 
                 String param_values = new String();
                  for (int i = 0, noOfAlias = aliasNameVec.size(); i < noOfAlias; i++) {
@@ -577,7 +575,6 @@ public void handleMSPRequesterMailBasedAccount(WorkOrderForm wof,Properties requ
                 mailAddressesToGetAccountFor.append(ccAddress);
             }
             Long accountId = MSPDeskUtil.getInstance().getAccountIdForEmailAddresses(mailAddressesToGetAccountFor.toString());
-            wof.getSiteID();
             Long currentSiteId = null;
             // Empty, "0" or missing form site counts as no current site.
             if(wof.getSiteID() != null && ! wof.getSiteID().equals("") && !wof.getSiteID().equals("0")){

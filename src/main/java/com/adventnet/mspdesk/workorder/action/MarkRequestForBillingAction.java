@@ -56,7 +56,6 @@ public class MarkRequestForBillingAction {
 		Long woID=null;
 		try{
 			woID = new Long(billingForm.getWorkOrderID());
-			billingForm.getPlanType();
 			if("Charge Per Incident".equals(billingForm.getPlanType())){
 			    if(MSPBillingUtil.getInstance().isWorkOrderBilled(woID) || JobSheetUtil.getInstance().isJobSheetConfirmedForRequest(woID)){
 			        throw new Exception("This Request cannot be marked as Billable/NonBillable as it has been billed or confirmed by job sheet");

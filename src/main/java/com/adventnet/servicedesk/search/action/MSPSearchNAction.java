@@ -29,7 +29,6 @@ public class MSPSearchNAction extends SearchNAction {
 		if(searchText !=  null) {
 			searchText = searchText.trim();
 		}
-		mspSForm.getSubModSelText();
 		String requests = null;
 		try {
 			// A missing label leaves requests null, so the equals test below fails and the

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -282,12 +283,12 @@ public class AdditionalCostDataSource implements JRDataSource {
 		// Contracts that bill unclosed requests filter on charge creation time. All others filter
 		// on completion time and require the Closed status.
 		if(contractID != null && MSPBillingUtil.getInstance().billUnclosed(contractID)){
-				cri1 = new Criteria(new Column("ChargesTable", "CREATEDTIME"),this.startTime,5);
-				cri1 = cri1.and(new Criteria(new Column("ChargesTable", "CREATEDTIME"),this.time,7));
+				cri1 = new Criteria(new Column("ChargesTable", "CREATEDTIME"),this.startTime,QueryConstants.GREATER_EQUAL);
+				cri1 = cri1.and(new Criteria(new Column("ChargesTable", "CREATEDTIME"),this.time,QueryConstants.LESS_EQUAL));
 		}
 		else{
-				cri1 = new Criteria(new Column("WorkOrder","COMPLETEDTIME"),this.startTime,5);
-				cri1 = cri1.and(new Criteria(new Column("WorkOrder","COMPLETEDTIME"),this.time,7));
+				cri1 = new Criteria(new Column("WorkOrder","COMPLETEDTIME"),this.startTime,QueryConstants.GREATER_EQUAL);
+				cri1 = cri1.and(new Criteria(new Column("WorkOrder","COMPLETEDTIME"),this.time,QueryConstants.LESS_EQUAL));
 				cri1 = cri1.and(new Criteria(new Column("WorkOrderStates","STATUSID"),HdServiceDeskUtil.getInstance().getStatusID("Closed"),0));
 		}
         cri1 = cri1.and(new Criteria(new Column("WorklogToContract","CONTRACTID"),this.contractID,0));

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
@@ -182,7 +183,7 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
                            // Restrict to the sites the logged-in technician is mapped to
                            if(ServiceDeskUtil.getInstance().getUserType(userID).equals("Technician")) {
                                if(ServiceDeskUtil.getInstance().isRestrictedAccess())
-                                   c1 = c1.and(new Criteria(Column.getColumn( "AccountSiteMapping","SITEID"),loggedInUserSiteMappingCacheArray ,8));  
+                                   c1 = c1.and(new Criteria(Column.getColumn( "AccountSiteMapping","SITEID"),loggedInUserSiteMappingCacheArray ,QueryConstants.IN));  
                            }
                    }
             }
@@ -194,7 +195,7 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
                 
                 // Restrict to the sites the logged-in technician is mapped to
                 if(ServiceDeskUtil.getInstance().isRestrictedAccess())
-                    c1 = c1.and(new Criteria(Column.getColumn( "UserSiteMapping","SITEID"),loggedInUserSiteMappingCacheArray ,8)); 
+                    c1 = c1.and(new Criteria(Column.getColumn( "UserSiteMapping","SITEID"),loggedInUserSiteMappingCacheArray ,QueryConstants.IN)); 
                    // ACCOUNTID must be present in userMap here; its string form is compared.
                    c1 = c1.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), userMap.get(ACCOUNTID).toString(),0,false)); 
         }        

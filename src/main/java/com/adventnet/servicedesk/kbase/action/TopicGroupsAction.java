@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.kbase.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -225,7 +226,7 @@ public class TopicGroupsAction {
 			}
 			// Only the removed topics' mappings for this group are deleted.
 			Criteria criteria1 = new Criteria(Column.getColumn("TopicGroupMapping", "TOPICID"), old_topicList.toArray(),
-					8);
+					QueryConstants.IN);
 			criteria1 = criteria1
 					.and(new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), tgId, 0));
 			ResourcesUtil.getInstance().delete(criteria1);
@@ -270,7 +271,7 @@ public class TopicGroupsAction {
 
 			old_accList1.removeAll(new_accList);
 			Criteria criteria2 = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"),
-					old_accList1.toArray(), 8);
+					old_accList1.toArray(), QueryConstants.IN);
 			criteria2 = criteria2.and(
 					new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), tgId, 0));
 			ResourcesUtil.getInstance().delete(criteria2);

@@ -87,7 +87,7 @@ public class MSPV3DataBaseModelValidator implements MSPV3ValidatorInterface {
             
             JSONObject joinColumns = childTableJSON.getJSONObject("join_columns"); 
             String joinTypeStr = childTableJSON.getString("join_type");
-            int joinType = "LEFT_JOIN".equalsIgnoreCase(joinTypeStr)? Join.LEFT_JOIN: Join.INNER_JOIN;//default inner join
+            int joinType = "LEFT_JOIN".equalsIgnoreCase(joinTypeStr)? Join.LEFT_JOIN: Join.INNER_JOIN;
             Join joinTableCriteria = new Join(tempBaseTableName, childTableName, new String[]{joinColumns.getString("base")}, new String[]{joinColumns.getString("child")}, tempBaseTableAlias, childTableAlias, joinType);
             sql.addJoin(joinTableCriteria);
             sql.addSelectColumn(Column.getColumn(childTableAlias, "*"));

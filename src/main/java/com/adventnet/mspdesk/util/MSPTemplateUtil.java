@@ -349,8 +349,8 @@ public class MSPTemplateUtil {
 			SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable(templateTable));
 			subQuery.addSelectColumn(Column.getColumn(templateTable, templateTableIdColumn));
 			
-			Join join3 = new Join(templateTable, mappingTable, new String[] {templateTableIdColumn},  new String[] {mappingTableIdColumn}, Join.LEFT_JOIN);
-			subQuery.addJoin(join3);
+			Join join = new Join(templateTable, mappingTable, new String[] {templateTableIdColumn},  new String[] {mappingTableIdColumn}, Join.LEFT_JOIN);
+			subQuery.addJoin(join);
 			Criteria scopeCri = new Criteria(Column.getColumn(templateTable, allAccountsColumn), false, QueryConstants.EQUAL);
 			// After the left join, a null mapping id selects templates with no mapping rows.
 			scopeCri = scopeCri.and(new Criteria(Column.getColumn(mappingTable, mappingTableIdColumn), null, QueryConstants.EQUAL));

@@ -40,15 +40,15 @@ public class AccountContractNotificationTask implements Task{
 	}
 	public void executeTask(TaskContext context , Long terminatedContract) throws TaskExecutionException {
 		logger.log(Level.INFO,"AccountContractNotificationTask ---> executeTask() called ... ");
-		List expriedContracts=null;
+		List expiredContracts=null;
 		try{
-			expriedContracts = contractNotification.switchContracts(terminatedContract);
+			expiredContracts = contractNotification.switchContracts(terminatedContract);
 		}catch(Exception e){
 				logger.log(Level.SEVERE, " Exception while trying to switch Contracts",e);
 				throw new TaskExecutionException(e);
 		}
 		try{
-			billNotification.checkForAccountBillSend(expriedContracts,terminatedContract);
+			billNotification.checkForAccountBillSend(expiredContracts,terminatedContract);
 		}catch(Exception e){
 				logger.log(Level.SEVERE, " Exception while trying to send for Bill details",e);
 				throw new TaskExecutionException();

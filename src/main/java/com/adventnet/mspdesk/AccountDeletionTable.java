@@ -40,9 +40,8 @@ public class AccountDeletionTable {
 			HttpServletRequest request, HttpServletResponse response)
 			throws IOException, Exception {
 		// The account table is fixed to SDOrganization, and no request parameter changes it.
-		String table = null;
 //		Acount to be deleted
-		table = "SDOrganization";
+		String table = "SDOrganization";
 		HashMap tableNames = new HashMap();
 		// A failed lookup is only printed, and the empty map created above is printed in its
 		// place.

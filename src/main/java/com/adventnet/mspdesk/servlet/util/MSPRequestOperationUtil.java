@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
@@ -62,8 +63,7 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
             // getInstance then returns null.
             try {
                 ServiceDeskUtil util = ServiceDeskUtil.getInstance();
-                Object obj =util.getUtilClassInstance("REQUESTOPERATION_UTIL", null);
-                instance =(MSPRequestOperationUtil) obj;
+                instance =(MSPRequestOperationUtil) util.getUtilClassInstance("REQUESTOPERATION_UTIL", null);
                 if (instance == null) {
                
                 // Fall back to a direct instance when no util class is configured
@@ -183,7 +183,7 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
                            // Restrict to the sites the logged-in technician is mapped to
                            if(ServiceDeskUtil.getInstance().getUserType(userID).equals("Technician")) {
                                if(ServiceDeskUtil.getInstance().isRestrictedAccess())
-                                   c1 = c1.and(new Criteria(Column.getColumn( "AccountSiteMapping","SITEID"),loggedInUserSiteMappingCacheArray ,8));  
+                                   c1 = c1.and(new Criteria(Column.getColumn( "AccountSiteMapping","SITEID"),loggedInUserSiteMappingCacheArray ,QueryConstants.IN));  
                            }
                    }
             }
@@ -195,7 +195,7 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
                 
                 // Restrict to the sites the logged-in technician is mapped to
                 if(ServiceDeskUtil.getInstance().isRestrictedAccess())
-                    c1 = c1.and(new Criteria(Column.getColumn( "UserSiteMapping","SITEID"),loggedInUserSiteMappingCacheArray ,8)); 
+                    c1 = c1.and(new Criteria(Column.getColumn( "UserSiteMapping","SITEID"),loggedInUserSiteMappingCacheArray ,QueryConstants.IN)); 
                    // ACCOUNTID must be present in userMap here; its string form is compared.
                    c1 = c1.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), userMap.get(ACCOUNTID).toString(),0,false)); 
         }        
@@ -261,8 +261,7 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
                   Long siteId = sd.getRequesterSite(sd.getUserId());
                   if(siteId.longValue() == -1L) //EMail-If site is not available from requester, get it from to_address
                   {
-                      Long accountID = null;
-                      accountID = MSPDeskUtil.getInstance().getAccountIdForEmailAddress(requestProp.getProperty("__to_Address"));
+                      Long accountID = MSPDeskUtil.getInstance().getAccountIdForEmailAddress(requestProp.getProperty("__to_Address"));
                       if(accountID!=null){
                           siteId = AccountUtil.getInstance().getDefaultSiteForAccount(accountID);
                       }
@@ -505,8 +504,6 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
                 Vector defaultValueVec = (Vector) udfVector.get(6);
                 Vector udfFormNameVec = (Vector) udfVector.get(8);
                 Map colNameVsPickListValues = (Map) udfVector.get(7);
-                Class[] params = new Class[1];
-                params[0] = new Object().getClass();
 
                 String param_values = new String();
                  for (int i = 0, noOfAlias = aliasNameVec.size(); i < noOfAlias; i++) {
@@ -520,7 +517,7 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
                     // A Pick List value not in its list is dropped. The default is not applied
                     // either, since a value was supplied.
                     if (udfValue != null && (!"Pick List".equals(fieldType) || pickList.contains(udfValue))) {
-                        param_values = (String) udfValue;
+                        param_values = udfValue;
                         // The literal text "null" is stored as a null value.
                         if(param_values!=null && "null".equals(param_values)) param_values=null;
                          workLogParams.put(propName,param_values);
@@ -579,7 +576,6 @@ public void handleMSPRequesterMailBasedAccount(WorkOrderForm wof,Properties requ
                 mailAddressesToGetAccountFor.append(ccAddress);
             }
             Long accountId = MSPDeskUtil.getInstance().getAccountIdForEmailAddresses(mailAddressesToGetAccountFor.toString());
-            wof.getSiteID();
             Long currentSiteId = null;
             // Empty, "0" or missing form site counts as no current site.
             if(wof.getSiteID() != null && ! wof.getSiteID().equals("") && !wof.getSiteID().equals("0")){

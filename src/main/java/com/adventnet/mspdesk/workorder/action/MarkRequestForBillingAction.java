@@ -33,8 +33,7 @@ public class MarkRequestForBillingAction {
 			}
 			MarkRequestForBillingForm billingForm = (MarkRequestForBillingForm)form;
 			billingForm.setWorkOrderID(workOrderID.toString());
-			String planType = "";
-			planType = MSPBillingUtil.getInstance().getServicePlanDetails(workOrderID).getPlanType();
+			String planType = MSPBillingUtil.getInstance().getServicePlanDetails(workOrderID).getPlanType();
 			billingForm.setPlanType(planType);
 			if (billingForm.getAddButton()!=null) {
 				if(!("POST".equalsIgnoreCase(request.getMethod()))){
@@ -57,7 +56,6 @@ public class MarkRequestForBillingAction {
 		Long woID=null;
 		try{
 			woID = new Long(billingForm.getWorkOrderID());
-			billingForm.getPlanType();
 			if("Charge Per Incident".equals(billingForm.getPlanType())){
 			    if(MSPBillingUtil.getInstance().isWorkOrderBilled(woID) || JobSheetUtil.getInstance().isJobSheetConfirmedForRequest(woID)){
 			        throw new Exception("This Request cannot be marked as Billable/NonBillable as it has been billed or confirmed by job sheet");

@@ -125,8 +125,8 @@ public class MSPRoleUtils  extends RoleUtils
 	        	colName = "ORG_NAME";	           
 			} else if (eType.equalsIgnoreCase(SITE)) {
 				sql = new SelectQueryImpl(Table.getTable("SiteDefinition"));
-				Join j1 = new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, 2);
-	            Join j2 = new Join("SiteDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2);
+				Join j1 = new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN);
+	            Join j2 = new Join("SiteDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN);
 	            sql.addJoin(j1);
 	            sql.addJoin(j2);
 		        sql.addSelectColumn(Column.getColumn("SDOrganization", "*"));
@@ -150,7 +150,7 @@ public class MSPRoleUtils  extends RoleUtils
 	        	colName = "NAME";
 			} else if (eType.equalsIgnoreCase(DEPARTMENT)) {
 				sql = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
-				Join j1 = new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2);
+				Join j1 = new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN);
 	            sql.addJoin(j1);
 	            sql.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
 	            SelectQuery subquery = new SelectQueryImpl(Table.getTable(ASSOCIATION_TABLES[entityIndex]));
@@ -298,10 +298,10 @@ public class MSPRoleUtils  extends RoleUtils
 		try {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AaaUser"));
 	        sql.addSelectColumn(Column.getColumn("AaaUser", "*"));
-	        Join j1 = new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, 2);
-	        Join j2 = new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, 2);
-	        Join j3 = new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 2);
-	        Join j4 = new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2);
+	        Join j1 = new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN);
+	        Join j2 = new Join("AaaUser", "UserDepartment", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN);
+	        Join j3 = new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, Join.INNER_JOIN);
+	        Join j4 = new Join("DepartmentDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN);
 	        sql.addJoin(j1);
 	        sql.addJoin(j2);
 	        sql.addJoin(j3);
@@ -326,7 +326,7 @@ public class MSPRoleUtils  extends RoleUtils
 	 */
 	protected Criteria getModifiedCriteriaForDept(Criteria c) throws Exception {
 		logger.log(Level.FINE,"Adding account criteria for department list.");
-        Map siteList = (Map)AccountUtil.getInstance().getSitesForAccount(MSPThreadLocal.getAccountId());
+        Map siteList = AccountUtil.getInstance().getSitesForAccount(MSPThreadLocal.getAccountId());
         c = c.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteList.keySet().toArray(), QueryConstants.IN));
         return c;
 	}
@@ -627,7 +627,7 @@ public class MSPRoleUtils  extends RoleUtils
 	}
 	
 	@Override
-	public   ArrayList<Long> getOrgRoleUserFor(Long reqId,Long roleId,Long queueIDForroupRoles) throws Exception {
+	public   ArrayList<Long> getOrgRoleUserFor(Long reqId,Long roleId,Long queueIDForGroupRoles) throws Exception {
 		logger.log(Level.INFO," in getOrgRoleUserFor with reqId "+ reqId +" and roleId "+roleId);
 		// The account managers role is answered before any requester account lookup.
 		if(roleId.equals(MSPDeskUtil.getInstance().getAccountManagersRoleId())){
@@ -645,14 +645,14 @@ public class MSPRoleUtils  extends RoleUtils
 			}
 			return PocList;
 		}
-		return super.getOrgRoleUserFor(reqId,roleId,queueIDForroupRoles);
+		return super.getOrgRoleUserFor(reqId,roleId,queueIDForGroupRoles);
 	}
 	protected Criteria getOrgRoleDropDownMspCriteria() throws Exception {
 		ArrayList RoleIds = new ArrayList();
 		RoleIds.add(MSPDeskUtil.getInstance().getAccountManagersRoleId());
 		RoleIds.add(MSPDeskUtil.getInstance().getPointOfContactRoleId());
 		// Keeps the account managers and point-of-contact roles out of the drop-down.
-		Criteria mspCri = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), (Object)RoleIds.toArray(), QueryConstants.NOT_IN);
+		Criteria mspCri = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), RoleIds.toArray(), QueryConstants.NOT_IN);
 		return mspCri;
 	}
 	@Override

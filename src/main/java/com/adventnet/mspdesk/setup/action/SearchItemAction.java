@@ -23,7 +23,7 @@ public class SearchItemAction extends com.adventnet.servicedesk.setup.action.Sea
 	}
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response){
     	logger.log(Level.INFO, "Inside SearchItemAction ......... ");
-    	SearchItemForm f = (SearchItemForm)(Object)form;
+    	SearchItemForm f = (SearchItemForm)form;
     	String searchType = f.getCriteria();
     	String strSiteID = request.getParameter("siteID");
     	Long siteID = null;

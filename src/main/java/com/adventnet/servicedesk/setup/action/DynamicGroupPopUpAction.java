@@ -23,7 +23,7 @@ public class DynamicGroupPopUpAction {
 	}
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		String selVal = ((DynamicGroupPopUpForm) (Object) form).getSelVal();
+		String selVal = ((DynamicGroupPopUpForm) form).getSelVal();
 		if (selVal != null && "6".equals(selVal.trim())) {
 			ServiceDeskUtil util = ServiceDeskUtil.getInstance();
 			ArrayList items = HdServiceDeskUtil.getAsArrayList(util.getAllSite(true), request, "itemArrayList");

@@ -18,7 +18,7 @@ public class MSPDynamicGroupPopUpAction extends DynamicGroupPopUpAction{
     public MSPDynamicGroupPopUpAction() throws Exception{super();}
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
-        DynamicGroupPopUpForm f = (DynamicGroupPopUpForm)(Object)form;
+        DynamicGroupPopUpForm f = (DynamicGroupPopUpForm)form;
         String selVal = f.getSelVal();
         ActionForward af =  super.execute(mapping,form,request,response);
 

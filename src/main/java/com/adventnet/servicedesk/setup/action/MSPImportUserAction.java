@@ -17,7 +17,7 @@ public class MSPImportUserAction extends ImportCIAction{
      */
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         ActionForward forward = super.execute(mapping, form, request, response);
-        MSPImportUserForm iuf = (MSPImportUserForm)(Object)form;
+        MSPImportUserForm iuf = (MSPImportUserForm)form;
         String step = iuf.getStep();
         
         if(step != null){

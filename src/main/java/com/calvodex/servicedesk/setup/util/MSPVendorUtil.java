@@ -40,7 +40,7 @@ public class MSPVendorUtil extends VendorUtil {
 	public DataObject addVendorInfo(ActionForm form)
 			throws Exception {
 		//to ensure unique vendor name 
-		VendorDefForm vendorForm = (VendorDefForm) (Object) form;
+		VendorDefForm vendorForm = (VendorDefForm) form;
 		String organizationName = vendorForm.getOrganizationName();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
 		query.addJoin(new Join("SDOrganization","VendorDefinition",new String[]{"ORG_ID"},new String[]{"VENDORID"},2)); 

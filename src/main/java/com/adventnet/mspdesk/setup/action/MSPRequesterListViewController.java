@@ -67,7 +67,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
     			}	
     			else
     				crit= new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId,0);
-    			crit = crit.or(new Criteria(Column.getColumn("SDUser", "USERID"), (Object)AccountUtil.getInstance().getAccountTechIds(new Long[]{accId},ServiceDeskUtil.getInstance().getUserId()).toArray(), 8));
+    			crit = crit.or(new Criteria(Column.getColumn("SDUser", "USERID"), AccountUtil.getInstance().getAccountTechIds(new Long[]{accId},ServiceDeskUtil.getInstance().getUserId()).toArray(), 8));
     			Criteria sdpCriteria = sdpQuery.getCriteria();
     			sdpCriteria = sdpCriteria.and(crit);
     			sdpQuery.setCriteria(sdpCriteria);
@@ -106,7 +106,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
 				}
 				accId=new Long(acId);
 			}	
-			return (ArrayList) AccountUtil.getInstance().getAccountTechIds(new Long[]{accId},loggedUserID);
+			return AccountUtil.getInstance().getAccountTechIds(new Long[]{accId},loggedUserID);
 		}
 		return null;
 	}

@@ -194,8 +194,8 @@ public class ZoomMeetingAction {
 							(String) pwd_refresh_token_row.get("DOMAINPASSWORD")));
 					params.add(new BasicNameValuePair("client_id", (String) pwd_client_id_row.get("DOMAINPASSWORD")));
 
-					String token = (String) pwd_client_id_row.get("DOMAINPASSWORD") + ":"
-							+ (String) pwd_client_secret_row.get("DOMAINPASSWORD");
+					String token = pwd_client_id_row.get("DOMAINPASSWORD") + ":"
+							+ pwd_client_secret_row.get("DOMAINPASSWORD");
 
 					post.addHeader("Authorization",
 							"Basic "
@@ -265,14 +265,14 @@ public class ZoomMeetingAction {
 
 				StringBuffer resp = new StringBuffer();
 				HttpURLConnection connection = (HttpURLConnection) new URL(
-						ServerStartup.getSetting("zoom.users.url", "https://api.zoom.us/v2/users/") + ((String) pwd_signin_mailID_row.get("DOMAINPASSWORD") + "/meetings")).openConnection();
+						ServerStartup.getSetting("zoom.users.url", "https://api.zoom.us/v2/users/") + (pwd_signin_mailID_row.get("DOMAINPASSWORD") + "/meetings")).openConnection();
 				connection.setRequestMethod("POST");
 
 				connection.setDoOutput(true);
 				connection.setRequestProperty("User-Agent", "Zoom-api-Jwt-Request");
 				connection.setRequestProperty("content-type", "application/json");
 				connection.setRequestProperty("Authorization",
-						"Bearer " + (String) pwd_access_token_row.get("DOMAINPASSWORD"));
+						"Bearer " + pwd_access_token_row.get("DOMAINPASSWORD"));
 
 				OutputStream os = connection.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));

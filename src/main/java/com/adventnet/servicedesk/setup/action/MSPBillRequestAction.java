@@ -49,7 +49,7 @@ public class MSPBillRequestAction {
 
             for (int i = 0; i < woIds.length; i++) {
                 Long woId =  new Long(woIds[i]);
-                isRequestInContract = MSPBillingUtil.getInstance().isRequestInContract(new Long(woId));
+                isRequestInContract = MSPBillingUtil.getInstance().isRequestInContract(woId);
 
                 // A work order changes only if MarkAsBilledAndPaid is on or the request is in a
                 // contract. A billAction other than "1" or "2" changes nothing.

@@ -234,8 +234,8 @@ private boolean validateFormData(MSPOrgDefForm form) throws Exception{
         if (request.getAttribute("MULTIPART_FORM_REQUEST") != null) {
             ArrayList<UploadedFileItem> fileList = (ArrayList) request.getAttribute("MULTIPART_FORM_REQUEST");            
             for (int i = 0; i < fileList.size(); i++) {
-                UploadedFileItem fileItem = (UploadedFileItem) fileList.get(i);
-                String fieldName = (String) fileItem.getFieldName();
+                UploadedFileItem fileItem = fileList.get(i);
+                String fieldName = fileItem.getFieldName();
                 if (fieldName != null) {
                     File file = fileItem.getUploadedFile();
                     if (fieldName.equals("headBrowse")) {                    	                                    	 

@@ -262,7 +262,7 @@ public class MSPRulePopupAction extends RulePopUpAction{
                             }
                         }
                         else{
-                            options = (HashMap)MSPDeskUtil.getInstance().getSubCategoryHash(accountID, true);
+                            options = MSPDeskUtil.getInstance().getSubCategoryHash(accountID, true);
                         }
                         criteria = bundle.getString("sdp.common.subcategory");
                     }
@@ -358,7 +358,7 @@ public class MSPRulePopupAction extends RulePopUpAction{
                     Map colNameVsPickListValues = (Map) accVector.get(7);
                     Vector selValueVec = (Vector) accVector.get(3);
                     for(int i=0; i<aliasVec.size(); i++ ){
-                        String tempStr = "ACC_"+(String)selValueVec.get(i);
+                        String tempStr = "ACC_"+selValueVec.get(i);
                         LOGGER.log(Level.FINE," tempInt {0}", tempStr);  
                         String fieldType = (String)fieldTypeVec.get(i);
                         LOGGER.log(Level.FINE," fieldType {0}", fieldType);  

@@ -213,7 +213,7 @@ public class ZohoAssistAction {
                         String refresh_token = responseJSON.getString("refresh_token");
                         // expires_in is in seconds and is turned into an absolute millisecond
                         // time. For example, 3600 at time T gives T + 3,600,000.
-                        Long expires_at = ((long) (new Long(responseJSON.getInt("expires_in"))) * 1000L) + (long) System.currentTimeMillis();
+                        Long expires_at = ((long) (new Long(responseJSON.getInt("expires_in"))) * 1000L) + System.currentTimeMillis();
                         pwd_access_token_Row = IntegrationUtil.getInstance().updateDomainPassword("PARAMVALUE", access_token, oldPwdDObject, newPwdDObject, access_token_row, dObject);
                         pwd_refresh_token_Row = IntegrationUtil.getInstance().updateDomainPassword("PARAMVALUE", refresh_token, oldPwdDObject, newPwdDObject, refresh_token_row, dObject);
                         expires_at_row.set("PARAMVALUE", expires_at);

@@ -138,7 +138,7 @@ public class ZoomAction {
                 // The row is marked for update only when the value differs, so a moved server is
                 // picked up on the next save.
                 String redirectUri = ServiceDeskUtil.getInstance().getScheme() + "://" + HdServiceDeskUtil.getInstance().getSDWebUrl() + "/servlet/ZoomOAuth2Servlet";
-                if(!redirectUri.equals((String) redirect_uri_row.get("PARAMVALUE"))){
+                if(!redirectUri.equals(redirect_uri_row.get("PARAMVALUE"))){
                     redirect_uri_row.set("PARAMVALUE", redirectUri);
                     dObject.updateRow(redirect_uri_row);
                 }

@@ -88,7 +88,7 @@ public class DCMSPAction  {
 				Map accountsMap = AccountUtil.getInstance().getAllAccounts(ServiceDeskUtil.getInstance().getUserId());
 				Iterator accountIter = accountsMap.keySet().iterator();
 				if (accountIter.hasNext()) {
-					oldAccountId = "" + (Long) accountIter.next();
+					oldAccountId = "" + accountIter.next();
 				}
 			}
 			String accountName=oldAccountId == null ? null : MSPFactory.getAccountUtil().getAccountName(Long.parseLong(oldAccountId));

@@ -57,7 +57,7 @@ public class MSPCSSUtil extends CSSUtil {
                 // happens after the base name is built, so that call still sees it.
                 String accountId = (String) colors.remove("account_id");
                 if (accountId == null) {
-                    accountId = (String) getAccountID();
+                    accountId = getAccountID();
                 }
                 // Account "0" or null keeps the shared name. Otherwise every ".css" is removed and
                 // the account suffix added, e.g. "x.css" with account 12 becomes "x__12.css".

@@ -122,7 +122,6 @@ public class AssociateContractAction {
             HdServiceDeskUtil.addFailureMessageToSession(request, resultMessage, Boolean.FALSE);
         }
         String path = "/WorkOrder.do?woMode=viewWO&woID=" + woId;
-        ActionForward af = new ActionForward(path, true);
-        return af;
+        return new ActionForward(path, true);
     }
 }

@@ -224,8 +224,7 @@ public class BillRuleAction {
         	}
         	ServiceDeskUtil.addSuccessMessage(request, successMsg.toString());
         }
-        String returnTo = BILL_RULE_LIST_VIEW;
-        return returnTo;
+        return BILL_RULE_LIST_VIEW;
     }
 
     private String updateBillRule(HttpServletRequest request, BillRuleForm brForm) {

@@ -67,13 +67,11 @@ public class MSPBillRequestAction {
         Long woId =  Long.valueOf(request.getParameter("workOrderID"));
         String mode= request.getParameter("operation");
 
-        ActionForward af;
         // Any operation other than "BILL", including a missing one, unbills.
         billRequest(woId,mode);
 
         String path = "/WorkOrder.do?woMode=viewWO&woID="+woId;
-        af = new ActionForward(path,true);
-        return af;
+        return new ActionForward(path,true);
     }
 
     /**

@@ -166,7 +166,6 @@ public class MSPNotificationConfigurationAction extends NotificationConfiguratio
         }
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("NotificationContent", "*"));
-        DataObject dataObject = DataAccessUtil.getInstance().get(query);
-        return dataObject;
+        return DataAccessUtil.getInstance().get(query);
     }
 }

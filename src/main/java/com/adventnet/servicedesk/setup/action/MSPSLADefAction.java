@@ -32,7 +32,6 @@ public class MSPSLADefAction extends com.adventnet.servicedesk.setup.action.SLAD
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
     {
-        MSPSLADefForm mspForm  = (MSPSLADefForm) form;
         return super.execute(mapping, form, request, response);
     }
 

@@ -161,7 +161,7 @@ public class ZohoAssistAction {
                 	}
                     if(json.has("domain"))
                     {    
-                    	String olddomain = (String)domain_row.get("PARAMVALUE");;
+                    	String olddomain = (String)domain_row.get("PARAMVALUE");
 						olddomain = olddomain == null ? "":olddomain;
                     	domain_row.set("PARAMVALUE", json.getString("domain"));
                     	dObject.updateRow(domain_row);
@@ -202,8 +202,7 @@ public class ZohoAssistAction {
                     // they count as expired. The provider's error string is sent back instead of
                     // "true".
                     if(responseJSON.has("error")) {
-                    	String error = responseJSON.getString("error");
-                    	respValue = error;
+                    	respValue = responseJSON.getString("error");
                     	access_token_row.set("PARAMVALUE", "");
                     	refresh_token_row.set("PARAMVALUE", "");
                     	expires_at_row.set("PARAMVALUE", System.currentTimeMillis());

@@ -185,8 +185,8 @@ public class ZoomMeetingAction {
 			// Checking for expiration of access_token or not
 			if (System.currentTimeMillis() > expires_at) {
 				try {
-					String PostUrl = ServerStartup.getSetting("zoom.token.url", "https://zoom.us/oauth/token");
-					HttpPost post = new HttpPost(PostUrl);
+					String postUrl = ServerStartup.getSetting("zoom.token.url", "https://zoom.us/oauth/token");
+					HttpPost post = new HttpPost(postUrl);
 
 					List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 					params.add(new BasicNameValuePair("grant_type", "refresh_token"));

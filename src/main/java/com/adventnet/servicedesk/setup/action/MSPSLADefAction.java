@@ -87,8 +87,8 @@ public class MSPSLADefAction extends com.adventnet.servicedesk.setup.action.SLAD
             Long spId = null;
             Row slaRow = slaDO.getFirstRow("SLADefinition");
             Row  spRow =null;
-            for (String spIds : spIdstr) {
-                spId =  new Long(spIds);
+            for (String spIdStr : spIdstr) {
+                spId =  new Long(spIdStr);
                 spRow = new Row("SLAServicePlanMapping");
                 spRow.set("SLAID",slaRow.get("SLAID"));
                 spRow.set("SERVICEPLANID",spId);

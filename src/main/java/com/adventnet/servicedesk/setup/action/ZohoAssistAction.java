@@ -179,8 +179,8 @@ public class ZohoAssistAction {
                     // this request is used for the exchange.
                     String domainName = (String)domain_row.get("PARAMVALUE");
                     String domainUrl = ServerStartup.getSetting("zoho.accounts." + domainName, domain.get(domainName));
-                    String PostUrl = domainUrl + "/oauth/v2/token";
-                    HttpPost post = new HttpPost(PostUrl);
+                    String postUrl = domainUrl + "/oauth/v2/token";
+                    HttpPost post = new HttpPost(postUrl);
                     List < BasicNameValuePair > params = new ArrayList < BasicNameValuePair > ();
                     params.add(new BasicNameValuePair("grant_type", grant_type));
                     // The client id and secret must be either stored already or present in this

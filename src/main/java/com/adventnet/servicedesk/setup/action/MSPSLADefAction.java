@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServletResponse;
  * SLA definitions for the MSP build. When SLA by service plan is enabled, each SLA is tied to its
  * plans through SLAServicePlanMapping rows.
  */
-public class MSPSLADefAction extends com.adventnet.servicedesk.setup.action.SLADefAction {
+public class MSPSLADefAction extends SLADefAction {
 
     public MSPSLADefAction() throws Exception {
 		

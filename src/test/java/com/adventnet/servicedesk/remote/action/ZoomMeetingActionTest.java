@@ -20,29 +20,29 @@ public class ZoomMeetingActionTest extends WebTestBase {
 	}
 
 	private static String meeting(String user, Object woId) throws Exception {
-		return new JSONObject(post("/ZoomMeeting.do", "targetEmail=guest%40zoom9.example&reqSubject=Printer+down&woID=" + woId, user).body()).getString("message");
+		return new JSONObject(post("/ZoomMeeting.do", "targetEmail=guest%40zoom.example&reqSubject=Printer+down&woID=" + woId, user).body()).getString("message");
 	}
 
 	@BeforeClass
 	public static void configure() throws Exception {
 		System.setProperty("zoom.token.url", StandIn.base() + "/oauth/token");
 		System.setProperty("zoom.users.url", StandIn.base() + "/v2/users/");
-		set("client_id", "zc9");
-		set("client_secret", "zs9");
-		set("signin_email", "host@zoom9.example");
+		set("client_id", "zc");
+		set("client_secret", "zs");
+		set("signin_email", "host@zoom.example");
 		set("access_token", "expired");
 		set("expires_at", "0");
 	}
 
 	@Test
 	public void signInGivesTokensThenTheExpiredOneIsRefreshedTheMeetingCreatedAndMailed() throws Exception {
-		String code = new JSONObject(StandIn.call("/oauth/authorize?client_id=zc9")).getString("code");
+		String code = new JSONObject(StandIn.call("/oauth/authorize?client_id=zc")).getString("code");
 		assertEquals(302, get("/servlet/ZoomOAuth2Servlet?code=" + code, "administrator").statusCode());
 		assertEquals(400, get("/servlet/ZoomOAuth2Servlet?code=" + code, "administrator").statusCode());
 		set("expires_at", "0");
 		Long woId = RequestFixtures.request("Zoom request", 1);
 		String meetingId = meeting("administrator", woId).replaceAll(".*/s/", "");
-		String body = GreenMailUtil.getBody(mail.getReceivedMessagesForDomain("zoom9.example")[0]);
+		String body = GreenMailUtil.getBody(mail.getReceivedMessagesForDomain("zoom.example")[0]);
 		assertTrue(body, body.contains("administrator invites you to the Zoom meeting \"Printer down\"") && body.contains("Meeting ID: " + meetingId));
 		Object historyId = RequestFixtures.value("WorkOrderHistory", "WORKORDERID", woId, "HISTORYID");
 		assertEquals("ZOOM_MEETING", RequestFixtures.value("WorkOrderHistory", "HISTORYID", historyId, "OPERATION"));

@@ -20,14 +20,14 @@ public class BillRuleActionTest extends WebTestBase {
 
 	@Test
 	public void ruleIsSavedOpenedAndCopied() throws Exception {
-		String saved = post("/BillRules.do", "billRuleName=BR6+Rule&criteriaField=Status&criteriaValue=Open&rate=25&criteriaField=&saveButton=Save", "administrator").body();
-		assertTrue(saved, saved.contains("The bill rule has been added.") && saved.contains("BR6 Rule"));
-		Object id = ruleValue("BR6 Rule", "BILLRULEID");
+		String saved = post("/BillRules.do", "billRuleName=BR+Rule&criteriaField=Status&criteriaValue=Open&rate=25&criteriaField=&saveButton=Save", "administrator").body();
+		assertTrue(saved, saved.contains("The bill rule has been added.") && saved.contains("BR Rule"));
+		Object id = ruleValue("BR Rule", "BILLRULEID");
 		assertTrue(get("/BillRules.do?mode=edit&BillRuleId=" + id, "administrator").body().contains("[[\"Status\",\"Open\",25]]"));
 
-		assertTrue(post("/BillRules.do", "copyBillRules=copyBillRules&checkbox=" + id + "&copyToBillRuleName=BR6+Copy", "administrator").body()
+		assertTrue(post("/BillRules.do", "copyBillRules=copyBillRules&checkbox=" + id + "&copyToBillRuleName=BR+Copy", "administrator").body()
 				.contains("The bill rule has been copied."));
-		Object copy = ruleValue("BR6 Copy", "BILLRULEID");
+		Object copy = ruleValue("BR Copy", "BILLRULEID");
 		assertEquals(25.0, DBUtilities.getInstance().getResultObject("BillRuleCriteria", new Criteria(Column.getColumn("BillRuleCriteria", "BILLRULEID"), copy, 0), "RATE"));
 
 		assertTrue(post("/BillRules.do", "billRuleName=+&saveButton=Save", "administrator").body().contains("The bill rule could not be added."));
@@ -37,11 +37,11 @@ public class BillRuleActionTest extends WebTestBase {
 	@Test
 	public void ruleInUseIsMarkedDeletedOthersAreDeleted() throws Exception {
 		Object used = 6000L;
-		Object unused = TestRows.add("BillRule", "BILLRULENAME", "BR6 Unused").get("BILLRULEID");
+		Object unused = TestRows.add("BillRule", "BILLRULENAME", "BR Unused").get("BILLRULEID");
 		String body = post("/BillRules.do", "deleteBillRules=deleteBillRules&checkbox=" + used + "&checkbox=" + unused + "&checkbox=x", "administrator").body();
 		assertTrue(body, body.contains("could not be deleted: [x]<br>Deleted: [" + unused + "]<br>Marked as deleted (in use by contracts): [" + used + "]"));
 		assertEquals(true, ruleValue("Standard Rate", "ISDELETED"));
-		assertNull(ruleValue("BR6 Unused", "BILLRULEID"));
+		assertNull(ruleValue("BR Unused", "BILLRULEID"));
 		assertFalse(body.contains("Standard Rate"));
 	}
 }

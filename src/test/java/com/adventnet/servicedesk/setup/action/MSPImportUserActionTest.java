@@ -19,20 +19,20 @@ public class MSPImportUserActionTest extends WebTestBase {
 
 	@Test
 	public void usersGoToTheChosenAccountOrToTheAccountTheirRowNames() throws Exception {
-		long[] account = account("Import5 Account");
+		long[] account = account("Import Account");
 		String page = importUsers("siteSelect=1&accountName=" + account[0] + "&siteId=" + account[1],
-				"Name,Login Name,E-Mail,Department\nImport5 Ann,import5ann,ann@import5.example,Import5 Sales\n");
-		assertTrue(page, page.contains("Imported: 1") && page.contains("Site: Import5 Account Site"));
-		Long ann = (Long) value("AaaLogin", "USER_ID", "NAME", "import5ann");
+				"Name,Login Name,E-Mail,Department\nImport Ann,importann,ann@import.example,Import Sales\n");
+		assertTrue(page, page.contains("Imported: 1") && page.contains("Site: Import Account Site"));
+		Long ann = (Long) value("AaaLogin", "USER_ID", "NAME", "importann");
 		assertEquals(account[1], value("CI", "SITEID", "CIID", value("SDUser", "CIID", "USERID", ann)));
 		assertEquals(account[0], (long) AccountUtil.getInstance().getRequesterAccount(ann));
 
 		page = importUsers("siteSelect=0&accountInCsv=true&accountId=2&siteId=" + account[1],
-				"Name,Site,Account\nImport5 Bob,Import5 North,Import5 Account\nImport5 Eve,Import5 South,No Such Account5\n");
+				"Name,Site,Account\nImport Bob,Import North,Import Account\nImport Eve,Import South,No Such Account\n");
 		assertTrue(page, page.contains("Imported: 1") && page.contains("Accounts read from the CSV") && page.contains("Row 2:"));
-		Long north = AccountUtil.getInstance().getSiteId("Import5 Account", "Import5 North");
-		assertEquals(north, value("CI", "SITEID", "CINAME", "Import5 Bob"));
-		assertNull(value("SDOrganization", "ORG_ID", "NAME", "Import5 South"));
+		Long north = AccountUtil.getInstance().getSiteId("Import Account", "Import North");
+		assertEquals(north, value("CI", "SITEID", "CINAME", "Import Bob"));
+		assertNull(value("SDOrganization", "ORG_ID", "NAME", "Import South"));
 	}
 
 	@Test

@@ -49,16 +49,16 @@ public class MSPOrgDefActionTest extends WebTestBase {
 
 	@Test
 	public void savesTheAccountDetailsWithAnUploadedLogo() throws Exception {
-		Map<String, String> fields = Map.of("organizationName", "MSP Org 3", "supportMailAddress", "help3@msp.example",
+		Map<String, String> fields = Map.of("organizationName", "MSP Org", "supportMailAddress", "help@msp.example",
 				"senderName", "MSP Help", "advisory", "Maintenance tonight", "updateButton", "Save");
 		HttpResponse<String> response = postMultipart("/OrgDef.do", fields, "headBrowse", "GIF89a".getBytes(), "administrator");
 		assertTrue(response.body(), response.body().contains("The organization details have been saved."));
-		assertEquals("MSP Org 3", value("AccountDefinition", "ORG_ID", 1L, "ORG_NAME"));
+		assertEquals("MSP Org", value("AccountDefinition", "ORG_ID", 1L, "ORG_NAME"));
 		assertEquals("MSP Help", value("AccountDefinition", "ORG_ID", 1L, "SENDERNAME"));
-		assertEquals("MSP Org 3", value("CI", "CIID", 1L, "CINAME"));
+		assertEquals("MSP Org", value("CI", "CIID", 1L, "CINAME"));
 		assertEquals("Maintenance tonight", value("AccountAdvisory", "ACCOUNTID", 1L, "ADVISORY"));
 		assertTrue(new File(ServerStartup.getSetting("custom.dir", "data/custom"), "images/Custom_HeadLogo.gif").isFile());
-		assertTrue(get("/OrgDef.do?mode=edit", "administrator").body().contains("value=\"help3@msp.example\""));
+		assertTrue(get("/OrgDef.do?mode=edit", "administrator").body().contains("value=\"help@msp.example\""));
 	}
 
 	@Test
@@ -70,12 +70,12 @@ public class MSPOrgDefActionTest extends WebTestBase {
 
 	@Test
 	public void aSupportAddressOfAnIncomingMailAliasIsRefusedAndABlankOneClears() throws Exception {
-		add("IncomingMailAliases", "SERVERID", 3001L, "EMAILID", "alias3@msp.example");
+		add("IncomingMailAliases", "SERVERID", 3001L, "EMAILID", "alias@msp.example");
 		try {
-			post("/OrgDef.do", "updateButton=Save&supportMailAddress=own3@msp.example", "administrator");
-			HttpResponse<String> response = post("/OrgDef.do", "updateButton=Save&supportMailAddress=ALIAS3@msp.example", "administrator");
+			post("/OrgDef.do", "updateButton=Save&supportMailAddress=own@msp.example", "administrator");
+			HttpResponse<String> response = post("/OrgDef.do", "updateButton=Save&supportMailAddress=ALIAS@msp.example", "administrator");
 			assertTrue(response.body(), response.body().contains("already used as an incoming mail address"));
-			assertEquals("own3@msp.example", value("AccountDefinition", "ORG_ID", 1L, "SUPPORT_EMAIL"));
+			assertEquals("own@msp.example", value("AccountDefinition", "ORG_ID", 1L, "SUPPORT_EMAIL"));
 			post("/OrgDef.do", "updateButton=Save&supportMailAddress=+", "administrator");
 			assertNull(value("AccountDefinition", "ORG_ID", 1L, "SUPPORT_EMAIL"));
 		} finally {
@@ -85,24 +85,24 @@ public class MSPOrgDefActionTest extends WebTestBase {
 
 	@Test
 	public void aContractMailOfTheAccountCarriesItsSenderName() throws Exception {
-		post("/OrgDef.do", "updateButton=Save&senderName=Desk+16", "administrator");
+		post("/OrgDef.do", "updateButton=Save&senderName=Contract+Desk", "administrator");
 		long now = System.currentTimeMillis();
-		TestRows.add("AccountContract", "CONTRACTNAME", "S16", "ACCOUNTID", 1L, "STATUS", "Active", "FROMDATE", now - 86400000L,
-				"TODATE", now + 86400000L, "NOTIFYBEFOREDAYS", 5, "NOTIFYTO", "c@sender16.example");
+		TestRows.add("AccountContract", "CONTRACTNAME", "Sender", "ACCOUNTID", 1L, "STATUS", "Active", "FROMDATE", now - 86400000L,
+				"TODATE", now + 86400000L, "NOTIFYBEFOREDAYS", 5, "NOTIFYTO", "c@sender.example");
 		Scheduler.getInstance().executeNow("AccountContractNotification");
-		assertEquals("Desk 16", ((InternetAddress) mail.getReceivedMessagesForDomain("sender16.example")[0].getFrom()[0]).getPersonal());
+		assertEquals("Contract Desk", ((InternetAddress) mail.getReceivedMessagesForDomain("sender.example")[0].getFrom()[0]).getPersonal());
 	}
 
 	@Test
 	public void theOutgoingMailServerGetsTheSenderNameOnlyWhenItChanges() throws Exception {
 		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OutgoingMailServer", "ACCOUNTID"), 1L, QueryConstants.EQUAL));
 		try {
-			post("/OrgDef.do", "updateButton=Save&senderName=Desk+3", "administrator");
-			assertEquals("Desk 3", value("OutgoingMailServer", "ACCOUNTID", 1L, "SENDERNAME"));
+			post("/OrgDef.do", "updateButton=Save&senderName=Desk", "administrator");
+			assertEquals("Desk", value("OutgoingMailServer", "ACCOUNTID", 1L, "SENDERNAME"));
 			UpdateQueryImpl query = new UpdateQueryImpl("OutgoingMailServer");
 			query.setUpdateColumn("SENDERNAME", "Set by hand");
 			ResourcesUtil.getInstance().update(query);
-			post("/OrgDef.do", "updateButton=Save&senderName=Desk+3", "administrator");
+			post("/OrgDef.do", "updateButton=Save&senderName=Desk", "administrator");
 			assertEquals("Set by hand", value("OutgoingMailServer", "ACCOUNTID", 1L, "SENDERNAME"));
 			post("/OrgDef.do", "updateButton=Save&senderName=", "administrator");
 			assertNull(value("OutgoingMailServer", "ACCOUNTID", 1L, "SENDERNAME"));

@@ -26,19 +26,19 @@ public class MSPSLADefActionTest extends WebTestBase {
 	@Test
 	public void servicePlansAreOfferedAndMandatory() throws Exception {
 		assertTrue(get("/SLADef.do", "administrator").body().contains(">Fixed Monthly<"));
-		assertTrue(post("/SLADef.do", "slaName=SLA6+Plain&addButton=Add", "administrator").body().contains("ServicePlan is mandatory"));
-		assertNull(slaId("SLA6 Plain"));
+		assertTrue(post("/SLADef.do", "slaName=SLA+Plain&addButton=Add", "administrator").body().contains("ServicePlan is mandatory"));
+		assertNull(slaId("SLA Plain"));
 
-		assertTrue(post("/SLADef.do", "slaName=SLA6+Fast&resolutionTime=240&servicePlanList=6000&addButton=Add", "administrator").body()
+		assertTrue(post("/SLADef.do", "slaName=SLA+Fast&resolutionTime=240&servicePlanList=6000&addButton=Add", "administrator").body()
 				.contains("The SLA has been added."));
-		Object sla = slaId("SLA6 Fast");
+		Object sla = slaId("SLA Fast");
 		assertEquals(Arrays.asList(6000L), plans(sla));
 		assertTrue(get("/SLADef.do?slaID=" + sla, "administrator").body().contains("value=\"6000\" selected"));
 
-		post("/SLADef.do", "slaID=" + sla + "&slaName=SLA6+Fast&servicePlanList=6001&updateButton=Update", "administrator");
+		post("/SLADef.do", "slaID=" + sla + "&slaName=SLA+Fast&servicePlanList=6001&updateButton=Update", "administrator");
 		assertEquals(Arrays.asList(6001L), plans(sla));
 		String list = get("/SLAList.do?servicePlanId=6001", "administrator").body();
-		assertTrue(list, list.contains("SLA6 Fast") && list.contains("Hourly Support"));
-		assertFalse(get("/SLAList.do?servicePlanId=6000", "administrator").body().contains("SLA6 Fast"));
+		assertTrue(list, list.contains("SLA Fast") && list.contains("Hourly Support"));
+		assertFalse(get("/SLAList.do?servicePlanId=6000", "administrator").body().contains("SLA Fast"));
 	}
 }

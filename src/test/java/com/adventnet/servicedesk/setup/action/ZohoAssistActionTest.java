@@ -38,7 +38,7 @@ public class ZohoAssistActionTest extends WebTestBase {
 		assertEquals("invalid_grant", save("never-issued"));
 		assertEquals("", token());
 		// after the failed connection, a corrected secret is kept with the new tokens
-		assertEquals("true", save(code(), "zohosecret16"));
-		assertEquals("zoxxxxxxxxxx", new JSONObject(get("/ZohoAssist.do?action=get_zohoassist_details", "administrator").body()).getString("client_secret"));
+		assertEquals("true", save(code(), "zohosecret-two"));
+		assertEquals("zoxxxxxxxxxxxx", new JSONObject(get("/ZohoAssist.do?action=get_zohoassist_details", "administrator").body()).getString("client_secret"));
 	}
 }

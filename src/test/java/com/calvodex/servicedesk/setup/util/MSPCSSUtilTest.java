@@ -49,9 +49,9 @@ public class MSPCSSUtilTest extends WebTestBase {
 	@Test
 	public void aVendorNameIsTakenOnlyOnce() throws Exception {
 		VendorDefForm form = new VendorDefForm();
-		form.setOrganizationName("Acme Tools 3");
+		form.setOrganizationName("Acme Tools");
 		assertTrue(VendorUtil.getInstance().addVendorInfo(form).containsTable("VendorDefinition"));
-		form.setOrganizationName("ACME tools 3");
+		form.setOrganizationName("ACME tools");
 		try {
 			VendorUtil.getInstance().addVendorInfo(form);
 			fail("a second vendor of the same name was added");

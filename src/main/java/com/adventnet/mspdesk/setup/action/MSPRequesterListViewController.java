@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.setup.action.RequesterListViewController;
@@ -50,7 +51,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
 			}
 			sdpQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
 			Criteria criteria=sdpQuery.getCriteria();
-			criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accSet.toArray(), 8));
+			criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accSet.toArray(), QueryConstants.IN));
 			criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
 			sdpQuery.setCriteria(criteria);
 			
@@ -63,11 +64,11 @@ public class MSPRequesterListViewController extends RequesterListViewController
     			sdpQuery.addJoin(new Join("SiteDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
     			Criteria crit = null;
     			if(!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) && ("0".equals(accountId))){
-    				crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), userAccounts.toArray(),8);
+    				crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), userAccounts.toArray(),QueryConstants.IN);
     			}	
     			else
     				crit= new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId,0);
-    			crit = crit.or(new Criteria(Column.getColumn("SDUser", "USERID"), AccountUtil.getInstance().getAccountTechIds(new Long[]{accId},ServiceDeskUtil.getInstance().getUserId()).toArray(), 8));
+    			crit = crit.or(new Criteria(Column.getColumn("SDUser", "USERID"), AccountUtil.getInstance().getAccountTechIds(new Long[]{accId},ServiceDeskUtil.getInstance().getUserId()).toArray(), QueryConstants.IN));
     			Criteria sdpCriteria = sdpQuery.getCriteria();
     			sdpCriteria = sdpCriteria.and(crit);
     			sdpQuery.setCriteria(sdpCriteria);

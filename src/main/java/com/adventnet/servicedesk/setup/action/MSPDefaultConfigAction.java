@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
@@ -161,7 +162,7 @@ public class MSPDefaultConfigAction extends DefaultConfigAction {
             sql.addSelectColumn(Column.getColumn("NotificationContent","ESCALATETOID"));
             sql.addSelectColumn(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"));
             sql.addSelectColumn(Column.getColumn("NotificationContent","ISENABLED"));
-            Criteria notif_criteria = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),MSPNOTIFYLIST.toArray(),8);
+            Criteria notif_criteria = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),MSPNOTIFYLIST.toArray(),QueryConstants.IN);
             sql.setCriteria(notif_criteria);
             DataObject daob = DataAccessUtil.getInstance().get(sql);
             if (daob != null && daob.containsTable("NotificationContent")) {

@@ -49,7 +49,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
 				accSet.add(accountId);
 				accSet.add(orgAccountId);
 			}
-			sdpQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+			sdpQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
 			Criteria criteria=sdpQuery.getCriteria();
 			criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accSet.toArray(), QueryConstants.IN));
 			criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
@@ -61,7 +61,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
     		ArrayList userAccounts = AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
     		if(!("0".equals(accountId)) || !(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))){
     			Long accId = new Long(accountId);
-    			sdpQuery.addJoin(new Join("SiteDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+    			sdpQuery.addJoin(new Join("SiteDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
     			Criteria crit = null;
     			if(!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) && ("0".equals(accountId))){
     				crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), userAccounts.toArray(),QueryConstants.IN);
@@ -76,7 +76,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
     	}else if("OnBehalfOf_User".equals(fromModule)){
     		String filter=GlobalConfigUtil.getInstance().getGlobalConfigValue("SHOW_OBOUSERS", "RequesterFeatures");
     		if("All".equalsIgnoreCase(filter)){
-    			sdpQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+    			sdpQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
     			Long accountId = AccountUtil.getInstance().getRequesterAccount(ServiceDeskUtil.getInstance().getUserId());
     			Criteria criteria=sdpQuery.getCriteria(); 
     			Criteria accCriteria =new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0);

@@ -42,8 +42,8 @@ public class MSPNotificationConfigurationAction extends NotificationConfiguratio
         // branch always falls through to super.execute below.
         if(!ServiceDeskUtil.getInstance().isSCPLicense() && notifyType != null && MSPDefaultConfigAction.NOTIFYLIST.contains(notifyType)){
             SelectQuery query = new SelectQueryImpl(Table.getTable("NotificationContent"));
-            query.addJoin(new Join("NotificationContent","NotifyRulesAccountMapping",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONID"},2));
-            query.addJoin(new Join("NotifyRulesAccountMapping","AccountDefinition",new String[]{"ACCOUNTID"},new String[]{"ORG_ID"},2));
+            query.addJoin(new Join("NotificationContent","NotifyRulesAccountMapping",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONID"},Join.INNER_JOIN));
+            query.addJoin(new Join("NotifyRulesAccountMapping","AccountDefinition",new String[]{"ACCOUNTID"},new String[]{"ORG_ID"},Join.INNER_JOIN));
             Criteria criteria = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"), notifyType,0);
             criteria = criteria.and(new Criteria(Column.getColumn("NotificationContent", "ISENABLED"), Boolean.valueOf(true), 0));
             query.setCriteria(criteria);
@@ -160,7 +160,7 @@ public class MSPNotificationConfigurationAction extends NotificationConfiguratio
             if("null".equals(accountId)){
                 accountId = null;
             }
-            query.addJoin(new Join("NotificationContent","NotifyRulesAccountMapping",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONID"},2));
+            query.addJoin(new Join("NotificationContent","NotifyRulesAccountMapping",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONID"},Join.INNER_JOIN));
             criteria = criteria.and(new Criteria(Column.getColumn("NotifyRulesAccountMapping","ACCOUNTID"), accountId, 0));
             query.addSelectColumn(Column.getColumn("NotifyRulesAccountMapping","*"));
         }

@@ -60,11 +60,11 @@ public class MSPOrgDefAction extends OrgDefAction {
 		sq.addSelectColumn(Column.getColumn("PortalAccounts", "*"));
 		sq.addSelectColumn(Column.getColumn("AccountAdvisory", "*"));
 		Join j1 = new Join("AccountDefinition", "AccountAdvisory",
-                 new String[]{"ORG_ID"},new String[] {"ACCOUNTID"},1);
+                 new String[]{"ORG_ID"},new String[] {"ACCOUNTID"},Join.LEFT_JOIN);
          sq.addJoin(j1);
          
         Join j2 = new Join("AccountDefinition", "PortalAccounts",
-                 new String[]{"ORG_ID"},new String[] {"ACCOUNTID"},1);
+                 new String[]{"ORG_ID"},new String[] {"ACCOUNTID"},Join.LEFT_JOIN);
          sq.addJoin(j2);
         DataObject orgDO = DataAccessUtil.getInstance().get(sq);
         Row sdOrg = dObj.getRow("SDOrganization");

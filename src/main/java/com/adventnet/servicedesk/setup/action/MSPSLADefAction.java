@@ -141,7 +141,7 @@ public class MSPSLADefAction extends SLADefAction {
         String[] joinCol2 = {"SLAID"};
         // Mapping rows are loaded with the SLA, so the update path finds SLAServicePlanMapping in
         // slaDO and replaces them.
-        Join join = new Join("SLADefinition", "SLAServicePlanMapping", joinCol1, joinCol2, 1);
+        Join join = new Join("SLADefinition", "SLAServicePlanMapping", joinCol1, joinCol2, Join.LEFT_JOIN);
         sqi.addJoin(join);
         sqi.addSelectColumn(Column.getColumn("SLAServicePlanMapping", "*"));
         return sqi;

@@ -26,10 +26,10 @@ public class MSPSLADefListViewController extends SLADefListViewController {
     	String servicePlanIdStr = viewCtx.getRequest().getParameter("servicePlanId");
     	if(servicePlanIdStr != null) {
     		// Adding new join
-    		Join join1 = new Join("SLADefinition", "SLAServicePlanMapping", new String[]{"SLAID"}, new String[]{"SLAID"}, 1);
+    		Join join1 = new Join("SLADefinition", "SLAServicePlanMapping", new String[]{"SLAID"}, new String[]{"SLAID"}, Join.LEFT_JOIN);
     		query.addJoin(join1);
 
-    		Join join2 = new Join("SLAServicePlanMapping", "ServicePlan", new String[]{"SERVICEPLANID"}, new String[]{"SERVICEPLANID"}, 1);
+    		Join join2 = new Join("SLAServicePlanMapping", "ServicePlan", new String[]{"SERVICEPLANID"}, new String[]{"SERVICEPLANID"}, Join.LEFT_JOIN);
     		query.addJoin(join2);
     	
     		query.addSelectColumn(Column.getColumn("ServicePlan", "SERVICEPLANNAME"));

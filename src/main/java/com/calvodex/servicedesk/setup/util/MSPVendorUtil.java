@@ -43,7 +43,7 @@ public class MSPVendorUtil extends VendorUtil {
 		VendorDefForm vendorForm = (VendorDefForm) form;
 		String organizationName = vendorForm.getOrganizationName();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
-		query.addJoin(new Join("SDOrganization","VendorDefinition",new String[]{"ORG_ID"},new String[]{"VENDORID"},2)); 
+		query.addJoin(new Join("SDOrganization","VendorDefinition",new String[]{"ORG_ID"},new String[]{"VENDORID"},Join.INNER_JOIN)); 
 		query.setCriteria(new Criteria(Column.getColumn("SDOrganization","NAME"),organizationName,0,false)); 
 		query.addSelectColumn(Column.getColumn("VendorDefinition","*"));
 		query.addSelectColumn(Column.getColumn("SDOrganization","*"));

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.remote.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.ServerStartup;
@@ -68,12 +69,12 @@ public class ZoomOAuth2Servlet extends HttpServlet {
 	}
 
 	private static Row setting(DataObject settings, String parameter) {
-		return settings.getRow("ZoomIntegration", new Criteria(Column.getColumn("ZoomIntegration", "PARAMETER"), parameter, 0));
+		return settings.getRow("ZoomIntegration", new Criteria(Column.getColumn("ZoomIntegration", "PARAMETER"), parameter, QueryConstants.EQUAL));
 	}
 
 	private static String secret(DataObject passwords, DataObject settings, String parameter) {
 		Object id = setting(settings, parameter).get("PARAMVALUE");
-		Row row = passwords.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), id, 0));
+		Row row = passwords.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), id, QueryConstants.EQUAL));
 		return row == null ? "" : (String) row.get("DOMAINPASSWORD");
 	}
 }

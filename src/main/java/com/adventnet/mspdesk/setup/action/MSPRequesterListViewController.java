@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.setup.action.RequesterListViewController;
@@ -48,9 +49,9 @@ public class MSPRequesterListViewController extends RequesterListViewController
 				accSet.add(accountId);
 				accSet.add(orgAccountId);
 			}
-			sdpQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+			sdpQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
 			Criteria criteria=sdpQuery.getCriteria();
-			criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accSet.toArray(), 8));
+			criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accSet.toArray(), QueryConstants.IN));
 			criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
 			sdpQuery.setCriteria(criteria);
 			
@@ -60,14 +61,14 @@ public class MSPRequesterListViewController extends RequesterListViewController
     		ArrayList userAccounts = AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
     		if(!("0".equals(accountId)) || !(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))){
     			Long accId = new Long(accountId);
-    			sdpQuery.addJoin(new Join("SiteDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+    			sdpQuery.addJoin(new Join("SiteDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
     			Criteria crit = null;
     			if(!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) && ("0".equals(accountId))){
-    				crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), userAccounts.toArray(),8);
+    				crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), userAccounts.toArray(),QueryConstants.IN);
     			}	
     			else
     				crit= new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId,0);
-    			crit = crit.or(new Criteria(Column.getColumn("SDUser", "USERID"), (Object)AccountUtil.getInstance().getAccountTechIds(new Long[]{accId},ServiceDeskUtil.getInstance().getUserId()).toArray(), 8));
+    			crit = crit.or(new Criteria(Column.getColumn("SDUser", "USERID"), AccountUtil.getInstance().getAccountTechIds(new Long[]{accId},ServiceDeskUtil.getInstance().getUserId()).toArray(), QueryConstants.IN));
     			Criteria sdpCriteria = sdpQuery.getCriteria();
     			sdpCriteria = sdpCriteria.and(crit);
     			sdpQuery.setCriteria(sdpCriteria);
@@ -75,7 +76,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
     	}else if("OnBehalfOf_User".equals(fromModule)){
     		String filter=GlobalConfigUtil.getInstance().getGlobalConfigValue("SHOW_OBOUSERS", "RequesterFeatures");
     		if("All".equalsIgnoreCase(filter)){
-    			sdpQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+    			sdpQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
     			Long accountId = AccountUtil.getInstance().getRequesterAccount(ServiceDeskUtil.getInstance().getUserId());
     			Criteria criteria=sdpQuery.getCriteria(); 
     			Criteria accCriteria =new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0);
@@ -106,7 +107,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
 				}
 				accId=new Long(acId);
 			}	
-			return (ArrayList) AccountUtil.getInstance().getAccountTechIds(new Long[]{accId},loggedUserID);
+			return AccountUtil.getInstance().getAccountTechIds(new Long[]{accId},loggedUserID);
 		}
 		return null;
 	}

@@ -49,7 +49,7 @@ public class MSPBillRequestAction {
 
             for (int i = 0; i < woIds.length; i++) {
                 Long woId =  new Long(woIds[i]);
-                isRequestInContract = MSPBillingUtil.getInstance().isRequestInContract(new Long(woId));
+                isRequestInContract = MSPBillingUtil.getInstance().isRequestInContract(woId);
 
                 // A work order changes only if MarkAsBilledAndPaid is on or the request is in a
                 // contract. A billAction other than "1" or "2" changes nothing.
@@ -67,13 +67,11 @@ public class MSPBillRequestAction {
         Long woId =  Long.valueOf(request.getParameter("workOrderID"));
         String mode= request.getParameter("operation");
 
-        ActionForward af;
         // Any operation other than "BILL", including a missing one, unbills.
         billRequest(woId,mode);
 
         String path = "/WorkOrder.do?woMode=viewWO&woID="+woId;
-        af = new ActionForward(path,true);
-        return af;
+        return new ActionForward(path,true);
     }
 
     /**

@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServletResponse;
  * SLA definitions for the MSP build. When SLA by service plan is enabled, each SLA is tied to its
  * plans through SLAServicePlanMapping rows.
  */
-public class MSPSLADefAction extends com.adventnet.servicedesk.setup.action.SLADefAction {
+public class MSPSLADefAction extends SLADefAction {
 
     public MSPSLADefAction() throws Exception {
 		
@@ -32,7 +32,6 @@ public class MSPSLADefAction extends com.adventnet.servicedesk.setup.action.SLAD
 
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
     {
-        MSPSLADefForm mspForm  = (MSPSLADefForm) form;
         return super.execute(mapping, form, request, response);
     }
 
@@ -88,8 +87,8 @@ public class MSPSLADefAction extends com.adventnet.servicedesk.setup.action.SLAD
             Long spId = null;
             Row slaRow = slaDO.getFirstRow("SLADefinition");
             Row  spRow =null;
-            for (String spIds : spIdstr) {
-                spId =  new Long(spIds);
+            for (String spIdStr : spIdstr) {
+                spId =  new Long(spIdStr);
                 spRow = new Row("SLAServicePlanMapping");
                 spRow.set("SLAID",slaRow.get("SLAID"));
                 spRow.set("SERVICEPLANID",spId);
@@ -142,7 +141,7 @@ public class MSPSLADefAction extends com.adventnet.servicedesk.setup.action.SLAD
         String[] joinCol2 = {"SLAID"};
         // Mapping rows are loaded with the SLA, so the update path finds SLAServicePlanMapping in
         // slaDO and replaces them.
-        Join join = new Join("SLADefinition", "SLAServicePlanMapping", joinCol1, joinCol2, 1);
+        Join join = new Join("SLADefinition", "SLAServicePlanMapping", joinCol1, joinCol2, Join.LEFT_JOIN);
         sqi.addJoin(join);
         sqi.addSelectColumn(Column.getColumn("SLAServicePlanMapping", "*"));
         return sqi;

@@ -161,7 +161,7 @@ public class ZohoAssistAction {
                 	}
                     if(json.has("domain"))
                     {    
-                    	String olddomain = (String)domain_row.get("PARAMVALUE");;
+                    	String olddomain = (String)domain_row.get("PARAMVALUE");
 						olddomain = olddomain == null ? "":olddomain;
                     	domain_row.set("PARAMVALUE", json.getString("domain"));
                     	dObject.updateRow(domain_row);
@@ -179,8 +179,8 @@ public class ZohoAssistAction {
                     // this request is used for the exchange.
                     String domainName = (String)domain_row.get("PARAMVALUE");
                     String domainUrl = ServerStartup.getSetting("zoho.accounts." + domainName, domain.get(domainName));
-                    String PostUrl = domainUrl + "/oauth/v2/token";
-                    HttpPost post = new HttpPost(PostUrl);
+                    String postUrl = domainUrl + "/oauth/v2/token";
+                    HttpPost post = new HttpPost(postUrl);
                     List < BasicNameValuePair > params = new ArrayList < BasicNameValuePair > ();
                     params.add(new BasicNameValuePair("grant_type", grant_type));
                     // The client id and secret must be either stored already or present in this
@@ -202,8 +202,7 @@ public class ZohoAssistAction {
                     // they count as expired. The provider's error string is sent back instead of
                     // "true".
                     if(responseJSON.has("error")) {
-                    	String error = responseJSON.getString("error");
-                    	respValue = error;
+                    	respValue = responseJSON.getString("error");
                     	access_token_row.set("PARAMVALUE", "");
                     	refresh_token_row.set("PARAMVALUE", "");
                     	expires_at_row.set("PARAMVALUE", System.currentTimeMillis());
@@ -213,7 +212,7 @@ public class ZohoAssistAction {
                         String refresh_token = responseJSON.getString("refresh_token");
                         // expires_in is in seconds and is turned into an absolute millisecond
                         // time. For example, 3600 at time T gives T + 3,600,000.
-                        Long expires_at = ((long) (new Long(responseJSON.getInt("expires_in"))) * 1000L) + (long) System.currentTimeMillis();
+                        Long expires_at = ((long) (new Long(responseJSON.getInt("expires_in"))) * 1000L) + System.currentTimeMillis();
                         pwd_access_token_Row = IntegrationUtil.getInstance().updateDomainPassword("PARAMVALUE", access_token, oldPwdDObject, newPwdDObject, access_token_row, dObject);
                         pwd_refresh_token_Row = IntegrationUtil.getInstance().updateDomainPassword("PARAMVALUE", refresh_token, oldPwdDObject, newPwdDObject, refresh_token_row, dObject);
                         expires_at_row.set("PARAMVALUE", expires_at);

@@ -3,6 +3,7 @@ package com.adventnet.mspdesk;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -66,12 +67,12 @@ public class AccountDeletionTable {
 		 // Goes from the named table to its columns, then to foreign keys that refer to one of them,
 		 // then to the constraint definitions and to the tables that hold the keys.
 		 SelectQuery sql = new SelectQueryImpl(Table.getTable("TableDetails"));
-		 sql.setCriteria(new Criteria(Column.getColumn("TableDetails","TABLE_NAME"),table,0));
-		 sql.addJoin(new Join("TableDetails","ColumnDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},1));
-		 sql.addJoin(new Join("ColumnDetails","FKColumnDefinition",new String[]{"Column_id"},new String[]{"Fk_ref_col_id"},1));
-		 sql.addJoin(new Join("FKColumnDefinition","FKDefinition",new String[]{"FK_CONSTRAINT_ID"},new String[]{"FK_CONSTRAINT_ID"},1));
-		 sql.addJoin(new Join("FKColumnDefinition","ColumnDetails",new String[]{"FK_LOCAL_COL_ID"},new String[]{"COLUMN_ID"},"FKColumnDefinition","LocalColumn",1));
-		 sql.addJoin(new Join("ColumnDetails","TableDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},"LocalColumn","DependentTable",1));
+		 sql.setCriteria(new Criteria(Column.getColumn("TableDetails","TABLE_NAME"),table,QueryConstants.EQUAL));
+		 sql.addJoin(new Join("TableDetails","ColumnDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},Join.LEFT_JOIN));
+		 sql.addJoin(new Join("ColumnDetails","FKColumnDefinition",new String[]{"Column_id"},new String[]{"Fk_ref_col_id"},Join.LEFT_JOIN));
+		 sql.addJoin(new Join("FKColumnDefinition","FKDefinition",new String[]{"FK_CONSTRAINT_ID"},new String[]{"FK_CONSTRAINT_ID"},Join.LEFT_JOIN));
+		 sql.addJoin(new Join("FKColumnDefinition","ColumnDetails",new String[]{"FK_LOCAL_COL_ID"},new String[]{"COLUMN_ID"},"FKColumnDefinition","LocalColumn",Join.LEFT_JOIN));
+		 sql.addJoin(new Join("ColumnDetails","TableDetails",new String[]{"TABLE_ID"},new String[]{"TABLE_ID"},"LocalColumn","DependentTable",Join.LEFT_JOIN));
          sql.addSelectColumn(Column.getColumn("TableDetails", "*"));
 		 sql.addSelectColumn(Column.getColumn("ColumnDetails", "*"));
 		 sql.addSelectColumn(Column.getColumn("FKColumnDefinition", "*"));
@@ -79,17 +80,17 @@ public class AccountDeletionTable {
 		 sql.addSelectColumn(Column.getColumn("DependentTable", "*"));
 		 DataObject dob= DataAccessUtil.getInstance().get(sql);
 		HashMap onDelRes = new HashMap();
-		// Tables whose key matches ON-DELETE-CASCADE with comparator 2 are walked in turn, and what
+		// Tables whose key is like ON-DELETE-CASCADE are walked in turn, and what
 		// they find goes into the returned map.
-		Iterator OnDeleteCascade = dob.getRows("DependentTable",new Criteria(Column.getColumn("FKDefinition","FK_CONSTRAINT"), "ON-DELETE-CASCADE", 2));
+		Iterator OnDeleteCascade = dob.getRows("DependentTable",new Criteria(Column.getColumn("FKDefinition","FK_CONSTRAINT"), "ON-DELETE-CASCADE", QueryConstants.LIKE));
 		while(OnDeleteCascade.hasNext()){
 			Row row= (Row)OnDeleteCascade.next();
 			onDelRes.putAll(getDependentTableNames(row.get("TABLE_NAME").toString()));
 		}
 		
-		// Same value as the loop above, but with comparator 3: the tables whose key does not cascade
+		// Same value as the loop above, but not like it: the tables whose key does not cascade
 		// go into the returned map.
-		Iterator OnDeleteRestrict = dob.getRows("DependentTable",new Criteria(Column.getColumn("FKDefinition","FK_CONSTRAINT"), "ON-DELETE-CASCADE", 3));
+		Iterator OnDeleteRestrict = dob.getRows("DependentTable",new Criteria(Column.getColumn("FKDefinition","FK_CONSTRAINT"), "ON-DELETE-CASCADE", QueryConstants.NOT_LIKE));
 		while(OnDeleteRestrict.hasNext()){
 			Row row= (Row)OnDeleteRestrict.next();
 			onDelRes.put(row.get("TABLE_ID"), row.get("TABLE_NAME"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.TestRows;
@@ -65,6 +66,6 @@ public class AccountContractNotificationTaskTest extends WebTestBase {
 			assertEquals(message.getSubject().equals("Hours used"), GreenMailUtil.getBody(message).contains("2 of 1 hours"));
 		}
 		assertEquals("Expired", DBUtilities.getInstance().getResultObject("AccountContract",
-				new Criteria(Column.getColumn("AccountContract", "CONTRACTNAME"), "Just ended", 0), "STATUS"));
+				new Criteria(Column.getColumn("AccountContract", "CONTRACTNAME"), "Just ended", QueryConstants.EQUAL), "STATUS"));
 	}
 }

@@ -113,7 +113,7 @@ public class AdditionalCostDataSource implements JRDataSource {
 				// this request charge id.
 				Long wId = Long.parseLong(addCostDO.getValue("WorkOrder",
 						"WORKORDERID", new Criteria(Column.getColumn(
-								"WorkOrderToCharge", "CHARGEID"),rcId,0))
+								"WorkOrderToCharge", "CHARGEID"),rcId,QueryConstants.EQUAL))
 						.toString());
 				String desc = addCostRow.get("DESCRIPTION").toString();
 				Long quantity = Long.parseLong(addCostRow.get("QUANTITY").toString());
@@ -196,37 +196,37 @@ public class AdditionalCostDataSource implements JRDataSource {
 		String[] baseTblCol1 = { "WORKORDERID" };
 		String[] refTblCol1 = { "WORKORDERID" };
 		Join join1 = new Join("WorkOrder", "WorkOrderAccountMapping",
-				baseTblCol1, refTblCol1, 1);
+				baseTblCol1, refTblCol1, Join.LEFT_JOIN);
 		String[] baseTblCol2 = { "ACCOUNTID" };
 		String[] refTblCol2 = { "ORG_ID" };
 		Join join2 = new Join("WorkOrderAccountMapping", "AccountDefinition",
-				baseTblCol2, refTblCol2, 1);
+				baseTblCol2, refTblCol2, Join.LEFT_JOIN);
 		String[] baseTblCol3 = { "ORG_ID" };
 		String[] refTblCol3 = { "ACCOUNTID" };
 		Join join3 = new Join("AccountDefinition", "AccountContract",
-				baseTblCol3, refTblCol3, 1);
+				baseTblCol3, refTblCol3, Join.LEFT_JOIN);
 		String[] baseTblCol4 = { "WORKORDERID" };
 		String[] refTblCol4 = { "WORKORDERID" };
 		Join join4 = new Join("WorkOrder", "WorkOrderToCharge",
-				baseTblCol4, refTblCol4, 2);
+				baseTblCol4, refTblCol4, Join.INNER_JOIN);
 		String[] baseTblCol6 = { "CHARGEID" };
 		String[] refTblCol6 = { "REQUESTCHARGEID" };
 		Join join6 = new Join("WorkOrderToCharge", "AddRequestCharges",
-				baseTblCol6, refTblCol6, 2);
+				baseTblCol6, refTblCol6, Join.INNER_JOIN);
 
 		String[] baseTblCol7 = { "WORKORDERID" };
 		String[] refTblCol7 = { "WORKORDERID" };
 		Join join7 = new Join("WorkOrder", "WorkOrderStates",
-				baseTblCol7, refTblCol7, 2);
+				baseTblCol7, refTblCol7, Join.INNER_JOIN);
 
 		String[] baseTblCol8 = { "CHARGEID" };
 		String[] refTblCol8 = { "CHARGEID" };
-		Join join8 = new Join("WorkOrderToCharge", "ChargesTable",baseTblCol8, refTblCol8, 2);
+		Join join8 = new Join("WorkOrderToCharge", "ChargesTable",baseTblCol8, refTblCol8, Join.INNER_JOIN);
 		String[] baseTblCol9 = { "CHARGEID" };
 		String[] refTblCol9 = { "CHARGEID" };
-		Join join9 = new Join("ChargesTable", "WorklogToContract", baseTblCol9, refTblCol9, 2);
-		Join join10 = new Join("AddRequestCharges","WorklogBillingStatus",new String[]{"REQUESTCHARGEID"},new String[]{"CHARGEID"},2);
-		Join join11 = new Join("WorkOrder","WOJobSheetConfirmation",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},1);
+		Join join9 = new Join("ChargesTable", "WorklogToContract", baseTblCol9, refTblCol9, Join.INNER_JOIN);
+		Join join10 = new Join("AddRequestCharges","WorklogBillingStatus",new String[]{"REQUESTCHARGEID"},new String[]{"CHARGEID"},Join.INNER_JOIN);
+		Join join11 = new Join("WorkOrder","WOJobSheetConfirmation",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.LEFT_JOIN);
 		
 		sql.addJoin(join1);
 		sql.addJoin(join2);
@@ -251,25 +251,25 @@ public class AdditionalCostDataSource implements JRDataSource {
 		// false.
 		if(!"Charge Per Hour".equalsIgnoreCase(planType))
 		{
-			jobSheetCrit = new Criteria(Column.getColumn("WOJobSheetConfirmation","WORKORDERID"),null,0);
+			jobSheetCrit = new Criteria(Column.getColumn("WOJobSheetConfirmation","WORKORDERID"),null,QueryConstants.EQUAL);
 		}
 		Criteria billCrit = null;
 		if(this.considerBillingStatus){
-			billCrit = new Criteria(Column.getColumn("WorklogBillingStatus","BILLINGSTATUS"),MSPBillingUtil.NOT_BILLED,0);
+			billCrit = new Criteria(Column.getColumn("WorklogBillingStatus","BILLINGSTATUS"),MSPBillingUtil.NOT_BILLED,QueryConstants.EQUAL);
 			if(billId != null)
 			{
 				// Alongside unbilled charges, charges already billed under this billId still
 				// appear.
-				Criteria billIdCrit = new Criteria(new Column("WorklogBillingStatus","BILLINGSTATUS"),MSPBillingUtil.BILLED,0);
-				billIdCrit = billIdCrit.and(new Criteria(new Column("WorklogBillingStatus","BILLID"),billId,0));
+				Criteria billIdCrit = new Criteria(new Column("WorklogBillingStatus","BILLINGSTATUS"),MSPBillingUtil.BILLED,QueryConstants.EQUAL);
+				billIdCrit = billIdCrit.and(new Criteria(new Column("WorklogBillingStatus","BILLID"),billId,QueryConstants.EQUAL));
 				billCrit = billCrit.or(billIdCrit);
 			}	
 		}
 		else{
 			// For a manual bill, charges billed through the contract billing mode are included as
 			// well as unbilled ones.
-			billCrit = new Criteria(Column.getColumn("WorklogBillingStatus","BILLINGSTATUS"),MSPBillingUtil.NOT_BILLED,0);
-			billCrit = billCrit.or(new Criteria(Column.getColumn("WorklogBillingStatus","BILLEDTHROUGH"),MSPBillingUtil.getInstance().getworklogBillingMode("Contract"),0));
+			billCrit = new Criteria(Column.getColumn("WorklogBillingStatus","BILLINGSTATUS"),MSPBillingUtil.NOT_BILLED,QueryConstants.EQUAL);
+			billCrit = billCrit.or(new Criteria(Column.getColumn("WorklogBillingStatus","BILLEDTHROUGH"),MSPBillingUtil.getInstance().getworklogBillingMode("Contract"),QueryConstants.EQUAL));
 		}
 		HashMap reqCostMap = MSPThreadLocal.get();
 		// The thread-local map must hold key "1". A value of 0 means no account was given, and the
@@ -278,7 +278,7 @@ public class AdditionalCostDataSource implements JRDataSource {
 		if(accId.equals(0l)){
 			accId = MSPBillingUtil.getInstance().getAccountIdFromContId(contractID);
 		}
-		Criteria crit = new Criteria(new Column("AccountDefinition", "ORG_ID"),accId,0);
+		Criteria crit = new Criteria(new Column("AccountDefinition", "ORG_ID"),accId,QueryConstants.EQUAL);
 		Criteria cri1 = null;
 		// Contracts that bill unclosed requests filter on charge creation time. All others filter
 		// on completion time and require the Closed status.
@@ -289,11 +289,11 @@ public class AdditionalCostDataSource implements JRDataSource {
 		else{
 				cri1 = new Criteria(new Column("WorkOrder","COMPLETEDTIME"),this.startTime,QueryConstants.GREATER_EQUAL);
 				cri1 = cri1.and(new Criteria(new Column("WorkOrder","COMPLETEDTIME"),this.time,QueryConstants.LESS_EQUAL));
-				cri1 = cri1.and(new Criteria(new Column("WorkOrderStates","STATUSID"),HdServiceDeskUtil.getInstance().getStatusID("Closed"),0));
+				cri1 = cri1.and(new Criteria(new Column("WorkOrderStates","STATUSID"),HdServiceDeskUtil.getInstance().getStatusID("Closed"),QueryConstants.EQUAL));
 		}
-        cri1 = cri1.and(new Criteria(new Column("WorklogToContract","CONTRACTID"),this.contractID,0));
+        cri1 = cri1.and(new Criteria(new Column("WorklogToContract","CONTRACTID"),this.contractID,QueryConstants.EQUAL));
         // Only parent work orders are counted.
-        cri1 = cri1.and(new Criteria(new Column("WorkOrder","ISPARENT"),true,0));
+        cri1 = cri1.and(new Criteria(new Column("WorkOrder","ISPARENT"),true,QueryConstants.EQUAL));
         if(!"Charge Per Hour".equalsIgnoreCase(planType))
         {
     		cri1 = cri1.and(jobSheetCrit);

@@ -145,41 +145,41 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
                   userMap.put("canAdd", "Invalid RequesterID");
                     return null;  
             }
-            c1 = c1.and(new Criteria(Column.getColumn("SDUser", "USERID"), reqID, 0));
+            c1 = c1.and(new Criteria(Column.getColumn("SDUser", "USERID"), reqID, QueryConstants.EQUAL));
          }
         if(isRequester){
             if(ServiceDeskUtil.isSCPLicense()){
                 if(!userMap.containsKey("requesterid")){
                     if(userMap.get(ACCOUNTID) != null){
                         sq.addJoin(new Join("AaaUser", "RequesterAccountMapping",
-                        new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
+                        new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
                         Long accountId=(Long)userMap.get(ACCOUNTID);
                                 // Account 0 is treated as no account, so the criterion compares
                                 // against null.
                                 if(accountId.longValue()==0L)
                                     accountId=null; 
-                        c1 = c1.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId,0));
+                        c1 = c1.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId,QueryConstants.EQUAL));
                     }    
                 }
             }else{
                 if(userMap.get(SITEID) != null || userMap.get(ACCOUNTID) != null){
                     sq.addJoin(new Join("AaaUser", "UserDepartment",
-                        new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
+                        new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
                             sq.addJoin(new Join("UserDepartment", "DepartmentDefinition",
-                        new String[] {"DEPTID"}, new String[] {"DEPTID"}, 2));
+                        new String[] {"DEPTID"}, new String[] {"DEPTID"}, Join.INNER_JOIN));
                           
                 }
                    // The site filter is skipped when a requester id is given, since the id already
                    // selects the user.
                    if((userMap.get(SITEID) != null) && (!userMap.containsKey("requesterid"))){
-                         c1 = c1.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), userMap.get(SITEID),0));   
+                         c1 = c1.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), userMap.get(SITEID),QueryConstants.EQUAL));   
                    }   
                    if(userMap.get(ACCOUNTID) != null){
                           sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping",
-                        new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
+                        new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
                         sq.addJoin(new Join("AccountSiteMapping", "AccountDefinition",
-                        new String[] {"ACCOUNTID"}, new String[] {"ORG_ID"}, 2));
-                           c1 = c1.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userMap.get(ACCOUNTID),0)); 
+                        new String[] {"ACCOUNTID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
+                           c1 = c1.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), userMap.get(ACCOUNTID),QueryConstants.EQUAL)); 
                            // Restrict to the sites the logged-in technician is mapped to
                            if(ServiceDeskUtil.getInstance().getUserType(userID).equals("Technician")) {
                                if(ServiceDeskUtil.getInstance().isRestrictedAccess())
@@ -189,15 +189,15 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
             }
         }else{
             sq.addJoin(new Join("AaaUser", "UserSiteMapping",
-            new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
+            new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
                 sq.addJoin(new Join("UserSiteMapping", "AccountSiteMapping",
-            new String[] {"SITEID"}, new String[] {"SITEID"}, 2));
+            new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
                 
                 // Restrict to the sites the logged-in technician is mapped to
                 if(ServiceDeskUtil.getInstance().isRestrictedAccess())
                     c1 = c1.and(new Criteria(Column.getColumn( "UserSiteMapping","SITEID"),loggedInUserSiteMappingCacheArray ,QueryConstants.IN)); 
                    // ACCOUNTID must be present in userMap here; its string form is compared.
-                   c1 = c1.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), userMap.get(ACCOUNTID).toString(),0,false)); 
+                   c1 = c1.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), userMap.get(ACCOUNTID).toString(),QueryConstants.EQUAL,false)); 
         }        
         sq.setCriteria(c1);
         LOGGER.log(Level.FINE, "sql = {0} ",RelationalAPI.getInstance().getSelectSQL(sq));
@@ -208,7 +208,7 @@ public class MSPRequestOperationUtil extends RequestOperationUtil {
      * Returns null when no WorkOrder row matches the id.
      */
     public Long getSiteForWorkOrder(Long woId) throws Exception {
-      DataObject workorderDO = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0));
+      DataObject workorderDO = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
         if (workorderDO.containsTable("WorkOrder")){
                Row woRow = workorderDO.getRow("WorkOrder");
                return (Long)woRow.get("SITEID");

@@ -199,7 +199,7 @@ public class TopicGroupsAction {
 			ArrayList<Long> solList = new ArrayList<Long>();
 			Long tgId = tForm.getTopicGroupId();
 
-			Criteria criteria = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"), tgId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"), tgId, QueryConstants.EQUAL);
 			DataObject dob = DataAccessUtil.getInstance().get("KB_TopicGroup", criteria);
 			dob.set("KB_TopicGroup", "GROUPNAME", tForm.getTopicGroupName().trim());
 			dob.set("KB_TopicGroup", "DESCRIPTION", tForm.getDescription().trim());
@@ -228,7 +228,7 @@ public class TopicGroupsAction {
 			Criteria criteria1 = new Criteria(Column.getColumn("TopicGroupMapping", "TOPICID"), old_topicList.toArray(),
 					QueryConstants.IN);
 			criteria1 = criteria1
-					.and(new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), tgId, 0));
+					.and(new Criteria(Column.getColumn("TopicGroupMapping", "TOPICGROUPID"), tgId, QueryConstants.EQUAL));
 			ResourcesUtil.getInstance().delete(criteria1);
 
 			DataObject topicGroupMappingDO = ResourcesUtil.getInstance().constructDataObject();
@@ -248,7 +248,7 @@ public class TopicGroupsAction {
 			} else
 				accList = tForm.getSelectedAccounts().split("#----#");
 			Criteria cri = new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), tgId,
-					0);
+					QueryConstants.EQUAL);
 			DataObject DOb = DataAccessUtil.getInstance().get("TopicGroupAccountMapping", cri);
 
 			DataObject tgAccMappingDO = ResourcesUtil.getInstance().constructDataObject();
@@ -273,7 +273,7 @@ public class TopicGroupsAction {
 			Criteria criteria2 = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"),
 					old_accList1.toArray(), QueryConstants.IN);
 			criteria2 = criteria2.and(
-					new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), tgId, 0));
+					new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), tgId, QueryConstants.EQUAL));
 			ResourcesUtil.getInstance().delete(criteria2);
 			new_accList.removeAll(old_accList2);
 
@@ -311,7 +311,7 @@ public class TopicGroupsAction {
 			solList.addAll(MSPTopicUtil.getInstance().getSolutionsForTopic(topicid));
 		}
 		Criteria delCrit1 = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"), tGroupId,
-				0);
+				QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(delCrit1);
 		for (Long solId : solList) {
 			UserGroupUtil.getInstance().handleUserGroups(SolutionDetailsUtil.getInstance().getSolutionDataObject(solId), null,
@@ -329,11 +329,11 @@ public class TopicGroupsAction {
 	private DataObject getTopicGroupDetails(Long tGroupId) throws Exception {
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("KB_TopicGroup"));
 		Join join = new Join("KB_TopicGroup", "TopicGroupMapping", new String[] { "TOPICGROUPID" },
-				new String[] { "TOPICGROUPID" }, 1);
+				new String[] { "TOPICGROUPID" }, Join.LEFT_JOIN);
 		sqImpl.addJoin(join);
 		sqImpl.addSelectColumn(Column.getColumn(null, "*"));
 		Criteria criteria = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"), tGroupId,
-				0);
+				QueryConstants.EQUAL);
 		sqImpl.setCriteria(criteria);
 		DataObject tgDO = DataAccessUtil.getInstance().get(sqImpl);
 		if (tgDO.isEmpty()) {
@@ -351,14 +351,14 @@ public class TopicGroupsAction {
 	private void removeAllTopicAssociation(Long accId) throws Exception {
 		Long defGroupId = MSPTopicUtil.getInstance().getTopicGroupIdForName("Default group");
 		Criteria criteria1 = new Criteria(Column.getColumn("TopicGroupAccountMapping", "TOPICGROUPID"), defGroupId,
-				0);
+				QueryConstants.EQUAL);
 		Criteria criteria2 = new Criteria(Column.getColumn("TopicGroupAccountMapping", "ACCOUNTID"), accId,
-				0);
+				QueryConstants.EQUAL);
 		criteria1 = criteria1.and(criteria2);
 		ResourcesUtil.getInstance().delete(criteria1);
 		Long superGroup = MSPUserGroupUtil.getInstance().getSuperGroup(accId);
 		Criteria solUgMappingCrit = new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), superGroup,
-				0);
+				QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(solUgMappingCrit);
 
 	}

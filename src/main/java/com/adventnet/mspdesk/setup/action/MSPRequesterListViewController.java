@@ -52,7 +52,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
 			sdpQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
 			Criteria criteria=sdpQuery.getCriteria();
 			criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accSet.toArray(), QueryConstants.IN));
-			criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 			sdpQuery.setCriteria(criteria);
 			
 		}
@@ -67,7 +67,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
     				crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), userAccounts.toArray(),QueryConstants.IN);
     			}	
     			else
-    				crit= new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId,0);
+    				crit= new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId,QueryConstants.EQUAL);
     			crit = crit.or(new Criteria(Column.getColumn("SDUser", "USERID"), AccountUtil.getInstance().getAccountTechIds(new Long[]{accId},ServiceDeskUtil.getInstance().getUserId()).toArray(), QueryConstants.IN));
     			Criteria sdpCriteria = sdpQuery.getCriteria();
     			sdpCriteria = sdpCriteria.and(crit);
@@ -79,7 +79,7 @@ public class MSPRequesterListViewController extends RequesterListViewController
     			sdpQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
     			Long accountId = AccountUtil.getInstance().getRequesterAccount(ServiceDeskUtil.getInstance().getUserId());
     			Criteria criteria=sdpQuery.getCriteria(); 
-    			Criteria accCriteria =new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0);
+    			Criteria accCriteria =new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
     			if(criteria!= null){
     				criteria = criteria.and(accCriteria);
     			}else{

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.remote.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
@@ -103,23 +104,23 @@ public class ZoomMeetingAction {
 			DataObject dObject = DataAccessUtil.getInstance().get("ZoomIntegration", (Criteria) null);
 
 			Row access_token_row = dObject.getRow("ZoomIntegration",
-					new Criteria(Column.getColumn("ZoomIntegration", "PARAMETER"), "access_token", 2));
+					new Criteria(Column.getColumn("ZoomIntegration", "PARAMETER"), "access_token", QueryConstants.LIKE));
 			String access_token_param_value = (String) access_token_row.get("PARAMVALUE");
 
 			Row refresh_token_row = dObject.getRow("ZoomIntegration", new Criteria(
-					Column.getColumn("ZoomIntegration", "PARAMETER"), "refresh_token", 2));
+					Column.getColumn("ZoomIntegration", "PARAMETER"), "refresh_token", QueryConstants.LIKE));
 			String refresh_token_param_value = (String) refresh_token_row.get("PARAMVALUE");
 
 			Row client_id_row = dObject.getRow("ZoomIntegration",
-					new Criteria(Column.getColumn("ZoomIntegration", "PARAMETER"), "client_id", 2));
+					new Criteria(Column.getColumn("ZoomIntegration", "PARAMETER"), "client_id", QueryConstants.LIKE));
 			String client_id_param_value = (String) client_id_row.get("PARAMVALUE");
 
 			Row client_secret_row = dObject.getRow("ZoomIntegration", new Criteria(
-					Column.getColumn("ZoomIntegration", "PARAMETER"), "client_secret", 2));
+					Column.getColumn("ZoomIntegration", "PARAMETER"), "client_secret", QueryConstants.LIKE));
 			String client_secret_param_value = (String) client_secret_row.get("PARAMVALUE");
 
 			Row signin_email_row = dObject.getRow("ZoomIntegration", new Criteria(
-					Column.getColumn("ZoomIntegration", "PARAMETER"), "signin_email", 2));
+					Column.getColumn("ZoomIntegration", "PARAMETER"), "signin_email", QueryConstants.LIKE));
 			String signin_email_param_value = (String) signin_email_row.get("PARAMVALUE");
 
 			DataObject oldPwdDObject = DataAccessUtil.getInstance().get("PasswordInfo", (Criteria) null);
@@ -133,31 +134,31 @@ public class ZoomMeetingAction {
 
 			if (access_token_param_value != null && !(access_token_param_value.isEmpty())) {
 				pwd_access_token_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(
-						Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(access_token_param_value), 0));
+						Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(access_token_param_value), QueryConstants.EQUAL));
 
 			}
 
 			if (refresh_token_param_value != null && !(refresh_token_param_value.isEmpty())) {
 				pwd_refresh_token_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(
-						Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(refresh_token_param_value), 0));
+						Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(refresh_token_param_value), QueryConstants.EQUAL));
 
 			}
 
 			if (client_id_param_value != null && !(client_id_param_value.isEmpty())) {
 				pwd_client_id_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(
-						Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(client_id_param_value), 0));
+						Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(client_id_param_value), QueryConstants.EQUAL));
 
 			}
 
 			if (client_secret_param_value != null && !(client_secret_param_value.isEmpty())) {
 				pwd_client_secret_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(
-						Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(client_secret_param_value), 0));
+						Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(client_secret_param_value), QueryConstants.EQUAL));
 
 			}
 
 			if (signin_email_param_value != null && !(signin_email_param_value.isEmpty())) {
 				pwd_signin_mailID_row = oldPwdDObject.getRow("PasswordInfo", new Criteria(
-						Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(signin_email_param_value), 0));
+						Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(signin_email_param_value), QueryConstants.EQUAL));
 			}
 
 			if (pwd_access_token_row == null || pwd_access_token_row.get("DOMAINPASSWORD") == null
@@ -174,11 +175,11 @@ public class ZoomMeetingAction {
 			}
 
 			Row expires_at_row = dObject.getRow("ZoomIntegration",
-					new Criteria(Column.getColumn("ZoomIntegration", "PARAMETER"), "expires_at", 2));
+					new Criteria(Column.getColumn("ZoomIntegration", "PARAMETER"), "expires_at", QueryConstants.LIKE));
 			Row invitation_subject_row = dObject.getRow("ZoomIntegration", new Criteria(
-					Column.getColumn("ZoomIntegration", "PARAMETER"), "invitation_subject", 2));
+					Column.getColumn("ZoomIntegration", "PARAMETER"), "invitation_subject", QueryConstants.LIKE));
 			Row invitation_description_row = dObject.getRow("ZoomIntegration", new Criteria(
-					Column.getColumn("ZoomIntegration", "PARAMETER"), "invitation_description", 2));
+					Column.getColumn("ZoomIntegration", "PARAMETER"), "invitation_description", QueryConstants.LIKE));
 
 			long expires_at = Long.parseLong((String) expires_at_row.get("PARAMVALUE"));
 

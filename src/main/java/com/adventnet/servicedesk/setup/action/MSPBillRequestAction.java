@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -100,7 +101,7 @@ public class MSPBillRequestAction {
         }
         else {
             MSPBillingUtil.getInstance().markRequestAsUnBilled(woId);
-            Criteria crit = new Criteria(new Column("WOJobSheetConfirmation", "WORKORDERID"), woId, 0);
+            Criteria crit = new Criteria(new Column("WOJobSheetConfirmation", "WORKORDERID"), woId, QueryConstants.EQUAL);
             DataAccessUtil.getInstance().delete(crit);
         }
     }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -44,8 +45,8 @@ public class MSPNotificationConfigurationAction extends NotificationConfiguratio
             SelectQuery query = new SelectQueryImpl(Table.getTable("NotificationContent"));
             query.addJoin(new Join("NotificationContent","NotifyRulesAccountMapping",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONID"},Join.INNER_JOIN));
             query.addJoin(new Join("NotifyRulesAccountMapping","AccountDefinition",new String[]{"ACCOUNTID"},new String[]{"ORG_ID"},Join.INNER_JOIN));
-            Criteria criteria = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"), notifyType,0);
-            criteria = criteria.and(new Criteria(Column.getColumn("NotificationContent", "ISENABLED"), Boolean.valueOf(true), 0));
+            Criteria criteria = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"), notifyType,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("NotificationContent", "ISENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL));
             query.setCriteria(criteria);
             query.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"));
             query.addSelectColumn(Column.getColumn("NotifyRulesAccountMapping","*"));
@@ -154,14 +155,14 @@ public class MSPNotificationConfigurationAction extends NotificationConfiguratio
      */
     public DataObject getNotificationDetails(String accountId, String notifyType) throws Exception{
         SelectQuery query = new SelectQueryImpl(Table.getTable("NotificationContent"));
-        Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notifyType, 0);
+        Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notifyType, QueryConstants.EQUAL);
         if(!"0".equals(accountId)){
             // The literal "null" becomes a real null value for the ACCOUNTID criteria.
             if("null".equals(accountId)){
                 accountId = null;
             }
             query.addJoin(new Join("NotificationContent","NotifyRulesAccountMapping",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONID"},Join.INNER_JOIN));
-            criteria = criteria.and(new Criteria(Column.getColumn("NotifyRulesAccountMapping","ACCOUNTID"), accountId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("NotifyRulesAccountMapping","ACCOUNTID"), accountId, QueryConstants.EQUAL));
             query.addSelectColumn(Column.getColumn("NotifyRulesAccountMapping","*"));
         }
         query.setCriteria(criteria);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.iam.security.UploadedFileItem;
@@ -69,15 +70,15 @@ public class MSPOrgDefAction extends OrgDefAction {
         DataObject orgDO = DataAccessUtil.getInstance().get(sq);
         Row sdOrg = dObj.getRow("SDOrganization");
         Long accountId = (Long) sdOrg.get("ORG_ID");
-        Row accountDef = orgDO.getRow("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition","ORG_ID"),accountId,0));
+        Row accountDef = orgDO.getRow("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition","ORG_ID"),accountId,QueryConstants.EQUAL));
         Long ciId = null;
         Row advisoryRow = null;
         Row accountPotalRow = null;
         // Advisory and portal rows are read only outside an MDH setup. Otherwise ciId stays null
         // and the advisory form fields are not refilled.
         if(!MSPMDHSettings.getInstance().isMDHSetup()){
-        	advisoryRow = orgDO.getRow("AccountAdvisory", new Criteria(Column.getColumn("AccountAdvisory", "ACCOUNTID"),accountId,0));
-        	accountPotalRow = orgDO.getRow("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"),accountId,0));
+        	advisoryRow = orgDO.getRow("AccountAdvisory", new Criteria(Column.getColumn("AccountAdvisory", "ACCOUNTID"),accountId,QueryConstants.EQUAL));
+        	accountPotalRow = orgDO.getRow("PortalAccounts", new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"),accountId,QueryConstants.EQUAL));
         	ciId = (Long)accountPotalRow.get("CIID");
         }
 		if(orgForm.getUpdateButton() != null){
@@ -101,7 +102,7 @@ public class MSPOrgDefAction extends OrgDefAction {
 				if(supportMailAddress!=null && !supportMailAddress.trim().equals("") && !supportMailAddress.equals("null")){
 					Object existingServerId = DBUtilities.getInstance()
 							.getResultObject("IncomingMailAliases", 
-								new Criteria(Column.getColumn("IncomingMailAliases","EMAILID"), supportMailAddress, 0, false), "SERVERID");
+								new Criteria(Column.getColumn("IncomingMailAliases","EMAILID"), supportMailAddress, QueryConstants.EQUAL, false), "SERVERID");
 					
 					// An address already used as an incoming mail alias is rejected. The account
 					// row is not updated and control returns to the parent's path, with the CI id
@@ -262,8 +263,8 @@ private boolean validateFormData(MSPOrgDefForm form) throws Exception{
         
         Column column1 = Column.getColumn("GlobalConfig", "CATEGORY");
         Column column2 = Column.getColumn("GlobalConfig", "PARAMETER");
-        crit1 = new Criteria(column1, category, 0);
-        crit2 = new Criteria(column2, logo, 0);
+        crit1 = new Criteria(column1, category, QueryConstants.EQUAL);
+        crit2 = new Criteria(column2, logo, QueryConstants.EQUAL);
         criteria = crit1.and(crit2);
         
         DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig", criteria);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
@@ -450,7 +451,7 @@ public class MSPRulePopupAction extends RulePopUpAction{
         DataObject doObj = QueueUtil.getInstance().getAllQueuesDO(siteID);
         if(siteID != null && siteID.equals(new Long(-1))) {siteID=null;}
         if(!doObj.isEmpty() && doObj.containsTable("QueueDefinition")) {
-            Criteria crit = new Criteria(new Column("QueueDefinition","SITEID"),siteID,0);
+            Criteria crit = new Criteria(new Column("QueueDefinition","SITEID"),siteID,QueryConstants.EQUAL);
             Iterator it = doObj.getRows("QueueDefinition", crit);
             while(it.hasNext()) {
                 Row row = (Row)it.next();

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
@@ -52,7 +53,7 @@ public class MSPSLADefAction extends SLADefAction {
 
                 Row slaRow = slaDO.getFirstRow("SLADefinition");
                 Long slaId = (Long)slaRow.get("SLAID");
-                Criteria crit = new Criteria(Column.getColumn("SLAServicePlanMapping","SLAID"), slaId, 0);
+                Criteria crit = new Criteria(Column.getColumn("SLAServicePlanMapping","SLAID"), slaId, QueryConstants.EQUAL);
                 slaDO.deleteRows("SLAServicePlanMapping", crit);
                 slaDO = addSLAServicePlanMapping(spId,slaDO);
             } else {
@@ -116,7 +117,7 @@ public class MSPSLADefAction extends SLADefAction {
     protected ArrayList getServicePlanList(Long slaID)throws Exception{
         ArrayList<Long> spIds = new ArrayList<Long>();
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("SLAServicePlanMapping"));
-        Criteria criteria = new Criteria(Column.getColumn("SLAServicePlanMapping", "SLAID"), slaID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SLAServicePlanMapping", "SLAID"), slaID, QueryConstants.EQUAL);
         sqi.addSelectColumn(Column.getColumn("SLAServicePlanMapping", "*"));
         sqi.setCriteria(criteria);
         DataObject slaDO = this.rUtil.get(sqi);

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -34,7 +35,7 @@ public class MSPSLADefListViewController extends SLADefListViewController {
     	
     		query.addSelectColumn(Column.getColumn("ServicePlan", "SERVICEPLANNAME"));
     	
-    		Criteria crit = new Criteria(Column.getColumn("SLAServicePlanMapping", "SERVICEPLANID"), Long.valueOf(servicePlanIdStr), 0);	
+    		Criteria crit = new Criteria(Column.getColumn("SLAServicePlanMapping", "SERVICEPLANID"), Long.valueOf(servicePlanIdStr), QueryConstants.EQUAL);	
     		Criteria parentCrit = query.getCriteria();
     		// The parent's filter is kept and ANDed with the plan filter rather than replaced.
     		if(parentCrit != null) {

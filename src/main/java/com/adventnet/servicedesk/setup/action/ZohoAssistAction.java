@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.ServerStartup;
@@ -78,13 +79,13 @@ public class ZohoAssistAction {
             String action=  request.getParameter("action");
             // Database reference
             DataObject dObject= DataAccessUtil.getInstance().get("ZohoAssist",(Criteria) null);
-            Row client_id_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"client_id",2));
-            Row client_secret_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"client_secret",2));
-            Row domain_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"domain",2));
-            Row access_token_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"access_token",2));
-            Row refresh_token_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"refresh_token",2));
-            Row expires_at_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"expires_at",2));
-            Row redirect_uri_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"redirect_uri",2));
+            Row client_id_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"client_id",QueryConstants.LIKE));
+            Row client_secret_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"client_secret",QueryConstants.LIKE));
+            Row domain_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"domain",QueryConstants.LIKE));
+            Row access_token_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"access_token",QueryConstants.LIKE));
+            Row refresh_token_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"refresh_token",QueryConstants.LIKE));
+            Row expires_at_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"expires_at",QueryConstants.LIKE));
+            Row redirect_uri_row= dObject.getRow("ZohoAssist", new Criteria(Column.getColumn("ZohoAssist","PARAMETER"),"redirect_uri",QueryConstants.LIKE));
             
             Row pwdclientIdRow = null;
             Row pwdclientsecretRow = null;
@@ -100,7 +101,7 @@ public class ZohoAssistAction {
             DataObject newPwdDObject = ResourcesUtil.getInstance().constructDataObject();
             if(oldClientid == null){oldClientid = "";}
             if(!oldClientid.isEmpty()) {
-                Criteria clientIDCriteria = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), oldClientid, 0);
+                Criteria clientIDCriteria = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), oldClientid, QueryConstants.EQUAL);
                 pwdclientIdRow= oldPwdDObject.getRow("PasswordInfo", clientIDCriteria);
                 // From here oldClientid holds the stored value itself, so it can be compared with
                 // the submitted one for the audit diff.
@@ -109,7 +110,7 @@ public class ZohoAssistAction {
 
             if(oldClientSec == null){oldClientSec = "";}
             if(!oldClientSec.isEmpty()) {
-                Criteria clientsecretCriteria = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), oldClientSec, 0);
+                Criteria clientsecretCriteria = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), oldClientSec, QueryConstants.EQUAL);
                 pwdclientsecretRow= oldPwdDObject.getRow("PasswordInfo", clientsecretCriteria);
                 oldClientSec = String.valueOf(pwdclientsecretRow.get("DOMAINPASSWORD"));
             }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -50,10 +51,10 @@ public class ZoomAction {
         String action=  request.getParameter("action");
         // Database reference
         DataObject dObject= DataAccessUtil.getInstance().get("ZoomIntegration",(Criteria) null);
-        Row client_id_row= dObject.getRow("ZoomIntegration", new Criteria(Column.getColumn("ZoomIntegration","PARAMETER"),"client_id",2));
-        Row client_secret_row= dObject.getRow("ZoomIntegration", new Criteria(Column.getColumn("ZoomIntegration","PARAMETER"),"client_secret",2));
-        Row redirect_uri_row= dObject.getRow("ZoomIntegration", new Criteria(Column.getColumn("ZoomIntegration","PARAMETER"),"redirect_uri",2));
-        Row signin_email_row= dObject.getRow("ZoomIntegration", new Criteria(Column.getColumn("ZoomIntegration","PARAMETER"),"signin_email",2));
+        Row client_id_row= dObject.getRow("ZoomIntegration", new Criteria(Column.getColumn("ZoomIntegration","PARAMETER"),"client_id",QueryConstants.LIKE));
+        Row client_secret_row= dObject.getRow("ZoomIntegration", new Criteria(Column.getColumn("ZoomIntegration","PARAMETER"),"client_secret",QueryConstants.LIKE));
+        Row redirect_uri_row= dObject.getRow("ZoomIntegration", new Criteria(Column.getColumn("ZoomIntegration","PARAMETER"),"redirect_uri",QueryConstants.LIKE));
+        Row signin_email_row= dObject.getRow("ZoomIntegration", new Criteria(Column.getColumn("ZoomIntegration","PARAMETER"),"signin_email",QueryConstants.LIKE));
 
         // All three values are PasswordInfo ids. Null is treated as empty, meaning not yet
         // configured.
@@ -68,7 +69,7 @@ public class ZoomAction {
         Row pwdsiginEmailRow = null;
         if(oldClientid == null){oldClientid = "";}
         if(!oldClientid.isEmpty()) {
-            Criteria clientIDCriteria = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), oldClientid, 0);
+            Criteria clientIDCriteria = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), oldClientid, QueryConstants.EQUAL);
             pwdclientIdRow= oldPwdDObject.getRow("PasswordInfo", clientIDCriteria);
             oldClientid = String.valueOf(pwdclientIdRow.get("DOMAINPASSWORD"));
         }
@@ -77,13 +78,13 @@ public class ZoomAction {
         if(!oldClientSec.isEmpty()) {
             // The secret and email ids are parsed as long. A non-numeric id throws out of execute,
             // because this part is outside any try.
-            pwdclientsecretRow= oldPwdDObject.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(oldClientSec), 0));
+            pwdclientsecretRow= oldPwdDObject.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(oldClientSec), QueryConstants.EQUAL));
             oldClientSec = String.valueOf(pwdclientsecretRow.get("DOMAINPASSWORD"));
         }
 
         if(oldmail == null){oldmail = "";}
         if(!oldmail.isEmpty()) {
-            pwdsiginEmailRow= oldPwdDObject.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(oldmail), 0));
+            pwdsiginEmailRow= oldPwdDObject.getRow("PasswordInfo", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), Long.parseLong(oldmail), QueryConstants.EQUAL));
             oldmail = String.valueOf(pwdsiginEmailRow.get("DOMAINPASSWORD"));
         }
         // Saving is accepted only by POST. Any other method gets the auth error text and nothing

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mspdesk.cache.util.MSPCacheUtil;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -94,7 +95,7 @@ public class MSPCSSUtil extends CSSUtil {
                 else
                 {
                     UpdateQueryImpl updtQueryImpl = new UpdateQueryImpl("GlobalPersonalize");
-                    updtQueryImpl.setCriteria(new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings__"+accId, 0));
+                    updtQueryImpl.setCriteria(new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings__"+accId, QueryConstants.EQUAL));
                     updtQueryImpl.setUpdateColumn("DATA",colors.toString());
                     updtQueryImpl.setUpdateColumn("MODIFIEDTIME", System.currentTimeMillis());
                     updtQueryImpl.setUpdateColumn("MODIFIEDBY", ServiceDeskUtil.getInstance().getUserId());

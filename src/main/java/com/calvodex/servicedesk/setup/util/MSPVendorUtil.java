@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -44,7 +45,7 @@ public class MSPVendorUtil extends VendorUtil {
 		String organizationName = vendorForm.getOrganizationName();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
 		query.addJoin(new Join("SDOrganization","VendorDefinition",new String[]{"ORG_ID"},new String[]{"VENDORID"},Join.INNER_JOIN)); 
-		query.setCriteria(new Criteria(Column.getColumn("SDOrganization","NAME"),organizationName,0,false)); 
+		query.setCriteria(new Criteria(Column.getColumn("SDOrganization","NAME"),organizationName,QueryConstants.EQUAL,false)); 
 		query.addSelectColumn(Column.getColumn("VendorDefinition","*"));
 		query.addSelectColumn(Column.getColumn("SDOrganization","*"));
 		DataObject dObj = DataAccessUtil.getInstance().get(query);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.TestRows;
 import com.calvodex.servicedesk.WebTestBase;
@@ -15,7 +16,7 @@ import org.junit.Test;
 
 public class BillRuleActionTest extends WebTestBase {
 	private static Object ruleValue(String name, String column) throws Exception {
-		return DBUtilities.getInstance().getResultObject("BillRule", new Criteria(Column.getColumn("BillRule", "BILLRULENAME"), name, 0), column);
+		return DBUtilities.getInstance().getResultObject("BillRule", new Criteria(Column.getColumn("BillRule", "BILLRULENAME"), name, QueryConstants.EQUAL), column);
 	}
 
 	@Test
@@ -28,7 +29,7 @@ public class BillRuleActionTest extends WebTestBase {
 		assertTrue(post("/BillRules.do", "copyBillRules=copyBillRules&checkbox=" + id + "&copyToBillRuleName=BR+Copy", "administrator").body()
 				.contains("The bill rule has been copied."));
 		Object copy = ruleValue("BR Copy", "BILLRULEID");
-		assertEquals(25.0, DBUtilities.getInstance().getResultObject("BillRuleCriteria", new Criteria(Column.getColumn("BillRuleCriteria", "BILLRULEID"), copy, 0), "RATE"));
+		assertEquals(25.0, DBUtilities.getInstance().getResultObject("BillRuleCriteria", new Criteria(Column.getColumn("BillRuleCriteria", "BILLRULEID"), copy, QueryConstants.EQUAL), "RATE"));
 
 		assertTrue(post("/BillRules.do", "billRuleName=+&saveButton=Save", "administrator").body().contains("The bill rule could not be added."));
 		assertEquals(403, get("/BillRules.do?mode=add", "tech").statusCode());

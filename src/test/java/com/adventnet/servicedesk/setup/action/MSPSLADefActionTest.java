@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.WebTestBase;
 
@@ -16,11 +17,11 @@ import org.junit.Test;
 
 public class MSPSLADefActionTest extends WebTestBase {
 	private static Object slaId(String name) throws Exception {
-		return DBUtilities.getInstance().getResultObject("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLANAME"), name, 0), "SLAID");
+		return DBUtilities.getInstance().getResultObject("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLANAME"), name, QueryConstants.EQUAL), "SLAID");
 	}
 
 	private static Object plans(Object slaId) throws Exception {
-		return DBUtilities.getInstance().getResultVector("SLAServicePlanMapping", new Criteria(Column.getColumn("SLAServicePlanMapping", "SLAID"), slaId, 0), "SERVICEPLANID");
+		return DBUtilities.getInstance().getResultVector("SLAServicePlanMapping", new Criteria(Column.getColumn("SLAServicePlanMapping", "SLAID"), slaId, QueryConstants.EQUAL), "SERVICEPLANID");
 	}
 
 	@Test

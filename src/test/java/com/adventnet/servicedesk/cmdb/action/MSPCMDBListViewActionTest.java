@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.WebTestBase;
 
@@ -31,7 +32,7 @@ public class MSPCMDBListViewActionTest extends WebTestBase {
 		assertTrue(page, page.contains("other data refers to it"));
 		assertNotNull(value("CI", "CIID", "CIID", account[2]));
 
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), request, 0));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), request, QueryConstants.EQUAL));
 		post("/CMDBListView.do", form, "administrator");
 		assertNull(value("CI", "CIID", "CIID", account[2]));
 		assertNull(value("AccountDefinition", "ORG_NAME", "ORG_ID", account[0]));

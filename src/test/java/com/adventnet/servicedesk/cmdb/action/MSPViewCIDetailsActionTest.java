@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.WebTestBase;
@@ -18,7 +19,7 @@ public class MSPViewCIDetailsActionTest extends WebTestBase {
 		long[] account = account("Details Account");
 		long[] user = requester("details", account[0], account[1]);
 		UpdateQueryImpl role = new UpdateQueryImpl("SDUser");
-		role.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), user[0], 0));
+		role.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), user[0], QueryConstants.EQUAL));
 		role.setUpdateColumn("MANAGERROLE", 3);
 		ResourcesUtil.getInstance().update(role);
 		String page = get("/ViewCIDetails.do?ciId=" + user[1], "administrator").body();

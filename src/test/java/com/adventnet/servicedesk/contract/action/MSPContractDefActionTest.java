@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.TestRows;
 import com.calvodex.servicedesk.WebTestBase;
@@ -15,7 +16,7 @@ import org.junit.Test;
 public class MSPContractDefActionTest extends WebTestBase {
 	private static Long contract(String name) throws Exception {
 		return (Long) DBUtilities.getInstance().getResultObject("MaintenanceContract",
-				new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTNAME"), name, 0), "CONTRACTID");
+				new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTNAME"), name, QueryConstants.EQUAL), "CONTRACTID");
 	}
 
 	@Test
@@ -24,7 +25,7 @@ public class MSPContractDefActionTest extends WebTestBase {
 		assertTrue(body, body.contains("The contract has been added."));
 		assertTrue(post("/ContractDef.do", "contractName=MC+Own&addButton=Add", "administrator").body().contains("The contract has been added."));
 		assertEquals(2L, DBUtilities.getInstance().getResultObject("ContractAccountMapping",
-				new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), contract("MC Sample"), 0), "ACCOUNTID"));
+				new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), contract("MC Sample"), QueryConstants.EQUAL), "ACCOUNTID"));
 		assertTrue(post("/ContractDef.do", "contractName=MC+Bad&fromDate=2026-02-01&toDate=2026-01-01&addButton=Add", "administrator").body()
 				.contains("The contract could not be added."));
 
